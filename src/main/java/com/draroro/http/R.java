@@ -1,0 +1,5 @@
+package com.draroro.http;
+
+public final class R
+{
+}

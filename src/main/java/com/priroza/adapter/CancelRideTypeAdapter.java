@@ -1,0 +1,98 @@
+package com.priroza.adapter;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+
+import com.priroza.R;
+import com.priroza.activity.BaseActivity;
+import com.priroza.data.CancelTypeData;
+import com.priroza.utils.CustomTextView;
+
+import java.util.ArrayList;
+
+public class CancelRideTypeAdapter extends ArrayAdapter<CancelTypeData> {
+
+    private BaseActivity context;
+    private LayoutInflater inflater;
+    private ArrayList<CancelTypeData> helpDatas = new ArrayList<CancelTypeData>();
+
+    public CancelRideTypeAdapter(BaseActivity context, ArrayList<CancelTypeData> helpDatas) {
+        super(context, 0, helpDatas);
+        this.context = context;
+        this.helpDatas = helpDatas;
+    }
+
+    @Override
+    public int getCount() {
+        return helpDatas.size();
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        if (convertView == null) {
+            holder = new ViewHolder();
+            inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.adapter_help, parent, false);
+            holder.typeTV = (CustomTextView) convertView.findViewById(R.id.typeTV);
+            holder.typeCB = (CheckBox) convertView.findViewById(R.id.typeCB);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        // The position is stored on the checkbox so the shared listener reads the row this
+        // recycled view is bound to now. It is set before setChecked, so any listener that fires
+        // there also sees the new position.
+        holder.typeCB.setTag(position);
+        holder.typeTV.setText(helpDatas.get(position).type);
+        if(helpDatas.get(position).isCheck){
+            holder.typeCB.setChecked(true);
+        }else{
+            holder.typeCB.setChecked(false);
+        }
+        holder.typeCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                int buttonpostion = (Integer) buttonView.getTag();
+                // Checking a row makes it the only checked one and stores its id as cancelType.
+                if(isChecked){
+                    setOff(buttonpostion,isChecked);
+                }else if(helpDatas.get(buttonpostion).isCheck){
+                    context.cancelType = "";
+                }
+            }
+        });
+
+        return convertView;
+    }
+
+    private class ViewHolder {
+        CustomTextView typeTV;
+        CheckBox typeCB;
+    }
+
+    /**
+     * Enforces single selection: only buttonpostion keeps isCheck true and every other row is
+     * cleared. notifyDataSetChanged rebinds the rows so the other checkboxes redraw unchecked.
+     */
+    private void setOff(int buttonpostion, boolean isChecked){
+        for (int i  = 0 ; i<helpDatas.size() ; i++){
+            if(i == buttonpostion){
+                if (isChecked){
+                    helpDatas.get(i).isCheck = true;
+                    context.cancelType = helpDatas.get(buttonpostion).id;
+                }else{
+                    helpDatas.get(i).isCheck = false;
+                }
+            }else{
+                helpDatas.get(i).isCheck = false;
+            }
+        }
+        notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,55 @@
+package com.priroza.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import com.priroza.fragment.FMDepositsFragment;
+import com.priroza.fragment.FMOverviewFragment;
+import com.priroza.fragment.FMTransactionFragment;
+
+/**
+ * Pager for the payment screen. Positions 0, 1 and 2 map to the overview, transactions and
+ * deposits tabs.
+ */
+public class PaymentPagerAdapter extends FragmentStatePagerAdapter {
+
+    // Declare the number of ViewPager pages
+    private int NumbOfTabs = 3;
+    private CharSequence Titles[];
+
+    public PaymentPagerAdapter(FragmentManager fm, CharSequence mTitles[]) {
+        super(fm);
+        this.Titles = mTitles;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+
+        if (position == 0) {
+            FMOverviewFragment tab1 = new FMOverviewFragment();
+            return tab1;
+        } else if (position == 1) {
+            FMTransactionFragment tab2 = new FMTransactionFragment();
+            return tab2;
+        } else {
+            // Any position other than 0 or 1 lands here, so the deposits tab is always the last
+            // page.
+            FMDepositsFragment tab3 = new FMDepositsFragment();
+            return tab3;
+        }
+
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        // Titles must hold at least getCount() entries, in the same order as getItem; a shorter
+        // array throws for the later tabs.
+        return Titles[position];
+    }
+
+    @Override
+    public int getCount() {
+        return NumbOfTabs;
+    }
+}
