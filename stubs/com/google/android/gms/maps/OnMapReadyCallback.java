@@ -1,0 +1,7 @@
+// Plain stand-in for the Google Maps Android API class of this name, written for this app (not the library's code).
+// A map is a renderer: nothing is drawn here, but camera, markers, lines and listeners are kept.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
