@@ -252,6 +252,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         historyTV = (CustomBoldTextView) findViewById(R.id.historyTV);
         favDriverTV = (CustomBoldTextView) findViewById(R.id.favDriverTV);
         notificationTV = (TextView) findViewById(R.id.notificationTV);
+        helpTV = (TextView) findViewById(R.id.helpTV);
+        infoTV = (TextView) findViewById(R.id.infoTV);
         shareTV = (CustomBoldTextView) findViewById(R.id.shareTV);
         configurationTV = (CustomBoldTextView) findViewById(R.id.configurationTV);
         exitTV = (CustomBoldTextView) findViewById(R.id.exitTV);
@@ -263,6 +265,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         historyTV.setOnClickListener(this);
         favDriverTV.setOnClickListener(this);
         notificationTV.setOnClickListener(this);
+        helpTV.setOnClickListener(this);
+        infoTV.setOnClickListener(this);
         shareTV.setOnClickListener(this);
         configurationTV.setOnClickListener(this);
         exitTV.setOnClickListener(this);
