@@ -1,0 +1,190 @@
+package com.priroza;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.gcm.GcmListenerService;
+import com.priroza.utils.Const;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import backend.BackendServer;
+
+/**
+ * Runs the app under Robolectric against the backend's replacement (stubs/backend) on 127.0.0.1,
+ * as the start command does: Const.SERVER_REMOTE_URL and the push source point at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    protected BackendServer server;
+
+    @Before
+    public void startServer() {
+        server = BackendServer.start(0);
+        Const.SERVER_REMOTE_URL = server.baseUrl();
+        GcmListenerService.pushSourceUrl = server.baseUrl();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the server has been quiet and every reply handled (bounded). */
+    protected void settle() {
+        int last = -2;
+        long quietSince = System.currentTimeMillis();
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            int now = server.answered();
+            if (now != last || now < 0) {
+                last = now;
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 250) {
+                return;
+            }
+            sleep(10);
+        }
+    }
+
+    protected static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Starts an activity as Android would (one that finishes in onCreate goes no further) and lets
+     * its first requests be answered.
+     */
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        settle();
+        return controller.get();
+    }
+
+    protected <T extends Activity> T launch(Class<T> type) {
+        return launch(type, null);
+    }
+
+    /** Launches the activity that the given one started last, or null when it started none. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        try {
+            return launch((Class<T>) Class.forName(next.getComponent().getClassName()), next);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected void click(View root, int id) {
+        root.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Every visible text below the view, one per line. */
+    protected static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** A request to the server as the other sides (passenger, admin) or a driver with its auth code. */
+    protected JSONObject call(String path, String authCode, String... fields) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+            if (authCode != null) {
+                c.setRequestProperty("auth_code", authCode);
+            }
+            if (fields.length > 0) {
+                StringBuilder body = new StringBuilder();
+                for (int i = 0; i < fields.length; i += 2) {
+                    body.append(i == 0 ? "" : "&").append(URLEncoder.encode(fields[i], "UTF-8"))
+                            .append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+                }
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                if (in != null) {
+                    in.transferTo(buf);
+                }
+            }
+            String text = buf.toString(StandardCharsets.UTF_8.name());
+            return text.startsWith("{") ? new JSONObject(text) : new JSONObject().put("http", c.getResponseCode());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A driver who finished the one-shot sign-up; verified by the back office when asked. */
+    protected String newDriver(String name, String email, String phone, String password, boolean verified) throws Exception {
+        JSONObject r = call("api/driver/signup", null, "User[full_name]", name, "User[email]", email,
+                "User[contact_no]", phone, "User[country]", "+55", "User[password]", password,
+                "User[confirm_password]", password, "User[cpf]", "123.456.789-00", "User[city]", "São Paulo",
+                "Driver[admin_id]", "101", "Account[bank]", "2", "Account[account_type]", "2",
+                "Account[account_number]", "12345", "DriverTaxi[vehicle_model]", "Sedan",
+                "DriverTaxi[plate_letter]", "ABC", "DriverTaxi[plate_number]", "1234");
+        if (!r.getString("status").equals("OK")) {
+            throw new IllegalStateException(r.toString());
+        }
+        if (verified) {
+            call("admin/verify-driver", null, "email", email);
+        }
+        return r.getJSONObject("detail").getString("id");
+    }
+
+    /** The driver's auth code from a login made outside the app. */
+    protected String authOf(String email, String password) throws Exception {
+        return call("api/driver/login", null, "UserLoginForm[username]", email,
+                "UserLoginForm[password]", password).getString("auth_code");
+    }
+}
