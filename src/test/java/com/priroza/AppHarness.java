@@ -3,13 +3,17 @@ package com.priroza;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.gcm.GcmListenerService;
+import com.priroza.activity.LoginActivity;
+import com.priroza.activity.MainActivity;
 import com.priroza.utils.Const;
 
 import org.json.JSONObject;
@@ -18,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
@@ -131,6 +136,38 @@ public abstract class AppHarness {
                 collect(((ViewGroup) view).getChildAt(i), sb);
             }
         }
+    }
+
+    /**
+     * The phone's boot as the system runs it: the boot broadcast reaches BootUpReceiver, and the
+     * registration service it starts gets and stores the push token.
+     */
+    protected void boot() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(MyRegistrationIntentService.class.getName())) {
+                Robolectric.buildIntentService(MyRegistrationIntentService.class, started).create().handleIntent();
+            }
+        }
+        settle();
+    }
+
+    /** Delivers the pushes the server queued for this device, as the push service does. */
+    protected void deliverPushes() {
+        Robolectric.buildService(MyGcmListenerService.class).create().startCommand(0, 1);
+        settle();
+    }
+
+    /** Logs in through LoginActivity's form and returns the MainActivity it opens. */
+    protected MainActivity logIn(String username, String password) {
+        LoginActivity login = launch(LoginActivity.class);
+        ((TextInputLayout) login.findViewById(R.id.emailTIL)).getEditText().setText(username);
+        ((TextInputLayout) login.findViewById(R.id.passwordTIL)).getEditText().setText(password);
+        click(login.getWindow().getDecorView(), R.id.signInBT);
+        return follow(login);
     }
 
     /** A request to the server as the other sides (passenger, admin) or a driver with its auth code. */
