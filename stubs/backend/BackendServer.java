@@ -82,7 +82,7 @@ public class BackendServer {
 
     /** One request: its path parts, query and form fields, uploaded files (field → URL) and the caller. */
     static class Req {
-        String ctl = "", act = "", auth;
+        String ctl = "", act = "", auth, lang;
         final Map<String, String> q = new HashMap<>(), f = new HashMap<>(), up = new HashMap<>();
         Store.User me;
 
@@ -155,6 +155,7 @@ public class BackendServer {
                     r.put("status", "OK");
                     synchronized (s) {
                         q.auth = x.getRequestHeaders().getFirst("auth_code");
+                        q.lang = x.getRequestHeaders().getFirst("language");
                         q.me = s.sessions.get(q.auth);
                         boolean open = OPEN.contains(q.ctl + "/" + q.act) || q.ctl.equals("passenger") || q.ctl.equals("admin");
                         if (q.me == null && !open) {

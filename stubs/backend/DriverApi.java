@@ -44,7 +44,7 @@ class DriverApi {
                 String code = UUID.randomUUID().toString().replace("-", "");
                 s.sessions.put(code, u);
                 token(s, u, q.p("UserLoginForm[device_token]"));
-                u.lang = q.p("UserLoginForm[language]", u.lang);
+                u.lang = q.p("UserLoginForm[language]", q.lang == null ? u.lang : q.lang);
                 r.put("auth_code", code);
                 r.put("detail", s.profile(u));
             }

@@ -162,6 +162,15 @@ class RideApi {
                 r.put("id", UserApi.message(s, u, d, 1, text).id);
                 s.push(d, "message", "1", "Message", u.id, u.name, text);
             }
+            case "admin/ride-state" -> {
+                // The back office moves a ride (the passenger boarded, reviewed...) and pushes the state to its driver.
+                int st = q.i("state_id");
+                if (x == null || st < 0 || st >= Store.STATE_NAMES.length || Store.STATE_NAMES[st].isEmpty())
+                    return fail(r, "Ride or state not found");
+                x.state = st;
+                String text = "Ride " + Store.STATE_NAMES[st].toLowerCase();
+                s.push(x.driver, "ride", String.valueOf(st), "Ride", x.rider.id, text, text);
+            }
             case "admin/verify-driver" -> {
                 User u = q.p("email") != null ? s.find(true, q.p("email"), null) : s.user(q.i("id"));
                 if (u == null || !u.driver) return fail(r, "Driver not found");

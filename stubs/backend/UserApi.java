@@ -61,7 +61,9 @@ class UserApi {
             }
             case "user/journey-details" -> {
                 Ride last = null;
-                for (Ride x : s.rides) if (x.driver == me) last = x;
+                // A ride offered to the driver counts too: the app then asks notification/requests.
+                for (Ride x : s.rides)
+                    if (x.driver == me || x.state == 0 && s.offers.stream().anyMatch(o -> o.ride == x && o.driver == me && o.state == 0)) last = x;
                 if (last == null) return fail(r, "No ride");
                 r.put("detail", s.journey(last));
             }

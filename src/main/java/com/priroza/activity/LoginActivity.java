@@ -249,6 +249,7 @@ public class LoginActivity extends BaseActivity{
 						showToast(getString(R.string.you_are_not_verified));
 						saveUserProfileDataInPrefStore(null);
 						syncManager.handleCheck(false);
+						syncManager.setLoginStatus(null);
 					}
 
 				} catch (Exception e) {

@@ -345,10 +345,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     if (jsonObject.has("detail")) {
                         appData.journeyData = getJourneyData(jsonObject.getJSONObject("detail"));
                         log("journey?_date>>>>  " + appData.journeyData);
-                        // When "rejectRide" is "no", stale notifications are cleared and the
+                        // When "rejectRide" is "no" or unset, stale notifications are cleared and the
                         // latest pending ride request is fetched, which may open the confirm
                         // screen.
-                        if (((store.getString("rejectRide").equals("no")))) {
+                        if (((store.getString("rejectRide", "no").equals("no")))) {
                             log("=====coming ride in Main rejectRide");
                             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                             notificationManager.cancelAll();

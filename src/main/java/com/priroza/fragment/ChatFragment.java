@@ -412,7 +412,8 @@ public class ChatFragment extends BaseFragment
                     topDateTV.setText(getTopDateCurrent());
                 }
                 // An empty history gets one placeholder row with blank text and fixed ids. This
-                // keeps the adapter from starting with zero rows.
+                // keeps the adapter from starting with zero rows. The first page of older
+                // messages is then requested from the server.
                 if (messageList.size() == 0)
                 {
                     UserMessage data = new UserMessage(Parcel.obtain());
@@ -439,6 +440,7 @@ public class ChatFragment extends BaseFragment
                     }
                     messageList.add(data);
                     chatListAdapter = new ChatListAdapter(baseActivity, messageList, this);
+                    getPrevoiusMessage();
                 }
                 else
                 {
@@ -446,10 +448,6 @@ public class ChatFragment extends BaseFragment
                 }
                 chatLV.setAdapter(chatListAdapter);
                 scrollToLast();
-                if (messageList.size() == 0)
-                {
-                    getPrevoiusMessage();
-                }
             }
         }
     }

@@ -141,7 +141,7 @@ public class CncelRideFragment extends BaseFragment {
 		if (controller.equals("driver") && action.equals("cancel-ride")) {
 			if (isSuccess) {
 				// Cleared so the next cancellation does not reuse this reason.
-				baseActivity.cancelType = null;
+				baseActivity.cancelType = "";
 				Fragment mFragments = new HomeFragment();
 				// The transaction is only scheduled, so getString in the dialog still runs while
 				// this fragment is attached.

@@ -673,12 +673,13 @@ public class HomeFragment extends BaseFragment
                 barCode = jsonObject.optString("barcode");
                 String url = jsonObject.optString("url");
                 // checkpay was set by the button that started the request. 0 opens the returned
-                // URL, and 1 copies the tag of the clicked button.
+                // URL, and 1 copies the barcode, put on the clicked button's tag.
                 if (checkpay == 0) {
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                             Uri.parse(url));
                     startActivity(intent);
                 } else {
+                    vs.setTag(barCode);
                     // Below Honeycomb only the older text clipboard exists, so the copy is done
                     // with its API there.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
