@@ -1,0 +1,76 @@
+package com.priroza;
+
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+
+import com.priroza.activity.MainActivity;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * A logged-in, online driver and a rider (CPF ending 8909, R$ 10 prepaid funds); each ride is requested
+ * by the rider, accepted and taken to its state through the server, then MainActivity starts on it.
+ */
+public abstract class RideHarness extends AppHarness {
+
+    protected String auth, driver, rider, ride;
+
+    protected MainActivity rideIn(int state, String payMethod) throws Exception {
+        boolean first = auth == null;
+        newRide(state, payMethod);
+        return first ? logIn("rui@example.com", "secret1") : launch(MainActivity.class);
+    }
+
+    protected void newRide(int state, String payMethod) throws Exception {
+        if (auth == null) {
+            driver = newDriver("Rui Dias", "rui@example.com", "11911112222", "secret1", true);
+            auth = authOf("rui@example.com", "secret1");
+            call("api/user/is-online", auth, "User[is_online]", "0");
+            rider = call("passenger/register", null, "full_name", "Ana Lima", "contact_no", "11933334444",
+                    "password", "pw1", "cpf", "123.456.789-09", "funds", "10").get("id").toString();
+        }
+        JSONObject r = call("passenger/request-ride", null, "rider_id", rider, "driver_id", driver, "from", "Rua A, 10",
+                "to", "Av. B, 20", "from_lat", "-23.5", "from_longt", "-46.6", "to_lat", "-23.6", "to_longt", "-46.7",
+                "payment_method", payMethod);
+        ride = r.get("id").toString();
+        call("api/notification/response?id=" + r.get("notification_id"), auth, "Notification[state_id]", "1");
+        if (state >= 4) call("api/ride/driver-arrival?id=" + ride, auth);
+        if (state >= 6) call("api/ride/start?id=" + ride, auth);
+    }
+
+    /** The driver's last ride as the server keeps it. */
+    protected JSONObject journey() throws Exception {
+        return call("api/user/journey-details", auth).getJSONObject("detail");
+    }
+
+    protected static Fragment screen(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** The last dialog on screen that holds the view, or null. */
+    protected static Dialog shown(int id) {
+        List<Dialog> l = ShadowDialog.getShownDialogs();
+        for (int i = l.size() - 1; i >= 0; i--) {
+            if (l.get(i).isShowing() && l.get(i).findViewById(id) != null) return l.get(i);
+        }
+        return null;
+    }
+
+    protected void clickIn(int id) {
+        click(shown(id).getWindow().getDecorView(), id);
+    }
+
+    /** A field of the server's store, for what no endpoint shows. */
+    protected Object stored(String name) throws Exception {
+        Field s = server.getClass().getDeclaredField("s");
+        s.setAccessible(true);
+        Object store = s.get(server);
+        Field f = store.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(store);
+    }
+}
