@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -35,10 +34,6 @@ import javax.imageio.ImageIO;
 public abstract class AccountHarness extends AppHarness {
 
     private static int picked;
-
-    protected static View root(Activity a) {
-        return a.getWindow().getDecorView();
-    }
 
     protected static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
@@ -63,10 +58,6 @@ public abstract class AccountHarness extends AppHarness {
         d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Types into an EditText or the EditText of a TextInputLayout. */

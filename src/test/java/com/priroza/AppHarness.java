@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +17,8 @@ import android.widget.TextView;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.priroza.activity.LoginActivity;
 import com.priroza.activity.MainActivity;
+import com.priroza.utils.ApplicationData;
+import com.priroza.utils.ChatTracker;
 import com.priroza.utils.Const;
 
 import org.json.JSONObject;
@@ -24,14 +29,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -44,16 +53,69 @@ public abstract class AppHarness {
 
     protected BackendServer server;
 
+    /**
+     * Activities of earlier tests are never destroyed and LocalBroadcastManager is a static: a
+     * fresh one keeps their push receivers from handling this test's pushes.
+     */
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
+        Field local = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        local.setAccessible(true);
+        local.set(null, null);
         server = BackendServer.start(0);
         Const.SERVER_REMOTE_URL = server.baseUrl();
         GcmListenerService.pushSourceUrl = server.baseUrl();
     }
 
+    /**
+     * A request's countdown (a static timer) and an open chat's polling (a timer thread) must not
+     * reach the next test.
+     */
     @After
     public void stopServer() {
+        if (Const.timer != null) {
+            Const.timer.cancel();
+            Const.timer = null;
+        }
+        ChatTracker tracker = ((ApplicationData) RuntimeEnvironment.getApplication()).chatTracker;
+        if (tracker != null) {
+            tracker.stopTimer();
+        }
         server.stop();
+    }
+
+    /** The screen MainActivity shows in its frame. */
+    protected static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    protected static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The dialog on screen that holds the view (the one shown last), or null. */
+    protected static Dialog dialogWith(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** A field of the server's store, for what no endpoint shows. */
+    protected Object stored(String name) throws Exception {
+        Field s = server.getClass().getDeclaredField("s");
+        s.setAccessible(true);
+        Object store = s.get(server);
+        Field f = store.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(store);
     }
 
     /** Runs the main looper until the server has been quiet and every reply handled (bounded). */

@@ -27,26 +27,26 @@ public class CheckoutJobsTest extends RideHarness {
     private MainActivity main;
 
     private void type(String digits) {
-        for (char c : digits.toCharArray()) click(screen(main).getView(), KEYS[c - '0']);
+        for (char c : digits.toCharArray()) click(shown(main).getView(), KEYS[c - '0']);
     }
 
     /** A started ride paid with the method: the checkout keypad with the fare typed. */
     private CheckoutFragment checkout(String method, String fare) throws Exception {
         main = rideIn(6, method);
-        click(screen(main).getView(), R.id.weArrivedBT);
+        click(shown(main).getView(), R.id.weArrivedBT);
         type(fare);
-        return (CheckoutFragment) screen(main);
+        return (CheckoutFragment) shown(main);
     }
 
     /** Confirms the journey's method in the payment dialog; the screen it leads to. */
     private Fragment confirm() {
-        click(screen(main).getView(), R.id.okTV);
+        click(shown(main).getView(), R.id.okTV);
         clickIn(R.id.confirmBT);
-        return screen(main);
+        return shown(main);
     }
 
     private String receipt() {
-        return texts(shown(R.id.payRecivedTV).findViewById(R.id.payRecivedTV));
+        return texts(dialogWith(R.id.payRecivedTV).findViewById(R.id.payRecivedTV));
     }
 
     private String paid() throws Exception {
@@ -57,14 +57,14 @@ public class CheckoutJobsTest extends RideHarness {
     @Test
     public void checksOutInCashWithADiscountAndAddsTheRiderToFavourites() throws Exception {
         checkout("3", "2000");
-        assertTrue(texts(screen(main).getView()).startsWith("20,00\n"));
+        assertTrue(texts(shown(main).getView()).startsWith("20,00\n"));
         Fragment f = confirm();
         assertTrue(f instanceof MoneyDebitCreditMachineDiscountFragment);
         assertTrue(texts(f.getView()).startsWith("R$ 20,00\n"));
         click(f.getView(), R.id.tenLL);
         click(f.getView(), R.id.finishBT);
         assertEquals("8 Cash 18,00", paid());
-        assertTrue(screen(main) instanceof HomeFragment);
+        assertTrue(shown(main) instanceof HomeFragment);
         assertEquals("Payment of R$ 18,0 was successfully received.\n", receipt());
         clickIn(R.id.addRiderBT);
         assertEquals("Ana Lima", call("api/driver/favourites", auth).getJSONArray("online_riders").getJSONObject(0).getString("full_name"));
@@ -73,9 +73,9 @@ public class CheckoutJobsTest extends RideHarness {
     @Test
     public void theFareIsNeededAndTheJourneysMethodPicksTheScreen() throws Exception {
         checkout("2", "");
-        click(screen(main).getView(), R.id.okTV);
+        click(shown(main).getView(), R.id.okTV);
         assertEquals(main.getString(R.string.please_enter_amount_of_ride), ShadowToast.getTextOfLatestToast());
-        assertNull(shown(R.id.confirmBT));
+        assertNull(dialogWith(R.id.confirmBT));
         type("2000");
         Class<?>[] screens = {CheckoutAppCreditCardFragment.class, CheckoutPrePaidFundFragment.class,
                 MoneyDebitCreditMachineDiscountFragment.class, MoneyDebitCreditMachineDiscountFragment.class,
@@ -87,11 +87,11 @@ public class CheckoutJobsTest extends RideHarness {
         }
         // the card machine picked in "change method" for a cash ride, with the screen's 30 % off
         main.appData.journeyData.payment_method_id = 3;
-        click(screen(main).getView(), R.id.okTV);
+        click(shown(main).getView(), R.id.okTV);
         clickIn(R.id.changePriceBT);
         clickIn(R.id.creditRL);
         clickIn(R.id.confirmBT);
-        click(screen(main).getView(), R.id.finishBT);
+        click(shown(main).getView(), R.id.finishBT);
         assertEquals("8 Card machine 14,00", paid());
     }
 
@@ -105,18 +105,18 @@ public class CheckoutJobsTest extends RideHarness {
         assertEquals("Enter only last 4 digit", ShadowToast.getTextOfLatestToast());
         click(f.getView(), R.id.okTV);
         clickIn(R.id.tryAgainBT);
-        assertNull(shown(R.id.tryAgainBT));
+        assertNull(dialogWith(R.id.tryAgainBT));
         for (int i = 0; i < 4; i++) click(f.getView(), R.id.clearTV);
         type("8909");
         click(f.getView(), R.id.okTV);
         clickIn(R.id.confirmBT);
         assertEquals(main.getString(R.string.please_enter_cvv), ShadowToast.getTextOfLatestToast());
         assertEquals(6, journey().getInt("state_id"));
-        ((EditText) shown(R.id.couponCodeET).findViewById(R.id.couponCodeET)).setText("123");
+        ((EditText) dialogWith(R.id.couponCodeET).findViewById(R.id.couponCodeET)).setText("123");
         clickIn(R.id.confirmBT);
         assertEquals("8 Credit card 20,00", paid());
         assertEquals("Payment of R$20,00 was successfully received.\n", receipt());
-        assertTrue(screen(main) instanceof HomeFragment);
+        assertTrue(shown(main) instanceof HomeFragment);
 
         checkout("0", "1500");
         f = confirm();
@@ -143,7 +143,7 @@ public class CheckoutJobsTest extends RideHarness {
         type("8909");
         click(f.getView(), R.id.okTV);
         assertEquals("Dear customer, you have R$ 2,00 of balance in your prepaid fund.\n",
-                texts(shown(R.id.blanceTV).findViewById(R.id.blanceTV)));
+                texts(dialogWith(R.id.blanceTV).findViewById(R.id.blanceTV)));
         assertEquals(6, journey().getInt("state_id"));
         clickIn(R.id.payinTaxiBT);
         assertEquals("8 Cash 20,00", paid());
@@ -154,7 +154,7 @@ public class CheckoutJobsTest extends RideHarness {
         type("8909");
         click(f.getView(), R.id.okTV);
         clickIn(R.id.tryAgainBT);
-        assertTrue(screen(main) instanceof CheckoutAppCreditCardFragment);
-        assertTrue(texts(screen(main).getView()).contains("R$20,00\n"));
+        assertTrue(shown(main) instanceof CheckoutAppCreditCardFragment);
+        assertTrue(texts(shown(main).getView()).contains("R$20,00\n"));
     }
 }

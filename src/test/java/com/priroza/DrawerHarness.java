@@ -3,19 +3,15 @@ package com.priroza;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.view.View;
 
 import com.priroza.activity.MainActivity;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -66,14 +62,6 @@ public abstract class DrawerHarness extends AppHarness {
         return shown(main);
     }
 
-    protected static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
-    protected static View root(MainActivity main) {
-        return main.getWindow().getDecorView();
-    }
-
     /** Answers the image picker the app opened last as the gallery does: a content uri of a picture. */
     protected void pickImage(Activity activity) throws Exception {
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -84,17 +72,6 @@ public abstract class DrawerHarness extends AppHarness {
                 .registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(uri));
         settle();
-    }
-
-    /** The dialog on screen that holds the view (the one shown last). */
-    protected static Dialog dialogWith(int id) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
-                return shown.get(i);
-            }
-        }
-        return null;
     }
 
     @SuppressWarnings("unchecked")
@@ -132,10 +109,6 @@ public abstract class DrawerHarness extends AppHarness {
             }
         }
         return l;
-    }
-
-    protected static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     protected JSONObject profile() {

@@ -51,14 +51,14 @@ public class DrawerJobsTest extends JobsHarness {
 
         row(v, R.id.notificationLV, 1).findViewById(R.id.moreInfoTV).performClick();
         settle();
-        View more = ((MoreInfoFragment) screen(main)).getView();
+        View more = ((MoreInfoFragment) shown(main)).getView();
         assertEquals("New rates", text(more, R.id.titleTV));
         assertEquals("Fares change on Monday", text(more, R.id.descriptionTV));
         assertEquals(today, text(more, R.id.expireTV));
         click(more, R.id.backBT);
-        assertTrue(screen(main) instanceof NotificationFragment);
+        assertTrue(shown(main) instanceof NotificationFragment);
 
-        v = screen(main).getView();
+        v = shown(main).getView();
         row(v, R.id.notificationLV, 0).findViewById(R.id.removeIV).performClick();
         confirmDialog();
         assertEquals(1, count(v, R.id.notificationLV));
@@ -102,7 +102,7 @@ public class DrawerJobsTest extends JobsHarness {
 
         row(v, R.id.acceptedLV, 0).findViewById(R.id.desTV).performClick();
         settle();
-        View open = ((PromationOpenFragment) screen(main)).getView();
+        View open = ((PromationOpenFragment) shown(main)).getView();
         assertEquals("Rainy day", text(open, R.id.titleTV));
         assertEquals("Rides in the rain", text(open, R.id.descriptionTV));
         assertEquals("10%", text(open, R.id.discountTV));

@@ -44,10 +44,6 @@ public class FavouriteJobsTest extends JobsHarness {
         settle();
     }
 
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
     public void ridersAreListedAddedByPhoneAndRemoved() throws Exception {
         MainActivity main = driverLogsIn();
@@ -121,7 +117,7 @@ public class FavouriteJobsTest extends JobsHarness {
 
         row(v, R.id.rideOnlineLV, 0).findViewById(R.id.chatIV).performClick();
         settle();
-        View chat = ((ChatFragment) screen(main)).getView();
+        View chat = ((ChatFragment) shown(main)).getView();
         assertEquals("Rui Costa", ((TextView) chat.findViewById(R.id.nameCBTV)).getText().toString());
         // the conversation is loaded and kept on the phone
         String shown = texts(chat);
@@ -131,7 +127,7 @@ public class FavouriteJobsTest extends JobsHarness {
 
         main.onBackPressed();
         settle();
-        v = screen(main).getView();
+        v = shown(main).getView();
         click(v, R.id.clearChatIV);
         press(R.id.confirmBT);
         assertEquals("Chat cleared", toast());
@@ -167,6 +163,6 @@ public class FavouriteJobsTest extends JobsHarness {
         // no location fix here (no Play Services under the test): the app opens no ride
         assertEquals("location not found try again later !!", toast());
         assertEquals(1, ((List<?>) stored("rides")).size());
-        assertTrue(screen(main) instanceof FavoritesRiderFragment);
+        assertTrue(shown(main) instanceof FavoritesRiderFragment);
     }
 }

@@ -32,7 +32,7 @@ public class HistoryJobsTest extends JobsHarness {
     private HistoryDetailsFragment details(MainActivity main, int position) {
         View list = ((HistoryFragment) drawer(main, R.id.historyTV)).getView().findViewById(R.id.historyLV);
         tap(list, position);
-        return (HistoryDetailsFragment) screen(main);
+        return (HistoryDetailsFragment) shown(main);
     }
 
     private Dialog receipt(HistoryDetailsFragment d) {

@@ -56,12 +56,9 @@ public abstract class JobsHarness extends AppHarness {
     protected <T extends Fragment> T drawer(MainActivity main, int item) {
         main.slideMenu.open(false, true);
         click(main.getWindow().getDecorView(), item);
-        return (T) screen(main);
+        return (T) shown(main);
     }
 
-    protected static Fragment screen(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
 
     /** A row of a list as its adapter builds it. */
     protected static View row(View root, int list, int position) {
@@ -82,12 +79,6 @@ public abstract class JobsHarness extends AppHarness {
         return a == null ? 0 : a.getCount();
     }
 
-    /** A field of the server's store, for what no endpoint shows. */
-    protected Object stored(String name) throws Exception {
-        Field s = server.getClass().getDeclaredField("s");
-        s.setAccessible(true);
-        return get(s.get(server), name);
-    }
 
     protected static Object get(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);

@@ -8,20 +8,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.priroza.activity.MainActivity;
-import com.priroza.utils.ApplicationData;
-import com.priroza.utils.ChatTracker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-import java.lang.reflect.Field;
 
 /** Steps the chat, push and session jobs share: a driver and a passenger, the passenger's side of the server. */
 public abstract class PassengerSideHarness extends AppHarness {
@@ -40,30 +33,6 @@ public abstract class PassengerSideHarness extends AppHarness {
         }
         boot();
         return logIn("joana@example.com", "secret1");
-    }
-
-    /**
-     * Activities of earlier tests are never destroyed and LocalBroadcastManager is a static: a fresh one
-     * keeps their push receivers from handling this test's pushes.
-     */
-    @Before
-    public void freshLocalBroadcasts() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** A chat left open keeps polling from its timer thread; it must not reach the next test's server. */
-    @After
-    public void stopChatPolling() {
-        ChatTracker tracker = ((ApplicationData) RuntimeEnvironment.getApplication()).chatTracker;
-        if (tracker != null) {
-            tracker.stopTimer();
-        }
-    }
-
-    protected static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     protected void passengerSays(String text) {

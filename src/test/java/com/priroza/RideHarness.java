@@ -1,15 +1,10 @@
 package com.priroza;
 
-import android.app.Dialog;
-import android.support.v4.app.Fragment;
 
 import com.priroza.activity.MainActivity;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 /**
  * A logged-in, online driver and a rider (CPF ending 8909, R$ 10 prepaid funds); each ride is requested
@@ -47,30 +42,7 @@ public abstract class RideHarness extends AppHarness {
         return call("api/user/journey-details", auth).getJSONObject("detail");
     }
 
-    protected static Fragment screen(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
-    /** The last dialog on screen that holds the view, or null. */
-    protected static Dialog shown(int id) {
-        List<Dialog> l = ShadowDialog.getShownDialogs();
-        for (int i = l.size() - 1; i >= 0; i--) {
-            if (l.get(i).isShowing() && l.get(i).findViewById(id) != null) return l.get(i);
-        }
-        return null;
-    }
-
     protected void clickIn(int id) {
-        click(shown(id).getWindow().getDecorView(), id);
-    }
-
-    /** A field of the server's store, for what no endpoint shows. */
-    protected Object stored(String name) throws Exception {
-        Field s = server.getClass().getDeclaredField("s");
-        s.setAccessible(true);
-        Object store = s.get(server);
-        Field f = store.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(store);
+        click(dialogWith(id).getWindow().getDecorView(), id);
     }
 }

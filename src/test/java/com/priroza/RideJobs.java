@@ -9,21 +9,16 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.priroza.activity.MainActivity;
-import com.priroza.utils.Const;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
 
@@ -90,26 +85,7 @@ public abstract class RideJobs extends AppHarness {
                 "to", "Rua Augusta 500", "from_lat", "-23.56", "from_longt", "-46.65");
     }
 
-    static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     JSONObject profile() throws Exception {
         return call("api/user/profile", auth).getJSONObject("detail");
-    }
-
-    /**
-     * Stops a request's countdown (a static timer), and drops the push receivers of this test's
-     * activities, which the static LocalBroadcastManager would otherwise keep for the next test.
-     */
-    @After
-    public void endTheRide() throws Exception {
-        if (Const.timer != null) {
-            Const.timer.cancel();
-            Const.timer = null;
-        }
-        Field local = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        local.setAccessible(true);
-        local.set(null, null);
     }
 }

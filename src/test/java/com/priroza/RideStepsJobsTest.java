@@ -42,7 +42,7 @@ public class RideStepsJobsTest extends RideHarness {
     @Test
     public void navigatesToThePickupAndCallsThePassenger() throws Exception {
         MainActivity main = rideIn(1, "3");
-        Fragment f = screen(main);
+        Fragment f = shown(main);
         assertTrue(f instanceof HomeConfirmArrivalFragment);
         Intent nav = started(main, f.getView(), R.id.navIconIV);
         assertEquals(Intent.ACTION_VIEW, nav.getAction());
@@ -58,7 +58,7 @@ public class RideStepsJobsTest extends RideHarness {
     @Test
     public void navigationFollowsTheMapSetting() throws Exception {
         MainActivity main = rideIn(4, "3");
-        View v = screen(main).getView();
+        View v = shown(main).getView();
         String google = "http://maps.google.com/maps?saddr=-23.5,-46.6&daddr=-23.6,-46.7";
         assertEquals(google, started(main, v, R.id.navIconIV).getDataString());
         main.store.saveString("MapSetting", "googleMap");
@@ -84,57 +84,57 @@ public class RideStepsJobsTest extends RideHarness {
     @Test
     public void confirmsArrival() throws Exception {
         MainActivity main = rideIn(1, "3");
-        click(screen(main).getView(), R.id.confirmArrivalLL);
-        assertTrue(screen(main) instanceof HomePassengerInsideFragment);
-        assertTrue(texts(screen(main).getView()).contains("Ana Lima\n"));
+        click(shown(main).getView(), R.id.confirmArrivalLL);
+        assertTrue(shown(main) instanceof HomePassengerInsideFragment);
+        assertTrue(texts(shown(main).getView()).contains("Ana Lima\n"));
         assertEquals(4, journey().getInt("state_id"));
     }
 
     @Test
     public void startsTheRideAndArrives() throws Exception {
         MainActivity main = rideIn(4, "3");
-        click(screen(main).getView(), R.id.passengerInsideLL);
-        Fragment f = screen(main);
+        click(shown(main).getView(), R.id.passengerInsideLL);
+        Fragment f = shown(main);
         assertTrue(f instanceof HomeWeArrivedFragment);
         assertTrue(texts(f.getView()).contains("Ana Lima\nDestination\nAv. B, 20\n"));
         assertEquals(6, journey().getInt("state_id"));
         click(f.getView(), R.id.weArrivedBT);
-        assertTrue(screen(main) instanceof CheckoutFragment);
+        assertTrue(shown(main) instanceof CheckoutFragment);
     }
 
     @Test
     public void aStepTheServerRefusesKeepsTheScreenAndShowsWhy() throws Exception {
         MainActivity main = rideIn(1, "3");
         call("passenger/cancel", null, "ride_id", ride);
-        click(screen(main).getView(), R.id.confirmArrivalLL);
-        assertTrue(screen(main) instanceof HomeConfirmArrivalFragment);
+        click(shown(main).getView(), R.id.confirmArrivalLL);
+        assertTrue(shown(main) instanceof HomeConfirmArrivalFragment);
         assertEquals("The ride is cancelled", ShadowToast.getTextOfLatestToast());
         main = rideIn(4, "3");
         call("passenger/cancel", null, "ride_id", ride);
-        click(screen(main).getView(), R.id.passengerInsideLL);
-        assertTrue(screen(main) instanceof HomePassengerInsideFragment);
+        click(shown(main).getView(), R.id.passengerInsideLL);
+        assertTrue(shown(main) instanceof HomePassengerInsideFragment);
         assertEquals("The ride is cancelled", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void cancelsTheRideWithAReasonAndAComment() throws Exception {
         MainActivity main = rideIn(1, "3");
-        click(screen(main).getView(), R.id.cancelRideLL);
+        click(shown(main).getView(), R.id.cancelRideLL);
         clickIn(R.id.confirmBT);
         assertEquals(main.getString(R.string.please_select_Atleast_one_type), ShadowToast.getTextOfLatestToast());
-        ListView reasons = shown(R.id.cancelTypeLV).findViewById(R.id.cancelTypeLV);
+        ListView reasons = dialogWith(R.id.cancelTypeLV).findViewById(R.id.cancelTypeLV);
         assertEquals(5, reasons.getAdapter().getCount());
         reasons.getAdapter().getView(1, null, reasons).findViewById(R.id.typeCB).performClick();
         clickIn(R.id.confirmBT);
-        Fragment f = screen(main);
+        Fragment f = shown(main);
         assertTrue(f instanceof CncelRideFragment);
         click(f.getView(), R.id.sendmessageBT);
         assertEquals(main.getString(R.string.please_enter_message), ShadowToast.getTextOfLatestToast());
         assertEquals(1, journey().getInt("state_id"));
         ((EditText) f.getView().findViewById(R.id.addCommentET)).setText("Nobody at the door");
         click(f.getView(), R.id.sendmessageBT);
-        assertTrue(screen(main) instanceof HomeFragment);
-        assertTrue(texts(shown(R.id.contentTV).getWindow().getDecorView()).contains("The ride has been cancelled"));
+        assertTrue(shown(main) instanceof HomeFragment);
+        assertTrue(texts(dialogWith(R.id.contentTV).getWindow().getDecorView()).contains("The ride has been cancelled"));
         assertEquals(3, journey().getInt("state_id"));
         @SuppressWarnings("unchecked")
         Map<String, Object> why = ((List<Map<String, Object>>) stored("records")).get(0);
@@ -144,7 +144,7 @@ public class RideStepsJobsTest extends RideHarness {
         newRide(1, "3");
         main.getJourneyDetailApi();
         settle();
-        click(screen(main).getView(), R.id.cancelRideLL);
+        click(shown(main).getView(), R.id.cancelRideLL);
         clickIn(R.id.confirmBT);
         assertEquals(main.getString(R.string.please_select_Atleast_one_type), ShadowToast.getTextOfLatestToast());
     }
