@@ -209,7 +209,7 @@ public class FinanceJobsTest extends DrawerHarness {
                 assertEquals(day, Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
                 drawer(main, R.id.paymentTV);
                 TextView message = (TextView) dialogWith(R.id.confirmBT).findViewById(R.id.monthlyDebitMessageCTV);
-                assertEquals(main.getString(day >= 25 ? R.string.monthly_debt_message_first_part : R.string.rd_monthly_payment),
+                assertEquals(main.getString(day >= 25 ? R.string.monthly_debt_message_first_part : R.string.monthly_payment),
                         message.getText().toString());
                 dialogWith(R.id.confirmBT).findViewById(R.id.cancelBT).performClick();
                 main.onBackPressed();
