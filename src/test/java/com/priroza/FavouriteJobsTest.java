@@ -12,9 +12,11 @@ import android.widget.TextView;
 import com.priroza.activity.MainActivity;
 import com.priroza.fragment.ChatFragment;
 import com.priroza.fragment.FavoritesRiderFragment;
+import com.priroza.fragment.HomeConfirmArrivalFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,7 +150,9 @@ public class FavouriteJobsTest extends JobsHarness {
     }
 
     @Test
-    public void openRideNeedsAChosenRiderAndALocation() throws Exception {
+    @Config(shadows = {RideJobs.FusedFix.class, RideJobs.Geocoded.class}, instrumentedPackages = "com.google.android.gms.internal.location")
+    public void openRideForAChosenRider() throws Exception {
+        RideJobs.gpsFix();
         MainActivity main = driverLogsIn();
         View v = favourites(main);
         click(v, R.id.openRideIV);
@@ -160,9 +164,10 @@ public class FavouriteJobsTest extends JobsHarness {
         assertEquals("Rui Costa\n", texts(only));
         ((CheckBox) only.findViewById(R.id.riderCheckCB)).setChecked(true);
         press(R.id.okBT);
-        // no location fix here (no Play Services under the test): the app opens no ride
-        assertEquals("location not found try again later !!", toast());
-        assertEquals(1, ((List<?>) stored("rides")).size());
-        assertTrue(shown(main) instanceof FavoritesRiderFragment);
+        // a ride for the chosen rider, from the phone's position; the app goes on to the pickup
+        List<?> rides = (List<?>) stored("rides");
+        assertEquals(2, rides.size());
+        assertEquals("Rui Costa", get(get(rides.get(1), "rider"), "name"));
+        assertTrue(shown(main) instanceof HomeConfirmArrivalFragment);
     }
 }
