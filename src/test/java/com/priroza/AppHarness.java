@@ -264,6 +264,28 @@ public abstract class AppHarness {
         }
     }
 
+    /**
+     * The driver takes a ride the passenger side requested (its reply) through the driver's
+     * endpoints: accepted, then arrived (state 4), started (6) and, when an amount is given, paid.
+     */
+    protected void driveRide(String authCode, JSONObject request, int state, String amount, String mode) throws Exception {
+        String ride = request.getString("id");
+        call("api/notification/response?id=" + request.getString("notification_id"), authCode, "Notification[state_id]", "1");
+        if (state >= 4) {
+            call("api/ride/driver-arrival?id=" + ride, authCode);
+        }
+        if (state >= 6) {
+            call("api/ride/start?id=" + ride, authCode);
+        }
+        if (amount != null) {
+            JSONObject paid = call("api/ride/checkout?id=" + ride, authCode, "Ride[amount]", amount,
+                    "Ride[payment_mode]", mode, "CardDetail[cvv]", "123");
+            if (!paid.getString("status").equals("OK")) {
+                throw new IllegalStateException(paid.toString());
+            }
+        }
+    }
+
     /** A driver who finished the one-shot sign-up; verified by the back office when asked. */
     protected String newDriver(String name, String email, String phone, String password, boolean verified) throws Exception {
         JSONObject r = call("api/driver/signup", null, "User[full_name]", name, "User[email]", email,

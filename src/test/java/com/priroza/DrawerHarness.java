@@ -44,15 +44,7 @@ public abstract class DrawerHarness extends AppHarness {
                 "contact_no", "2198765432" + riders, "password", "p").getString("id");
         JSONObject req = call("passenger/request-ride", null, "rider_id", rider, "driver_id", driverId,
                 "from", "Rua A " + riders, "to", "Rua B " + riders);
-        String ride = req.getString("id");
-        call("api/notification/response?id=" + req.getString("notification_id"), auth, "Notification[state_id]", "1");
-        call("api/ride/driver-arrival?id=" + ride, auth);
-        call("api/ride/start?id=" + ride, auth);
-        JSONObject paid = call("api/ride/checkout?id=" + ride, auth, "Ride[amount]", amount, "Ride[payment_mode]", mode,
-                "CardDetail[cvv]", "123");
-        if (!paid.getString("status").equals("OK")) {
-            throw new IllegalStateException(paid.toString());
-        }
+        driveRide(auth, req, 6, amount, mode);
     }
 
     /** Opens the drawer and taps an entry (or the car icon). */

@@ -40,15 +40,8 @@ public abstract class JobsHarness extends AppHarness {
         System.arraycopy(new String[]{"rider_id", riderId, "driver_id", driverId, "from", "Rua A, 1", "to", to}, 0, f, 0, 8);
         System.arraycopy(more, 0, f, 8, more.length);
         JSONObject r = call("passenger/request-ride", null, f);
-        String id = r.getString("id");
-        call("api/notification/response?id=" + r.getString("notification_id"), auth, "Notification[state_id]", "1");
-        call("api/ride/driver-arrival?id=" + id, auth);
-        call("api/ride/start?id=" + id, auth);
-        if (amount != null) {
-            r = call("api/ride/checkout?id=" + id, auth, "Ride[amount]", amount, "Ride[payment_mode]", mode, "CardDetail[cvv]", "123");
-            if (!r.getString("status").equals("OK")) throw new IllegalStateException(r.toString());
-        }
-        return id;
+        driveRide(auth, r, 6, amount, mode);
+        return r.getString("id");
     }
 
     /** Opens the drawer and taps an entry; returns the screen it shows. */

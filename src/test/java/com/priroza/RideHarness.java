@@ -32,9 +32,7 @@ public abstract class RideHarness extends AppHarness {
                 "to", "Av. B, 20", "from_lat", "-23.5", "from_longt", "-46.6", "to_lat", "-23.6", "to_longt", "-46.7",
                 "payment_method", payMethod);
         ride = r.get("id").toString();
-        call("api/notification/response?id=" + r.get("notification_id"), auth, "Notification[state_id]", "1");
-        if (state >= 4) call("api/ride/driver-arrival?id=" + ride, auth);
-        if (state >= 6) call("api/ride/start?id=" + ride, auth);
+        driveRide(auth, r, state, null, null);
     }
 
     /** The driver's last ride as the server keeps it. */

@@ -40,7 +40,7 @@ public class RideStartJobsTest extends RideJobs {
         assertTrue(shown(main) instanceof HomeConfirmRideFragment);
         assertTrue(texts(shown(main).getView()).contains("Av. Paulista 1000"));
 
-        call("api/notification/response?id=" + req.getString("notification_id"), auth, "Notification[state_id]", "1");
+        driveRide(auth, req, 1, null, null);
         main = launch(MainActivity.class);
         assertTrue(shown(main) instanceof HomeConfirmArrivalFragment);
         assertEquals(req.getInt("id"), main.appData.journeyData.id);
@@ -50,7 +50,7 @@ public class RideStartJobsTest extends RideJobs {
     public void goToHomeFragmentPicksTheScreenByJourneyState() throws Exception {
         driver();
         JSONObject req = request("Rui Costa", "11911112222");
-        call("api/notification/response?id=" + req.getString("notification_id"), auth, "Notification[state_id]", "1");
+        driveRide(auth, req, 1, null, null);
         MainActivity main = start();
         JSONObject journey = call("api/user/journey-details", auth).getJSONObject("detail");
         Object[][] cases = {{-1, HomeFragment.class}, {1, HomeConfirmArrivalFragment.class}, {2, HomeFragment.class},
@@ -82,7 +82,7 @@ public class RideStartJobsTest extends RideJobs {
         MainActivity main = start();
         assertTrue(shown(main) instanceof HomeConfirmRideFragment);
         // "notification" type 1 moves on only from the request screen; "ride" type 1 from anywhere.
-        call("api/notification/response?id=" + req.getString("notification_id"), auth, "Notification[state_id]", "1");
+        driveRide(auth, req, 1, null, null);
         main.appData.journeyData = main.getJourneyData(call("api/user/journey-details", auth).getJSONObject("detail"));
         Object[][] cases = {{"notification", "1", HomeConfirmArrivalFragment.class}, {"ride", "2", HomeFragment.class},
                 {"notification", "1", HomeFragment.class}, {"ride", "1", HomeConfirmArrivalFragment.class},
@@ -120,11 +120,7 @@ public class RideStartJobsTest extends RideJobs {
         driver();
         // A cash ride paid earlier leaves a fee to pay.
         JSONObject req = request("Rui Costa", "11911112222");
-        String ride = req.getString("id");
-        call("api/notification/response?id=" + req.getString("notification_id"), auth, "Notification[state_id]", "1");
-        call("api/ride/driver-arrival?id=" + ride, auth);
-        call("api/ride/start?id=" + ride, auth);
-        call("api/ride/checkout?id=" + ride, auth, "Ride[amount]", "25,00", "Ride[payment_mode]", "3");
+        driveRide(auth, req, 6, "25,00", "3");
 
         MainActivity main = start();
         HomeFragment home = (HomeFragment) shown(main);
