@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import com.priroza.activity.MainActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -20,6 +21,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -30,6 +32,13 @@ public abstract class DrawerHarness extends AppHarness {
     protected static final String EMAIL = "rui@example.com", PASS = "secret1";
     protected String driverId, auth;
     private int riders, picks;
+    private final Locale locale = Locale.getDefault();
+
+    /** A language chosen in Configurations must not reach the next test. */
+    @After
+    public void locale() {
+        Locale.setDefault(locale);
+    }
 
     /** A verified driver with a session of its own (for set-up calls and checks). */
     protected void driver() throws Exception {

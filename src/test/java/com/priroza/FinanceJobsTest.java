@@ -80,12 +80,19 @@ public class FinanceJobsTest extends DrawerHarness {
         assertEquals(main.getString(R.string.availbale_blance) + "35,26", text(days, R.id.currentBalnaceTV));
         ExpandableListView list = (ExpandableListView) days.findViewById(R.id.transactionELV);
         ExpandableListAdapter a = list.getExpandableListAdapter();
-        assertEquals(1, a.getGroupCount());
-        String group = texts(a.getGroupView(0, true, null, list));
+        // The unpaid (cash and card-machine) rides come first, each a "Current debit" group that opens.
+        assertEquals(3, a.getGroupCount());
+        String debts = "";
+        for (int i = 0; i < 2; i++) {
+            debts += texts(a.getGroupView(i, true, null, list)) + texts(a.getChildView(i, 0, true, null, list));
+        }
+        assertTrue(debts, debts.startsWith("Current debit\nR$ 2,00\n1 rides\n") && debts.contains("R$ 23,0")
+                && debts.contains("R$ 1232,56") && debts.contains("In debit"));
+        String group = texts(a.getGroupView(2, true, null, list));
         assertTrue(group, group.contains("R$ 1300,06\n3 rides\nDebited: R$ 5.24"));
         String rides = "";
-        for (int i = 0; i < a.getChildrenCount(0); i++) {
-            rides += texts(a.getChildView(0, i, i == 2, null, list));
+        for (int i = 0; i < a.getChildrenCount(2); i++) {
+            rides += texts(a.getChildView(2, i, i == 2, null, list));
         }
         assertTrue(rides, rides.contains("R$ 1232,56") && rides.contains("R$ 35,26") && rides.contains("Debited: R$ 5,24")
                 && rides.contains("R$ 23,0"));
@@ -102,6 +109,22 @@ public class FinanceJobsTest extends DrawerHarness {
         assertTrue(texts(moves.getAdapter().getView(0, null, moves)).startsWith("R$ 35,26"));
         assertEquals("Banco do Brasil", text(deposits, R.id.bankTV));
         assertEquals("12345", text(deposits, R.id.accountNumberTV));
+    }
+
+    @Test
+    public void transactionsOpenInPortuguese() throws Exception {
+        assumeTrue(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) >= 2);
+        driver();
+        paidRide("47,30", "3");
+        MainActivity main = logIn(EMAIL, PASS);
+        click(drawer(main, R.id.configurationTV).getView(), R.id.portuguesRL);
+        main = follow(main);
+        ExpandableListView list = (ExpandableListView) child(drawer(main, R.id.paymentTV), FMTransactionFragment.class)
+                .getView().findViewById(R.id.transactionELV);
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        // the cash ride, in its debt group and in its day: its net, 45.3, is written with the locale's comma
+        assertEquals("Dinheiro\nR$ 47,30\nEm débito\nR$ 45,3\nRua B 1\n", texts(a.getChildView(0, 0, true, null, list)));
+        assertEquals(texts(a.getChildView(0, 0, true, null, list)), texts(a.getChildView(1, 0, true, null, list)));
     }
 
     @Test
@@ -257,5 +280,9 @@ public class FinanceJobsTest extends DrawerHarness {
         assertEquals("0001", bank.getString("agency_number"));
         assertEquals("7", bank.getString("agency_verification_digit"));
         assertTrue(shown(main) instanceof FinancialManagementFragment);
+        // Deposits shows the new account at once.
+        View deposits = child(shown(main), FMDepositsFragment.class).getView();
+        assertEquals("Bradesco", text(deposits, R.id.bankTV));
+        assertEquals("98765-3", text(deposits, R.id.accountNumberTV));
     }
 }

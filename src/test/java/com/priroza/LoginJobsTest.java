@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -41,6 +42,10 @@ public class LoginJobsTest extends AccountHarness {
         return login;
     }
 
+    private static String label(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     private static int flag(LoginSignUpActivity a) {
         return shadowOf(((ImageView) a.findViewById(R.id.languageBrazilPortugueseIV)).getDrawable()).getCreatedFromResId();
     }
@@ -56,9 +61,11 @@ public class LoginJobsTest extends AccountHarness {
         LoginSignUpActivity pt = follow(first);
         assertEquals("pt", pt.getResources().getConfiguration().locale.getLanguage());
         assertEquals(R.drawable.us_flag, flag(pt));
+        assertEquals("Cadastrar", label(pt, R.id.registerBT));
 
         pt.findViewById(R.id.loginBT).performClick();
         LoginActivity login = follow(pt);
+        assertEquals("Esqueceu a senha?", label(login, R.id.forgotPasswordTV));
         type(root(login), R.id.emailTIL, EMAIL);
         type(root(login), R.id.passwordTIL, "secret1");
         click(root(login), R.id.signInBT);
@@ -69,6 +76,7 @@ public class LoginJobsTest extends AccountHarness {
         LoginSignUpActivity en = follow(pt);
         assertEquals("en", en.getResources().getConfiguration().locale.getLanguage());
         assertEquals(R.drawable.br_flag, flag(en));
+        assertEquals("Register", label(en, R.id.registerBT));
     }
 
     @Test
@@ -114,7 +122,15 @@ public class LoginJobsTest extends AccountHarness {
 
         stepDriver("Vera Lins", "vera@example.com", "11933334444", "secret1", 7);
         login = tryLogin("vera@example.com", "secret1");
-        assertTrue(follow(login) instanceof RegisterCityActivity);
+        RegisterCityActivity city = follow(login);
+        // The city of a driver who finished the wizard is sent for that driver; the next log in goes on.
+        frames();
+        find(city.findViewById(R.id.cityLV), R.id.cityTV, "Campinas").performClick();
+        click(root(city), R.id.continueBT);
+        assertTrue(follow(city) instanceof LoginSignUpActivity);
+        assertEquals("Campinas", stored("vera@example.com", "dcity"));
+        tryLogin("vera@example.com", "secret1");
+        assertEquals(string(R.string.you_are_not_verified), toast());
 
         newDriver("Ana Dias", "ana@example.com", "11955556666", "secret1", false);
         login = tryLogin("ana@example.com", "secret1");

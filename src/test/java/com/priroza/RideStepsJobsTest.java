@@ -65,8 +65,9 @@ public class RideStepsJobsTest extends RideHarness {
         assertEquals(google, started(main, v, R.id.navIconIV).getDataString());
         main.store.saveString("MapSetting", "other");
         assertNull(started(main, v, R.id.navIconIV));
-        // no Waze on the phone: its store page, and with no store either a toast
+        // Waze goes to the destination; with no Waze on the phone, its store page, and with no store either a toast
         main.store.saveString("MapSetting", "wazeMap");
+        assertEquals("waze://?ll=-23.6,-46.7&navigate=yes", started(main, v, R.id.navIconIV).getDataString());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
         ResolveInfo store = new ResolveInfo();

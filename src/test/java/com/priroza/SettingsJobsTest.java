@@ -1,6 +1,7 @@
 package com.priroza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,8 @@ import com.priroza.fragment.ConfigrationsFragment;
 import com.priroza.fragment.HomeFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.Locale;
 import java.util.Map;
@@ -27,13 +28,7 @@ import java.util.Map;
 /** Configurations: safety contacts, the app's language and the navigation app. */
 public class SettingsJobsTest extends DrawerHarness {
 
-    private final Locale locale = Locale.getDefault();
     private MainActivity main;
-
-    @After
-    public void locale() {
-        Locale.setDefault(locale);
-    }
 
     private View settings() {
         Fragment f = drawer(main, R.id.configurationTV);
@@ -117,6 +112,7 @@ public class SettingsJobsTest extends DrawerHarness {
         main = follow(main);
         assertEquals("pt", Locale.getDefault().getLanguage());
         assertEquals("pt", main.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Configurações", ((TextView) main.findViewById(R.id.configurationTV)).getText().toString());
         v = settings();
         assertTrue(checked(v, R.id.portuguesCB) && !checked(v, R.id.englishCB));
 
@@ -124,10 +120,13 @@ public class SettingsJobsTest extends DrawerHarness {
         assertEquals("en", stored("lang", true));
         main = follow(main);
         assertEquals("en", Locale.getDefault().getLanguage());
+        assertEquals("Settings", ((TextView) main.findViewById(R.id.configurationTV)).getText().toString());
     }
 
     @Test
+    @Config(shadows = {RideJobs.FusedFix.class, RideJobs.Geocoded.class}, instrumentedPackages = "com.google.android.gms.internal.location")
     public void navigationAppIsChosenAndHomeOpensIt() throws Exception {
+        RideJobs.gpsFix();
         driver();
         main = logIn(EMAIL, PASS);
         View v = settings();
@@ -138,10 +137,10 @@ public class SettingsJobsTest extends DrawerHarness {
         main.onBackPressed();
         settle();
         assertTrue(shown(main) instanceof HomeFragment);
-        // A maps link opens first, then the chosen app (latest started comes first here).
+        // One tap opens the chosen app alone, at the driver's own position.
         click(root(main), R.id.navigationBtnLL);
-        assertEquals("waze://?q=Hawaii", shadowOf(main).getNextStartedActivity().getDataString());
-        assertEquals("http://maps.google.com/maps?saddr=&daddr=", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("waze://?ll=-23.5505,-46.6333&navigate=yes", shadowOf(main).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         click(settings(), R.id.googleMapRL);
         main = follow(main);
@@ -149,6 +148,7 @@ public class SettingsJobsTest extends DrawerHarness {
         main.onBackPressed();
         settle();
         click(root(main), R.id.navigationBtnLL);
-        assertEquals("http://maps.google.com/maps?saddr=0.0,0.0&daddr=0.0,0.0", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("http://maps.google.com/maps?saddr=-23.5505,-46.6333&daddr=-23.5505,-46.6333",
+                shadowOf(main).getNextStartedActivity().getDataString());
     }
 }

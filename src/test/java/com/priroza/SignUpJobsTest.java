@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,19 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The one-shot sign-up of a new driver, from the first screen to the first log in. */
 public class SignUpJobsTest extends AccountHarness {
-
-    private static View find(View v, int id, String text) {
-        if (v.getId() == id && ((TextView) v).getText().toString().equals(text)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), id, text);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
-    }
 
     private NewRegisterActivity cityPicked() {
         LoginSignUpActivity first = launch(LoginSignUpActivity.class);

@@ -445,15 +445,15 @@ public class BaseActivity extends AppCompatActivity implements SyncEventListner,
     }
 
     /**
-     * Parses date with fromPattern and formats it with toPattern. An unparsable date is printed
-     * and then thrown as an IllegalArgumentException.
+     * Parses date with fromPattern and formats it with toPattern. An unparsable date (such as the
+     * "Current debit" label of the transactions' debt groups) is printed and returned as it is.
      */
     public String changeDateFormat(String date, String fromPattern, String toPattern) {
         try {
             return new SimpleDateFormat(toPattern).format(new SimpleDateFormat(fromPattern).parse(date));
         } catch (ParseException e) {
             e.printStackTrace();
-            throw new IllegalArgumentException(e);
+            return date;
         }
     }
 

@@ -24,7 +24,8 @@ import org.json.JSONObject;
 
 /**
  * Screen where a registering driver picks one city, grouped by state, from either the
- * "active_cities" list or the "draft_cities" list, then hands the choice to NewRegisterActivity.
+ * "active_cities" list or the "draft_cities" list, then hands the choice to NewRegisterActivity,
+ * or, for a driver already stored (logged in after the wizard), sends it to the server.
  */
 public class RegisterCityActivity extends BaseActivity {
 
@@ -128,6 +129,8 @@ public class RegisterCityActivity extends BaseActivity {
         // A city or state with an empty name counts as no selection.
         if (stateName.isEmpty() || cityName.isEmpty()) {
             showToast(getString(R.string.please_select_city));
+        }else if (getUserProfileDataFromPrefStore() != null) {
+            selectCityApi(stateName, cityName);
         }else {
 
             Intent intent = new Intent(this , NewRegisterActivity.class);

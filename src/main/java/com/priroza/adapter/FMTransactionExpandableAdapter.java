@@ -187,9 +187,10 @@ public class FMTransactionExpandableAdapter extends BaseExpandableListAdapter
 				String amount = holderChild.transactionData.journeyDatas.get(childPosition).amount.replace(".","").replace(",", ".");
 				double total = Double.valueOf(amount) - 2;
 				DecimalFormat twoDForm = new DecimalFormat("##.##");
-				// Rounds to at most two decimals, then shows a comma decimal. Example: 25.0 - 2 =
-				// 23.0 gives "23", which is parsed back to 23.0 and shown as "23,0".
-				String price = String.valueOf(Double.parseDouble(twoDForm.format(total))).replace(",", ".").replace(".", ",");
+				// Rounds to at most two decimals (the locale's comma turned back to a dot before
+				// parsing), then shows a comma decimal. Example: 25.0 - 2 = 23.0 gives "23", which
+				// is parsed back to 23.0 and shown as "23,0".
+				String price = String.valueOf(Double.parseDouble(twoDForm.format(total).replace(",", "."))).replace(".", ",");
 				holderChild.totalAmountCTV.setText("R$ " + price);
 				holderChild.debitCTV.setText(R.string.in_debit);
 			}
@@ -208,10 +209,10 @@ public class FMTransactionExpandableAdapter extends BaseExpandableListAdapter
 						// fee 50 * 0.08 + 2 = 6.0 is shown as "6,0".
 						total = (normal - total) - 2;
 						DecimalFormat twoDForm = new DecimalFormat("##.##");
-						String price = String.valueOf(Double.parseDouble(twoDForm.format(total))).replace(",", ".").replace(".", ",");
+						String price = String.valueOf(Double.parseDouble(twoDForm.format(total).replace(",", "."))).replace(".", ",");
 						holderChild.totalAmountCTV.setText("R$ " + price);
 						double fee = normal * 0.08 + 2;
-						String feeText = String.valueOf(Double.parseDouble(twoDForm.format(fee))).replace(",", ".").replace(".", ",");
+						String feeText = String.valueOf(Double.parseDouble(twoDForm.format(fee).replace(",", "."))).replace(".", ",");
 						String DebitString = baseActivity.getResources().getString(R.string.debited);
 						holderChild.debitCTV.setText(DebitString + feeText);
 					}
@@ -230,7 +231,7 @@ public class FMTransactionExpandableAdapter extends BaseExpandableListAdapter
 			String amount = holderChild.transactionData.journeyDatas.get(childPosition).amount.replace(".","").replace(",", ".");
 			double total = Double.valueOf(amount) - 2;
 			DecimalFormat twoDForm = new DecimalFormat("##.##");
-			String price = String.valueOf(Double.parseDouble(twoDForm.format(total))).replace(",", ".").replace(".", ",");
+			String price = String.valueOf(Double.parseDouble(twoDForm.format(total).replace(",", "."))).replace(".", ",");
 			holderChild.totalAmountCTV.setText("R$ " + price);
 		}
 		return view;

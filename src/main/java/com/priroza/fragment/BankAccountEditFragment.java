@@ -310,18 +310,21 @@ public class BankAccountEditFragment extends BaseFragment {
 						UserBankDetailData userBankDetailData = new
 								UserBankDetailData(Parcel.obtain());
 						try {
-							userBankDetailData.bank ="";
-							userBankDetailData.account_number ="";
-							userBankDetailData.agency_number ="";
+							userBankDetailData.bank = bank;
+							userBankDetailData.account_number = account_noET.getText()
+									.toString().replace(",", "").replace(".", "");
+							userBankDetailData.agency_number = agencynoET.getText().toString();
 							userBankDetailData.agency_verification_digit
-									="";
-							userBankDetailData.digit_account_checker ="";
+									= agencynoVerifiET.getText().toString().trim();
+							userBankDetailData.digit_account_checker = account_no_VerifiET
+									.getText().toString().trim();
+							userProfileData.bank_details = userBankDetailData;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
-					// On success the stored profile is saved as it was read, and the screen is
-					// popped back.
+					// On success the stored profile is saved with the account just sent, and the
+					// screen is popped back.
 					baseActivity.saveUserProfileDataInPrefStore
 							(userProfileData);
 					baseActivity.getSupportFragmentManager()

@@ -298,11 +298,12 @@ public class FMTransactionFragment extends BaseFragment
                                     fmTransactionJourneyData.create_user_id = rideObject.getInt("create_user_id");
                                     fmTransactionJourneyData.passenger_name = rideObject.getString("passenger_name");
                                     fmTransactionJourneyData.payment_method_id = rideObject.getInt("payment_method_id");
+                                    fmTransactionJourneyData.payment_id = rideObject.getString("payment_method_id");
                                     fmTransactionJourneyData.payment_method = rideObject.getString("payment_method");
                                     fmTransactionData.journeyDatas.add(fmTransactionJourneyData);
                                 }
                             }
-
+                            fmTransactionDatas.add(fmTransactionData);
                         }
                     }
                 }

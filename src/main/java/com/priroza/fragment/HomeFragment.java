@@ -228,24 +228,10 @@ public class HomeFragment extends BaseFragment
             }
         });
         navigationBtnLL.setOnClickListener(new View.OnClickListener() {
-            String url = "";
-
             @Override
             public void onClick(View v) {
-                // A coordinate of exactly 0.0 counts as "no fix". The start address is then left
-                // empty, so the maps app picks the start itself.
-                if (myCurrentlatitude != 0.0 && myCurrentLongitude != 0.0) {
-                    url = "http://maps.google.com/maps?saddr=" + myCurrentlatitude + "," + myCurrentLongitude + "&daddr=";
-                } else {
-                    url = "http://maps.google.com/maps?saddr=&daddr=";
-                }
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                        Uri.parse(url));
-
-                // This maps intent always opens. A second one follows, chosen by the "MapSetting"
-                // preference.
-                startActivity(intent);
-                // With no setting, Google Maps opens with the same point as start and destination.
+                // The app chosen by the "MapSetting" preference opens. With no setting, Google
+                // Maps opens with the same point as start and destination.
                 // For example, at 12.5,-8.25 the URL holds saddr=12.5,-8.25&daddr=12.5,-8.25.
                 if (baseActivity.store.getString("MapSetting") == null) {
                     Intent maps = new Intent(Intent.ACTION_VIEW,
@@ -260,7 +246,7 @@ public class HomeFragment extends BaseFragment
                     startActivity(maps);
 
                 } else if (baseActivity.store.getString("MapSetting").equals("wazeMap")) {
-                    String url1 = "waze://?q=Hawaii";
+                    String url1 = "waze://?ll=" + myCurrentlatitude + "," + myCurrentLongitude + "&navigate=yes";
 
                     // If no app handles the waze: link, the Play store page for Waze opens. If
                     // that also fails, a toast is shown.

@@ -174,8 +174,7 @@ public class HomePassengerInsideFragment extends BaseFragment {
 					startActivity(intentss);
 				} else if(baseActivity.store.getString("MapSetting").equals("wazeMap")){
 					try {
-						// The Waze link carries only the current location, never the destination.
-						String url = "waze://?ll=" + appData.journeyData.current_loc_lat + "," + appData.journeyData.current_loc_longt + "&navigate=yes";
+						String url = "waze://?ll=" + appData.journeyData.destination_lat + "," + appData.journeyData.destination_longt + "&navigate=yes";
 						Intent intentss = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
 						startActivity(intentss);
 					} catch (ActivityNotFoundException ex) {
