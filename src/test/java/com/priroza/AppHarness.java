@@ -180,6 +180,11 @@ public abstract class AppHarness {
     }
 
     /** Every visible text below the view, one per line. */
+    /** The text of the TextView with this id under root. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     protected static String texts(View view) {
         StringBuilder sb = new StringBuilder();
         collect(view, sb);

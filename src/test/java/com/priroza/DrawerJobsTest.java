@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.priroza.activity.MainActivity;
 import com.priroza.fragment.HelpFragment;
@@ -29,10 +28,6 @@ import java.util.Map;
 
 /** Notifications, promotions, share, help and info, each opened from the drawer. */
 public class DrawerJobsTest extends JobsHarness {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private void confirmDialog() {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirmBT).performClick();

@@ -40,10 +40,6 @@ import java.util.TimeZone;
 /** Financial management, the monthly debt and the bank account, opened from the drawer. */
 public class FinanceJobsTest extends DrawerHarness {
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String clipboard(MainActivity main) {
         return ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }

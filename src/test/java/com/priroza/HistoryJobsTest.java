@@ -24,10 +24,6 @@ import java.util.Map;
 /** Ride history from the drawer, a ride's details and receipt, and a problem reported about a ride. */
 public class HistoryJobsTest extends JobsHarness {
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The history screen, the ride at the row opened from it, and its details screen. */
     private HistoryDetailsFragment details(MainActivity main, int position) {
         View list = ((HistoryFragment) drawer(main, R.id.historyTV)).getView().findViewById(R.id.historyLV);

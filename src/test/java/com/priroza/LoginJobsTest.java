@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -42,10 +41,6 @@ public class LoginJobsTest extends AccountHarness {
         return login;
     }
 
-    private static String label(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static int flag(LoginSignUpActivity a) {
         return shadowOf(((ImageView) a.findViewById(R.id.languageBrazilPortugueseIV)).getDrawable()).getCreatedFromResId();
     }
@@ -61,11 +56,11 @@ public class LoginJobsTest extends AccountHarness {
         LoginSignUpActivity pt = follow(first);
         assertEquals("pt", pt.getResources().getConfiguration().locale.getLanguage());
         assertEquals(R.drawable.us_flag, flag(pt));
-        assertEquals("Cadastrar", label(pt, R.id.registerBT));
+        assertEquals("Cadastrar", text(root(pt), R.id.registerBT));
 
         pt.findViewById(R.id.loginBT).performClick();
         LoginActivity login = follow(pt);
-        assertEquals("Esqueceu a senha?", label(login, R.id.forgotPasswordTV));
+        assertEquals("Esqueceu a senha?", text(root(login), R.id.forgotPasswordTV));
         type(root(login), R.id.emailTIL, EMAIL);
         type(root(login), R.id.passwordTIL, "secret1");
         click(root(login), R.id.signInBT);
@@ -76,7 +71,7 @@ public class LoginJobsTest extends AccountHarness {
         LoginSignUpActivity en = follow(pt);
         assertEquals("en", en.getResources().getConfiguration().locale.getLanguage());
         assertEquals(R.drawable.br_flag, flag(en));
-        assertEquals("Register", label(en, R.id.registerBT));
+        assertEquals("Register", text(root(en), R.id.registerBT));
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.priroza.activity.MainActivity;
 import com.priroza.fragment.ChangeAddressFragment;
@@ -54,10 +53,6 @@ public class ProfileJobsTest extends DrawerHarness {
 
     private static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The current password is asked first; returns the screen it leads to. */

@@ -112,7 +112,7 @@ public class SettingsJobsTest extends DrawerHarness {
         main = follow(main);
         assertEquals("pt", Locale.getDefault().getLanguage());
         assertEquals("pt", main.getResources().getConfiguration().locale.getLanguage());
-        assertEquals("Configurações", ((TextView) main.findViewById(R.id.configurationTV)).getText().toString());
+        assertEquals("Configurações", text(root(main), R.id.configurationTV));
         v = settings();
         assertTrue(checked(v, R.id.portuguesCB) && !checked(v, R.id.englishCB));
 
@@ -120,7 +120,7 @@ public class SettingsJobsTest extends DrawerHarness {
         assertEquals("en", stored("lang", true));
         main = follow(main);
         assertEquals("en", Locale.getDefault().getLanguage());
-        assertEquals("Settings", ((TextView) main.findViewById(R.id.configurationTV)).getText().toString());
+        assertEquals("Settings", text(root(main), R.id.configurationTV));
     }
 
     @Test
