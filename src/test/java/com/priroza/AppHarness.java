@@ -14,7 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.draroro.http.SyncManager;
 import com.google.android.gms.gcm.GcmListenerService;
+import com.loopj.android.http.AsyncHttpClient;
 import com.priroza.activity.LoginActivity;
 import com.priroza.activity.MainActivity;
 import com.priroza.utils.ApplicationData;
@@ -41,6 +43,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 
@@ -53,9 +59,31 @@ public abstract class AppHarness {
 
     protected BackendServer server;
 
+    /** Requests the app has handed to its client's thread pool whose run has not ended. */
+    private static final AtomicInteger requests = new AtomicInteger();
+
+    /** The app's client's thread pool (cached, as the client's default is), counting its requests. */
+    private static class CountingPool extends ThreadPoolExecutor {
+        CountingPool() {
+            super(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+        }
+
+        @Override
+        public void execute(Runnable request) {
+            requests.incrementAndGet();
+            super.execute(request);
+        }
+
+        @Override
+        protected void afterExecute(Runnable request, Throwable thrown) {
+            requests.decrementAndGet();
+        }
+    }
+
     /**
      * Activities of earlier tests are never destroyed and LocalBroadcastManager is a static: a
-     * fresh one keeps their push receivers from handling this test's pushes.
+     * fresh one keeps their push receivers from handling this test's pushes. The app's one client
+     * gets a thread pool that counts its requests, for settle().
      */
     @Before
     public void startServer() throws Exception {
@@ -65,6 +93,10 @@ public abstract class AppHarness {
         server = BackendServer.start(0);
         Const.SERVER_REMOTE_URL = server.baseUrl();
         GcmListenerService.pushSourceUrl = server.baseUrl();
+        AsyncHttpClient client = SyncManager.getInstance(RuntimeEnvironment.getApplication()).getClient();
+        if (!(client.getThreadPool() instanceof CountingPool)) {
+            client.setThreadPool(new CountingPool());
+        }
     }
 
     /**
@@ -118,21 +150,43 @@ public abstract class AppHarness {
         return f.get(store);
     }
 
-    /** Runs the main looper until the server has been quiet and every reply handled (bounded). */
+    /**
+     * Runs the main looper until no request of the app is under way and the server has then been
+     * quiet for a moment (for what goes around the app's client, such as images), within a bound.
+     */
     protected void settle() {
         int last = -2;
         long quietSince = System.currentTimeMillis();
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             int now = server.answered();
-            if (now != last || now < 0) {
+            if (now != last || now < 0 || requestUnderWay()) {
                 last = now;
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 250) {
+            } else if (System.currentTimeMillis() - quietSince > 50) {
                 return;
             }
             sleep(10);
         }
+    }
+
+    /**
+     * Whether a request of the app is still under way: on its client's thread pool (which posts the
+     * reply to the main looper before the run ends), its reply parsed on the unnamed thread
+     * ("Thread-N") that JsonHttpResponseHandler starts for it (the push stand-in's fetch is one too),
+     * or what they posted still waiting on the main looper. Checked in that order, so nothing that
+     * one step hands on to the next is missed.
+     */
+    private static boolean requestUnderWay() {
+        if (requests.get() > 0) {
+            return true;
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Thread-")) {
+                return true;
+            }
+        }
+        return !shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     protected static void sleep(long ms) {
@@ -179,12 +233,12 @@ public abstract class AppHarness {
         settle();
     }
 
-    /** Every visible text below the view, one per line. */
     /** The text of the TextView with this id under root. */
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** Every visible text below the view, one per line. */
     protected static String texts(View view) {
         StringBuilder sb = new StringBuilder();
         collect(view, sb);
