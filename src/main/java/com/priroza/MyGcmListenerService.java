@@ -45,8 +45,8 @@ public class MyGcmListenerService extends GcmListenerService {
 	 * Runs a countdown from 40, ticking once per second.
 	 */
 	public void startTimer() {
-		timeCounter = 40;
 		stopTimer();
+		timeCounter = 40;
 		timer = new Timer();
 		final TimerTask timerTask = new TimerTask() {
 			@Override

@@ -162,6 +162,8 @@ public class ChatJobsTest extends PassengerSideHarness {
     public void pollingStopsWhenTheChatClosesAndABlockedRiderIsRefused() throws Exception {
         MainActivity main = driverLogsIn(true);
         openChat(main);
+        // a second start while the chat polls leaves only one timer, which the close stops
+        main.chatTracker.startTimer();
         main.onBackPressed();
         settle();
         assertTrue(shown(main) instanceof HomeConfirmArrivalFragment);

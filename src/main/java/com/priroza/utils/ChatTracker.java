@@ -73,6 +73,7 @@ public class ChatTracker implements SyncEventListner {
         if (baseActivity.appData.chatTracker == null) {
             baseActivity.appData.chatTracker = new ChatTracker(baseActivity);
         }
+        baseActivity.appData.chatTracker.baseActivity = baseActivity;
         baseActivity.appData.chatTracker.setListener(baseActivity);
         return baseActivity.appData.chatTracker;
     }
@@ -83,7 +84,7 @@ public class ChatTracker implements SyncEventListner {
 
     /* startTimer is used to start ChatTracking methode after every 3 second*/
     public void startTimer() {
-        timer = null;
+        stopTimer();
         if (timer == null) {
             baseActivity.log("starttime running");
             timer = new Timer();

@@ -83,7 +83,7 @@ public class CurrencyEditText extends EditText {
     public void setLocale(Locale locale){
         this.locale = locale;
 
-        init();
+        initCurrencyTextWatcher();
 
         updateHint();
     }
@@ -133,7 +133,7 @@ public class CurrencyEditText extends EditText {
     public void setDefaultLocale(Locale defaultLocale){
         this.defaultLocale = defaultLocale;
 
-        init();
+        initCurrencyTextWatcher();
     }
 
     public Locale getDefaultLocale(){
