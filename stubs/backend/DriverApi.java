@@ -475,7 +475,7 @@ class DriverApi {
         return m;
     }
 
-    /** Paid rides of the period grouped by day, the unpaid debt rides and the period's net app credit. */
+    /** Paid rides of the period grouped by day, the unpaid debt rides (each list left out when empty) and the period's net app credit. */
     static void transactions(Store s, Req q, Map<String, Object> r, User me) {
         String from = q.p("Ride[date]", LocalDate.now().toString()), to = q.p("Ride[end_date]", from);
         Map<String, List<Ride>> days = new LinkedHashMap<>();
@@ -500,7 +500,7 @@ class DriverApi {
         }
         r.put("total_balance", money(credit));
         if (!debt.isEmpty()) r.put("debt_rides", debt);
-        r.put("rides", l);
+        if (!l.isEmpty()) r.put("rides", l);
     }
 
     static void favourites(Store s, Map<String, Object> r, User me) {

@@ -32,8 +32,10 @@ import com.priroza.fragment.HomeFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.Calendar;
+import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -280,5 +282,40 @@ public class FinanceJobsTest extends DrawerHarness {
         View deposits = child(shown(main), FMDepositsFragment.class).getView();
         assertEquals("Bradesco", text(deposits, R.id.bankTV));
         assertEquals("98765-3", text(deposits, R.id.accountNumberTV));
+        // and its months once each
+        assertEquals(1, ((Spinner) deposits.findViewById(R.id.filterSP)).getCount());
+    }
+
+    @Test
+    public void depositsOpenWithNoProfileStored() throws Exception {
+        driver();
+        MainActivity main = logIn(EMAIL, PASS);
+        main.saveUserProfileDataInPrefStore(null);
+        Fragment finance = drawer(main, R.id.paymentTV);
+        ((ViewPager) finance.getView().findViewById(R.id.pager)).setCurrentItem(2);
+        settle();
+        assertEquals("", text(child(finance, FMDepositsFragment.class).getView(), R.id.bankTV));
+    }
+
+    /** After a month with a ride, one with none: its reply has no daily rides, and the totals and list show none. */
+    @Test
+    public void transactionsOfAMonthWithoutRidesShowNone() throws Exception {
+        driver();
+        paidRide("30,00", "0");
+        Object ride = ((List<?>) stored("rides", false)).get(0);
+        Field paid = ride.getClass().getDeclaredField("paidAt");
+        paid.setAccessible(true);
+        paid.set(ride, (LocalDate.now().getYear() - 1) + "-12-15 10:00:00");
+        MainActivity main = logIn(EMAIL, PASS);
+        View days = child(drawer(main, R.id.paymentTV), FMTransactionFragment.class).getView();
+        // last year: December, then November
+        ((Spinner) days.findViewById(R.id.yearSP)).setSelection(1);
+        settle();
+        assertEquals("1", text(days, R.id.rideTV));
+        ((Spinner) days.findViewById(R.id.monthSP)).setSelection(1);
+        settle();
+        assertEquals("0", text(days, R.id.rideTV));
+        assertEquals("R$ 0", text(days, R.id.priceTV));
+        assertEquals(0, ((ExpandableListView) days.findViewById(R.id.transactionELV)).getCount());
     }
 }

@@ -1,7 +1,9 @@
 package com.priroza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import android.app.Dialog;
 import android.view.View;
@@ -12,14 +14,21 @@ import android.widget.TextView;
 import com.priroza.activity.MainActivity;
 import com.priroza.fragment.HistoryDetailsFragment;
 import com.priroza.fragment.HistoryFragment;
+import com.priroza.fragment.HomeFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.time.Year;
+import java.time.YearMonth;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** Ride history from the drawer, a ride's details and receipt, and a problem reported about a ride. */
 public class HistoryJobsTest extends JobsHarness {
@@ -71,6 +80,67 @@ public class HistoryJobsTest extends JobsHarness {
         assertEquals(0, count(v, R.id.historyLV));
         assertEquals(View.VISIBLE, v.findViewById(R.id.errorLL).getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.makeRideBT).getVisibility());
+        click(v, R.id.makeRideBT);
+        assertTrue(shown(main) instanceof HomeFragment);
+    }
+
+    @Test
+    public void aCancelledRideOpensWithoutAReceipt() throws Exception {
+        MainActivity main = driverLogsIn();
+        String ride = paidRide(rider("Paula Reis", "11911112222"), "Av. B, 2", null, null);
+        call("api/driver/cancel-ride", auth, "ride_id", ride);
+        HistoryDetailsFragment d = details(main, 0);
+        assertEquals("R$ ", text(d.getView(), R.id.priceTV));
+        click(d.getView(), R.id.recieptIV);
+        assertNull(dialogWith(R.id.totalPriceTV));
+    }
+
+    /**
+     * A past month lists every day but in the account's first month, whatever today's day; the
+     * account was made on 10 February of a common year and the app's calendar (not the server's
+     * clock: the zone keeps its id) is moved to a 29th.
+     */
+    @Test
+    public void historyListsEveryDayOfAPastMonth() throws Exception {
+        LocalDate day = LocalDate.now().plusDays(24);
+        while (day.getDayOfMonth() != 29) {
+            day = day.minusDays(1);
+        }
+        // a zone moves the calendar by 24 days at most: no 29th that near in late February of a common year
+        assumeTrue(!day.isBefore(LocalDate.now().minusDays(24)));
+        int year = day.getYear() - 2;
+        while (Year.isLeap(year)) {
+            year--;
+        }
+        newDriver("Joana Prado", "joana@example.com", "11987654321", "secret1", true);
+        set(((List<?>) stored("users")).get(0), "created", year + "-02-10 10:00:00");
+        MainActivity main = logIn("joana@example.com", "secret1");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis())
+                + (int) ChronoUnit.DAYS.between(LocalDate.now(), day) * 86400000, zone.getID()));
+        try {
+            View v = ((HistoryFragment) drawer(main, R.id.historyTV)).getView();
+            Spinner years = (Spinner) v.findViewById(R.id.yearSP), months = (Spinner) v.findViewById(R.id.monthSP);
+            Spinner days = (Spinner) v.findViewById(R.id.daySP);
+            // the creation year: December back to February
+            years.setSelection(day.getYear() - year);
+            settle();
+            assertEquals(1 + 11, months.getCount());
+            // February of the next year: from the 1st
+            years.setSelection(day.getYear() - year - 1);
+            settle();
+            months.setSelection(11);
+            settle();
+            assertEquals(1 + YearMonth.of(year + 1, 2).lengthOfMonth(), days.getCount());
+            // this month a year ago: to its end
+            years.setSelection(1);
+            settle();
+            months.setSelection(13 - day.getMonthValue());
+            settle();
+            assertEquals(1 + YearMonth.of(day.getYear() - 1, day.getMonthValue()).lengthOfMonth(), days.getCount());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -119,6 +189,27 @@ public class HistoryJobsTest extends JobsHarness {
         r = receipt(details(main, 0)).findViewById(R.id.totalPriceTV).getRootView();
         assertEquals("R$ 20,0", text(r, R.id.standardPriceTV));
         assertTrue(text(r, R.id.couponTV).startsWith("10 %  R$ 2,0"));
+
+        // on a phone that writes a decimal comma, standard prices with cents: a first ride, a percent coupon
+        String rita = rider("Rita Sousa", "11933334444", "funds", "100");
+        paidRide(rita, "Av. E, 5", "36,00", "0");
+        paidRide(rita, "Av. F, 6", "19,00", "1", "coupon", "TEN");
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(new Locale("pt", "BR"));
+        try {
+            main.onBackPressed();
+            main.onBackPressed();
+            settle();
+            r = receipt(details(main, 1)).findViewById(R.id.totalPriceTV).getRootView();
+            assertEquals("R$ 51,43", text(r, R.id.standardPriceTV));
+            main.onBackPressed();
+            main.onBackPressed();
+            settle();
+            r = receipt(details(main, 0)).findViewById(R.id.totalPriceTV).getRootView();
+            assertEquals("R$ 21,11", text(r, R.id.standardPriceTV));
+        } finally {
+            Locale.setDefault(phone);
+        }
     }
 
     @Test

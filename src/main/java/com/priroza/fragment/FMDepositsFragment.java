@@ -92,6 +92,8 @@ public class FMDepositsFragment extends BaseFragment {
                 e.printStackTrace();
             }
 
+            // the field outlives the view, so rebuild the month list instead of appending to it
+            dates.clear();
             // loop until the two dates are the same
             while (beginCalendar.before(finishCalendar)) {
                 // add one month to date per loop
@@ -123,7 +125,7 @@ public class FMDepositsFragment extends BaseFragment {
         });
 
         userProfileData = baseActivity.getUserProfileDataFromPrefStore();
-        if (userProfileData.bank_details != null) {
+        if (userProfileData != null && userProfileData.bank_details != null) {
             bankTV.setText(userProfileData.bank_details.bank);
             // The account number and check digit are joined by "-": "12345" and "6" show
             // "12345-6".

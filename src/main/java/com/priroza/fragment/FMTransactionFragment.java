@@ -138,7 +138,7 @@ public class FMTransactionFragment extends BaseFragment
         int currentMonth = calendar.get(calendar.MONTH);
         for (int i = 0; i<= currentMonth; i++) // create months up to the selected one
         {
-            if (calendar.get(Calendar.MONTH) != currentCalander.get(Calendar.MONTH)) // if prev month
+            if (calendar.get(Calendar.MONTH) != currentCalander.get(Calendar.MONTH) || calendar.get(Calendar.YEAR) != currentCalander.get(Calendar.YEAR)) // if prev month
             {
                 int maximunDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                 calendar.set(Calendar.DAY_OF_MONTH, maximunDays);
@@ -413,6 +413,20 @@ public class FMTransactionFragment extends BaseFragment
                         e.printStackTrace();
                     }
                 }
+            }
+
+            // A failed reply or one without daily rides still shows what the reset list now holds.
+            if (!status || !jsonObject.has("rides"))
+            {
+                priceTV.setText("R$ 0");
+                rideTV.setText("0");
+                if (transactionExpandableAdapter == null)
+                {
+                    transactionExpandableAdapter = new FMTransactionExpandableAdapter(baseActivity, fmTransactionDatas);
+                    transactionELV.setAdapter(transactionExpandableAdapter);
+                }
+                else
+                    transactionExpandableAdapter.notifyDataSetChanged();
             }
         }
     }

@@ -69,6 +69,8 @@ public class FinancialManagementFragment extends BaseFragment {
         debitAmountCTV = (TextView) view.findViewById(R.id.debitAmountCTV);
 
         userProfileData = baseActivity.getUserProfileDataFromPrefStore();
+        calendar = Calendar.getInstance();
+        DAY_OF_MONTH = calendar.get(Calendar.DAY_OF_MONTH);
         // The amount is shown only when a debt status exists; a missing profile, driver data or
         // status falls through to "R$ 0".
         if (userProfileData != null && userProfileData.driverData != null && userProfileData.driverData.debtStatus != null) {

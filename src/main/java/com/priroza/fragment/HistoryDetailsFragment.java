@@ -284,9 +284,9 @@ public class HistoryDetailsFragment extends BaseFragment {
 
             case R.id.recieptIV:
 
-                // The receipt reads historyData throughout, so it opens only when trip data was
-                // passed in.
-                if (historyData != null) {
+                // The receipt reads historyData and its amount throughout, so it opens only when
+                // trip data with an amount was passed in.
+                if (historyData != null && historyData.amount != null && !historyData.amount.isEmpty()) {
                     showRecieptDialog();
                 }
 
@@ -443,7 +443,7 @@ public class HistoryDetailsFragment extends BaseFragment {
                         Float totalAmount = amount / x;
 
                         DecimalFormat df1 = new DecimalFormat("###.##");
-                        double values1 = Double.parseDouble(df1.format(totalAmount));
+                        double values1 = Double.parseDouble(df1.format(totalAmount).replace(",", "."));
                         String price1 = String.valueOf(values1).replace(".", ",");
 
                         standardPriceTV.setText("R$ " + price1);
@@ -510,7 +510,7 @@ public class HistoryDetailsFragment extends BaseFragment {
                                     Float totalAmount = amount / x;
 
                                     DecimalFormat df1 = new DecimalFormat("###.##");
-                                    double values1 = Double.parseDouble(df1.format(totalAmount));
+                                    double values1 = Double.parseDouble(df1.format(totalAmount).replace(",", "."));
                                     String price1 = String.valueOf(values1).replace(".", ",");
 
                                     standardPriceTV.setText("R$ " + price1);
@@ -556,7 +556,7 @@ public class HistoryDetailsFragment extends BaseFragment {
                                     Float totalAmount = amount / x;
 
                                     DecimalFormat df1 = new DecimalFormat("###.##");
-                                    double values1 = Double.parseDouble(df1.format(totalAmount));
+                                    double values1 = Double.parseDouble(df1.format(totalAmount).replace(",", "."));
                                     String price1 = String.valueOf(values1).replace(".", ",");
 
                                     standardPriceTV.setText("R$ " + price1);
@@ -617,7 +617,7 @@ public class HistoryDetailsFragment extends BaseFragment {
                                 Float totalAmount = amount / x;
 
                                 DecimalFormat df1 = new DecimalFormat("###.##");
-                                double values1 = Double.parseDouble(df1.format(totalAmount));
+                                double values1 = Double.parseDouble(df1.format(totalAmount).replace(",", "."));
                                 String price1 = String.valueOf(values1).replace(".", ",");
 
                                 standardPriceTV.setText("R$ " + price1);
@@ -663,7 +663,7 @@ public class HistoryDetailsFragment extends BaseFragment {
                                 Float totalAmount = amount / x;
 
                                 DecimalFormat df1 = new DecimalFormat("###.##");
-                                double values1 = Double.parseDouble(df1.format(totalAmount));
+                                double values1 = Double.parseDouble(df1.format(totalAmount).replace(",", "."));
                                 String price1 = String.valueOf(values1).replace(".", ",");
 
                                 standardPriceTV.setText("R$ " + price1);

@@ -118,6 +118,7 @@ public class HistoryFragment extends BaseFragment {
         filterLL = (LinearLayout) view.findViewById(R.id.filterLL);
         errorLL = (LinearLayout) view.findViewById(R.id.errorLL);
         makeRideBT = (Button) view.findViewById(R.id.makeRideBT);
+        makeRideBT.setOnClickListener(this);
         drawerIconIB = (ImageView) view.findViewById(R.id.drawerIconIB);
         drawerIconIB.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -217,6 +218,8 @@ public class HistoryFragment extends BaseFragment {
                     // January. It ends at the current month in the current year, otherwise
                     // December. For an account created in June with the current year selected in
                     // September, the list is September, August, July, June.
+                    // From the 1st: today's day would roll a shorter month into the next one.
+                    begin.set(Calendar.DATE, 1);
                     if (createCalendar.get(Calendar.YEAR) == yearCalendar.get(Calendar.YEAR)) {
                         begin.set(Calendar.YEAR, yearCalendar.get(Calendar.YEAR));
                         begin.set(Calendar.MONTH, createCalendar.get(Calendar.MONTH));
@@ -278,7 +281,8 @@ public class HistoryFragment extends BaseFragment {
                     DateFormat formater = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
                     createCalendar.setTime(formater.parse(userProfileData.create_time));
                     monthCalendar.setTime(selectedMonth);
-                    if (createCalendar.get(Calendar.MONTH) == monthCalendar.get(Calendar.MONTH)) {
+                    if (createCalendar.get(Calendar.YEAR) == monthCalendar.get(Calendar.YEAR)
+                            && createCalendar.get(Calendar.MONTH) == monthCalendar.get(Calendar.MONTH)) {
                         begin.set(Calendar.YEAR, monthCalendar.get(Calendar.YEAR));
                         begin.set(Calendar.MONTH, monthCalendar.get(Calendar.MONTH));
                         begin.set(Calendar.DATE, createCalendar.get(Calendar.DATE));
@@ -288,7 +292,8 @@ public class HistoryFragment extends BaseFragment {
                         begin.set(Calendar.DATE, 1);
                     }
 
-                    if (monthCalendar.get(Calendar.MONTH) == todaysCalendar.get(Calendar.MONTH)) {
+                    if (monthCalendar.get(Calendar.YEAR) == todaysCalendar.get(Calendar.YEAR)
+                            && monthCalendar.get(Calendar.MONTH) == todaysCalendar.get(Calendar.MONTH)) {
                         finish.set(Calendar.YEAR, monthCalendar.get(Calendar.YEAR));
                         finish.set(Calendar.MONTH, monthCalendar.get(Calendar.MONTH));
                         finish.set(Calendar.DATE, todaysCalendar.get(Calendar.DATE));
