@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -127,6 +130,19 @@ public class CarJobsTest extends DrawerHarness {
         assertNotEquals(before.getString("stamp_image"), after.getString("stamp_image"));
         assertTrue(after.getString("stamp_image").startsWith(server.baseUrl() + "files/"));
         assertEquals(after.getString("stamp_image"), main.getUserProfileDataFromPrefStore().taxiDatas.get(1).stamp_image);
+
+        // a document picked offline for the first car is not sent later, in place of the second car's stamp
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo net = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(a.getChildView(0, 0, true, null, list), R.id.carDocUpdateIV);
+        pickImage(main);
+        shadowOf(cm).setActiveNetworkInfo(net);
+        click(photos, R.id.stampUpdateIV);
+        pickImage(main);
+        JSONObject last = taxis().getJSONObject(1);
+        assertEquals(after.getString("image_file"), last.getString("image_file"));
+        assertNotEquals(after.getString("stamp_image"), last.getString("stamp_image"));
 
         View second = a.getGroupView(1, false, null, list);
         assertEquals(View.VISIBLE, second.findViewById(R.id.delete1IV).getVisibility());

@@ -9,7 +9,9 @@ import android.Manifest;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,6 +39,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,11 +151,14 @@ public class ChatJobsTest extends PassengerSideHarness {
         assertEquals(url.substring(url.lastIndexOf('/') + 1).toLowerCase(),
                 ((TextView) row.findViewById(R.id.fileNameCTV)).getText().toString());
 
-        // a tap plays it from the server
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // a tap plays it from the server, prepared (here in half a second) without holding up the screen
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 500));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        long tapped = SystemClock.uptimeMillis();
         row.findViewById(R.id.fileMessageIV).performClick();
+        assertEquals(tapped, SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
         assertEquals(DataSource.toDataSource(url), shadowOf(players.get(0)).getDataSource());

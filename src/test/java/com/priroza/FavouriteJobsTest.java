@@ -86,6 +86,26 @@ public class FavouriteJobsTest extends JobsHarness {
     }
 
     @Test
+    public void theRiderRemovedIsTheOneTappedThoughTheListRedrawsBeforeTheReply() throws Exception {
+        MainActivity main = driverLogsIn();
+        String[][] more = {{"Lia Matos", "21955556666", "1"}, {"Ana Dias", "21977778888", "0"}, {"Rita Melo", "21999990000", "0"}};
+        for (String[] r : more) {
+            rider(r[0], r[1], "online", r[2]);
+            call("api/driver/add-favourite-rider", auth, "User[contact_no]", r[1]);
+        }
+        View v = favourites(main);
+        for (int list : new int[]{R.id.rideOnlineLV, R.id.rideOfflineLV}) {
+            String kept = texts(row(v, list, 1));
+            row(v, list, 0).findViewById(R.id.removeIV).performClick();
+            dialog().findViewById(R.id.confirmBT).performClick();
+            row(v, list, 1);
+            settle();
+            assertEquals(1, count(v, list));
+            assertEquals(kept, texts(row(v, list, 0)));
+        }
+    }
+
+    @Test
     public void aRiderIsBlockedOnlyWithAReason() throws Exception {
         MainActivity main = driverLogsIn();
         View v = favourites(main);
@@ -162,6 +182,11 @@ public class FavouriteJobsTest extends JobsHarness {
         assertEquals(main.getString(R.string.please_select_the_at_least_one_rider), toast());
         View only = row(dialog().findViewById(R.id.riderLV).getRootView(), R.id.riderLV, 0);
         assertEquals("Rui Costa\n", texts(only));
+        // a rider ticked and unticked again is not chosen
+        ((CheckBox) only.findViewById(R.id.riderCheckCB)).setChecked(true);
+        ((CheckBox) only.findViewById(R.id.riderCheckCB)).setChecked(false);
+        press(R.id.okBT);
+        assertEquals(1, ((List<?>) stored("rides")).size());
         ((CheckBox) only.findViewById(R.id.riderCheckCB)).setChecked(true);
         press(R.id.okBT);
         // a ride for the chosen rider, from the phone's position; the app goes on to the pickup

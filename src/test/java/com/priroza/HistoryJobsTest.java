@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -138,6 +139,14 @@ public class HistoryJobsTest extends JobsHarness {
 
         View row = row(list.getRootView(), R.id.helpTypeLV, 1);
         assertEquals("Problem with the payment", ((TextView) row.findViewById(R.id.typeTV)).getText().toString());
+        // a subject ticked and unticked again is none, also once the list redraws its row
+        CheckBox box = (CheckBox) row.findViewById(R.id.typeCB);
+        box.setChecked(true);
+        box.setChecked(false);
+        ((ListView) list).getAdapter().getView(1, row, (ListView) list);
+        assertTrue(!box.isChecked());
+        click(help.findViewById(R.id.okBT).getRootView(), R.id.okBT);
+        assertTrue(help.isShowing());
         ((CheckBox) row.findViewById(R.id.typeCB)).setChecked(true);
         click(help.findViewById(R.id.okBT).getRootView(), R.id.okBT);
         assertTrue(!help.isShowing());

@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -125,6 +126,14 @@ public class RideStepsJobsTest extends RideHarness {
         assertEquals(main.getString(R.string.please_select_Atleast_one_type), ShadowToast.getTextOfLatestToast());
         ListView reasons = dialogWith(R.id.cancelTypeLV).findViewById(R.id.cancelTypeLV);
         assertEquals(5, reasons.getAdapter().getCount());
+        // a reason ticked and unticked again is none, also once the list redraws its row
+        View first = reasons.getAdapter().getView(0, null, reasons);
+        first.findViewById(R.id.typeCB).performClick();
+        first.findViewById(R.id.typeCB).performClick();
+        reasons.getAdapter().getView(0, first, reasons);
+        assertTrue(!((CheckBox) first.findViewById(R.id.typeCB)).isChecked());
+        clickIn(R.id.confirmBT);
+        assertTrue(shown(main) instanceof HomeConfirmArrivalFragment);
         reasons.getAdapter().getView(1, null, reasons).findViewById(R.id.typeCB).performClick();
         clickIn(R.id.confirmBT);
         Fragment f = shown(main);

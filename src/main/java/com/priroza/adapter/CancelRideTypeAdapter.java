@@ -59,10 +59,12 @@ public class CancelRideTypeAdapter extends ArrayAdapter<CancelTypeData> {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 int buttonpostion = (Integer) buttonView.getTag();
-                // Checking a row makes it the only checked one and stores its id as cancelType.
+                // Checking a row makes it the only checked one and stores its id as cancelType;
+                // unchecking the checked row clears both.
                 if(isChecked){
                     setOff(buttonpostion,isChecked);
                 }else if(helpDatas.get(buttonpostion).isCheck){
+                    helpDatas.get(buttonpostion).isCheck = false;
                     context.cancelType = "";
                 }
             }

@@ -25,6 +25,7 @@ import cz.msebera.android.httpclient.Header;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -358,6 +359,10 @@ public class CarsExpandableAdapter extends BaseExpandableListAdapter implements 
             changeCarDocImage();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (os != null) os.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -380,14 +385,14 @@ public class CarsExpandableAdapter extends BaseExpandableListAdapter implements 
                 e.printStackTrace();
             }
         }
-        // The pending files are cleared only when a request is sent. Without a network connection
-        // they stay set and are sent on the next call.
+        // The pending files are cleared whether or not a request is sent, so a pick made without
+        // a network connection is not sent later with another pick, or for another car.
         if (baseActivity.isNetworkAvailable()) {
             baseActivity.syncManager.sendToServer("api/driver/update-taxi?id=" + taxiDatas.get(pos).id, params, this);
             baseActivity.startProgressDialog();
-            imageFile = null;
-            stampImageFile = null;
         }
+        imageFile = null;
+        stampImageFile = null;
     }
 
     private class ViewHolder {

@@ -465,15 +465,24 @@ public class ChatListAdapter extends ArrayAdapter<UserMessage> {
 
 
     /**
-     * Each call makes a new MediaPlayer and replaces the field. prepare() is synchronous, so the
-     * calling thread waits until the source is ready. Only IOException is caught.
+     * Each call releases the previous MediaPlayer and makes a new one in the field. The source is
+     * prepared in the background and starts playing once ready, so the calling thread does not
+     * wait for the stream. Only IOException is caught.
      */
     private void playVoiceURL(String fileUrl) {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(fileUrl);
-            mediaPlayer.prepare();
-            mediaPlayer.start();
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             Log.e("vbjvghjh", "prepare() failed");
         }

@@ -152,17 +152,17 @@ public class FMTransactionExpandableAdapter extends BaseExpandableListAdapter
 			holderChild = (ViewHolderChild) view.getTag();
 		}
 		holderChild.transactionData = transactionDatas.get(groupPosition);
-		// payment_id "1", "2" and "3" each have their own label; any other value gets the credit
-		// card label.
-		if (holderChild.transactionData.journeyDatas.get(childPosition).payment_id.equalsIgnoreCase("1"))
+		// payment_id "1", "2" and "3" each have their own label; any other value, null included,
+		// gets the credit card label.
+		if ("1".equalsIgnoreCase(holderChild.transactionData.journeyDatas.get(childPosition).payment_id))
 		{
 			holderChild.paymentMethodCTV.setText(R.string.prepaids_funds);
 		}
-		else if (holderChild.transactionData.journeyDatas.get(childPosition).payment_id.equalsIgnoreCase("2"))
+		else if ("2".equalsIgnoreCase(holderChild.transactionData.journeyDatas.get(childPosition).payment_id))
 		{
 			holderChild.paymentMethodCTV.setText(R.string.d_c_machine);
 		}
-		else if (holderChild.transactionData.journeyDatas.get(childPosition).payment_id.equalsIgnoreCase("3"))
+		else if ("3".equalsIgnoreCase(holderChild.transactionData.journeyDatas.get(childPosition).payment_id))
 		{
 			holderChild.paymentMethodCTV.setText(R.string.money);
 		}
@@ -197,7 +197,7 @@ public class FMTransactionExpandableAdapter extends BaseExpandableListAdapter
 			else
 			{
 				holderChild.debitCTV.setTextColor(Color.parseColor("#c00000"));
-				if (holderChild.transactionData.journeyDatas.get(childPosition).normal_price != null || holderChild.transactionData.journeyDatas.get(childPosition).normal_price.equalsIgnoreCase("null"))
+				if (holderChild.transactionData.journeyDatas.get(childPosition).normal_price != null || "null".equalsIgnoreCase(holderChild.transactionData.journeyDatas.get(childPosition).normal_price))
 				{
 					try
 					{

@@ -84,10 +84,11 @@ public class HelpAdapter extends ArrayAdapter<HelpData>
 				}
 				else
 				{
-					// Unchecking only clears the shared id, and only if this row was the checked
+					// Unchecking clears the row and the shared id, only if this row was the checked
 					// one.
 					if (helpDatas.get(buttonpostion).ischeck)
 					{
+						helpDatas.get(buttonpostion).ischeck = false;
 						context.helpSelectedId = "";
 					}
 

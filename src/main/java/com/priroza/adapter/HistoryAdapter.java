@@ -67,11 +67,14 @@ public class HistoryAdapter extends ArrayAdapter<JourneyData>
 		}
 		holder.journeyData = getItem(position);
 		holder.driverNameTV.setText(holder.journeyData.passenger_name);
-		// A null amount leaves the price text as it was, so a reused row keeps the text it last
-		// held.
+		// A null amount shows no price, so a reused row does not keep the price it last held.
 		if (holder.journeyData.amount != null)
 		{
 			holder.priceTV.setText("R$ " + holder.journeyData.amount);
+		}
+		else
+		{
+			holder.priceTV.setText("");
 		}
 		holder.rideCodeTV.setText(context.getString(R.string.ride_code_hash) + holder.journeyData.id);
 		// create_time must match "yyyy-MM-dd k:mm:ss"; it is shown as dd/MM/yyyy - k:mm.

@@ -321,7 +321,7 @@ public class LastFavRiderAdapter extends ArrayAdapter<RiderFavData> implements S
     public void onSyncSuccess(String controller, String action, boolean code, JSONObject response) {
         // The add-favourite match is case-sensitive and the block-user match is case-insensitive.
         // The server's "error" text is shown only when the key is present; otherwise a failure is
-        // silent. A successful block causes no change here.
+        // silent. A successful add or block makes the fragment reload the favourites list.
         if (controller.equals("driver") && action.equals("add-favourite-rider")) {
             if (code) {
                 favoritesRiderFragment.getFavRiderList();
@@ -330,7 +330,9 @@ public class LastFavRiderAdapter extends ArrayAdapter<RiderFavData> implements S
                     context.showToast(response.optString("error"));
             }
         } else if (controller.equalsIgnoreCase("driver") && action.equalsIgnoreCase("block-user")) {
-            if (!code) {
+            if (code) {
+                favoritesRiderFragment.getFavRiderList();
+            } else {
                 if (response.has("error")) {
                     context.showToast(response.optString("error"));
                 }

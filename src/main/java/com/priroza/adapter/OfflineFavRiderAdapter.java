@@ -74,7 +74,6 @@ public class OfflineFavRiderAdapter extends ArrayAdapter<RiderFavData> implement
             holder = (Viewholder) convertView.getTag();
         }
 
-        pos = position;
         // Rebound on every draw, because a recycled view carries the previous row's holder.
         holder.lastRiderFavData = getItem(position);
         holder.riderNameTV.setText(holder.lastRiderFavData.full_name);
@@ -192,10 +191,9 @@ public class OfflineFavRiderAdapter extends ArrayAdapter<RiderFavData> implement
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Removes the entry at pos as it stands when the reply arrives. pos is shared with
-                // getView, which rewrites it on every draw, so this relies on no redraw between
-                // the remove click and the reply. remove() also updates the backing list and
-                // refreshes the view.
+                // Removes the entry at pos, the row whose remove was tapped (getView does not
+                // touch pos, so a redraw before the reply changes nothing). remove() also updates
+                // the backing list and refreshes the view.
                 remove(lastRiderFavDatas.get(pos));
             }
         }

@@ -86,7 +86,6 @@ public class OnlineFavRiderAdapter extends ArrayAdapter<RiderFavData> implements
             holder = (Viewholder) convertView.getTag();
         }
 
-        pos = position;
         holder.lastRiderFavData = getItem(position);
 
         // A blocked rider loses the chat and block icons, and the disabled chat icon shows
@@ -333,9 +332,8 @@ public class OnlineFavRiderAdapter extends ArrayAdapter<RiderFavData> implements
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Removes the entry at pos as it stands when the reply arrives. getView rewrites
-                // pos on every draw, so this relies on no redraw between the remove click and the
-                // reply.
+                // Removes the entry at pos, the row whose remove was tapped; getView does not
+                // touch pos, so a redraw before the reply changes nothing.
                 remove(lastRiderFavDatas.get(pos));
             }
         } else if (controller.equalsIgnoreCase("driver") && action.equalsIgnoreCase("block-user")) {

@@ -65,10 +65,12 @@ public class OpenRideRiderListAdapter extends ArrayAdapter<RiderFavData> {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     int po = (Integer) buttonView.getTag();
-                    // Unchecking is ignored. The rider stays selected in the data, and the next
-                    // redraw ticks the box again.
+                    // Unchecking the chosen rider clears the choice in the data and the fragment.
                     if (isChecked) {
                         setNotifiedAdapter(po);
+                    } else if (riderFavDatas.get(po).isCheck) {
+                        riderFavDatas.get(po).isCheck = false;
+                        favoritesRiderFragment.riderIdForOpenRide = 0;
                     }
                 }
             }
