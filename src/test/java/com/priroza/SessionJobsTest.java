@@ -4,17 +4,20 @@ import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.PowerManager;
 
 import com.draroro.http.SyncManager;
 import com.priroza.activity.BaseActivity;
@@ -28,6 +31,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.lang.reflect.Field;
 
 /** Background location while the app runs, and leaving the app by Exit (or by a session the server ended). */
 public class SessionJobsTest extends PassengerSideHarness {
@@ -109,6 +117,21 @@ public class SessionJobsTest extends PassengerSideHarness {
 
         MainActivity again = launch(MainActivity.class);
         assertTrue(follow(again) instanceof LoginSignUpActivity);
+    }
+
+    @Test
+    public void mainGivesBackTheScreenWakeLockAndTheKeyguardWhenDestroyed() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
+        settle();
+        PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
+        Field lock = MainActivity.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        ShadowKeyguardManager.ShadowKeyguardLock keyguard = shadowOf((KeyguardManager.KeyguardLock) lock.get(main.get()));
+        assertTrue(wake.isHeld());
+        assertFalse(keyguard.isEnabled());
+        main.destroy();
+        assertFalse(wake.isHeld());
+        assertTrue(keyguard.isEnabled());
     }
 
     @Test

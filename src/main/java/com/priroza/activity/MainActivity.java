@@ -107,6 +107,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private Dialog messgedialog;
     private ArrayList<CountryCodeData> countryCodeDatas = new ArrayList<>();
     private Handler handler = new Handler();
+    private PowerManager.WakeLock wakeLock;
+    private KeyguardManager.KeyguardLock lock;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -122,12 +124,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         setHandleNotification(this);
         hideSoftKeyboard(this);
         // The keyguard is dismissed and a full wake lock with ACQUIRE_CAUSES_WAKEUP is taken, so
-        // the screen lights up as soon as this activity is created.
+        // the screen lights up as soon as this activity is created. onDestroy gives both back.
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock lock = keyguardManager.newKeyguardLock("MyKeyguardLock");
+        lock = keyguardManager.newKeyguardLock("MyKeyguardLock");
         lock.disableKeyguard();
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
+        wakeLock = powerManager.newWakeLock(
                 PowerManager.FULL_WAKE_LOCK |
                         PowerManager.ACQUIRE_CAUSES_WAKEUP |
                         PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
@@ -478,7 +480,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                             countryCode = _jsonObject.getString("code");
                         }
                     }
-                    mobileNoTV.setText(countryCode + " " + userProfileData.contact_no);
+                    if (userProfileData != null) {
+                        mobileNoTV.setText(countryCode + " " + userProfileData.contact_no);
+                    }
                 } catch (JSONException e) {
                 }
             } else {
@@ -856,6 +860,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         super.onDestroy();
         // The stored ride-request timer count goes back to 0 whenever this activity is destroyed.
         store.saveLong("storeRideRequestTimerCount", 0L);
+        wakeLock.release();
+        lock.reenableKeyguard();
 
     }
 
