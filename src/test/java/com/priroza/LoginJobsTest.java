@@ -118,6 +118,8 @@ public class LoginJobsTest extends AccountHarness {
         stepDriver("Vera Lins", "vera@example.com", "11933334444", "secret1", 7);
         login = tryLogin("vera@example.com", "secret1");
         RegisterCityActivity city = follow(login);
+        // Not verified yet, she is not logged in: a later start would otherwise open Home.
+        assertNull(auth());
         // The city of a driver who finished the wizard is sent for that driver; the next log in goes on.
         frames();
         find(city.findViewById(R.id.cityLV), R.id.cityTV, "Campinas").performClick();
@@ -133,6 +135,7 @@ public class LoginJobsTest extends AccountHarness {
         // MainActivity, opened before the check, finds no login and goes back to the first screen.
         assertTrue(follow(follow(login)) instanceof LoginSignUpActivity);
         assertNull(auth());
+        assertNull(new com.priroza.utils.PrefStore(RuntimeEnvironment.getApplication()).getString("auth_code"));
     }
 
     @Test

@@ -241,6 +241,8 @@ public class LoginActivity extends BaseActivity{
 					else if(userProfileData.completed_step == 7
 							&& (userProfileData.driver_state.equalsIgnoreCase("null"))
 							&& (userProfileData.state.equalsIgnoreCase("In-active"))){
+						syncManager.handleCheck(false);
+						syncManager.setLoginStatus(null);
 						Intent secondIntent = new Intent(LoginActivity.this, RegisterCityActivity.class);
 						startActivity(secondIntent);
 						finish();
@@ -250,6 +252,7 @@ public class LoginActivity extends BaseActivity{
 						saveUserProfileDataInPrefStore(null);
 						syncManager.handleCheck(false);
 						syncManager.setLoginStatus(null);
+						store.saveString("auth_code", null);
 					}
 
 				} catch (Exception e) {
