@@ -1,12 +1,17 @@
 package com.priroza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
+import android.text.Editable;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.priroza.activity.LoginActivity;
@@ -19,10 +24,15 @@ import com.priroza.activity.RegisterWelcomeActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 
 /** The one-shot sign-up of a new driver, from the first screen to the first log in. */
 public class SignUpJobsTest extends AccountHarness {
+
+    private static String look(View tab) {
+        return ((ColorDrawable) tab.getBackground()).getColor() + "/" + ((TextView) tab).getCurrentTextColor();
+    }
 
     private NewRegisterActivity cityPicked() {
         LoginSignUpActivity first = launch(LoginSignUpActivity.class);
@@ -30,6 +40,12 @@ public class SignUpJobsTest extends AccountHarness {
         RegisterWelcomeActivity welcome = follow(first);
         welcome.findViewById(R.id.signInBT).performClick();
         RegisterCityActivity city = follow(welcome);
+        // The tab shown stands out from the other.
+        View active = city.findViewById(R.id.activeTabCTV), pre = city.findViewById(R.id.preTabCTV);
+        assertNotEquals(look(active), look(pre));
+        click(root(city), R.id.preTabCTV);
+        assertNotEquals(look(active), look(pre));
+        click(root(city), R.id.activeTabCTV);
         frames();
         click(root(city), R.id.continueBT);
         assertEquals(string(R.string.please_select_city), toast());
@@ -37,6 +53,9 @@ public class SignUpJobsTest extends AccountHarness {
         click(root(city), R.id.continueBT);
         NewRegisterActivity form = follow(city);
         frames();
+        // The spinners hold the banks and the city's leadership the server sent, after their prompt rows.
+        assertEquals(9, ((Spinner) form.findViewById(R.id.spBank)).getCount());
+        assertEquals(2, ((Spinner) form.findViewById(R.id.spLeadership)).getCount());
         return form;
     }
 
@@ -53,6 +72,13 @@ public class SignUpJobsTest extends AccountHarness {
         for (char c : "12345678909".toCharArray()) {
             ((TextView) root.findViewById(R.id.cpfET)).append(String.valueOf(c));
         }
+        // Backspace takes the check digits and the dash before them; they are typed again.
+        Editable cpf = ((TextView) root.findViewById(R.id.cpfET)).getEditableText();
+        for (int i = 0; i < 3; i++) {
+            cpf.delete(cpf.length() - 1, cpf.length());
+        }
+        assertEquals("123.456.789", cpf.toString());
+        cpf.append("-09");
         root.findViewById(R.id.rbGenderWomen).performClick();
         root.findViewById(R.id.rbCategoryB).performClick();
         date(root, R.id.select_license_date, 2);
@@ -90,6 +116,11 @@ public class SignUpJobsTest extends AccountHarness {
         click(root(form), R.id.sendBT);
         assertEquals(string(R.string.register_complete), toast());
         LoginActivity login = follow(form);
+        // The form writes none of what the driver typed to the device log (SyncManager's request log, tag "http", aside).
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.tag + ": " + log.msg, !log.tag.equals("http") && (log.msg.contains("marta@example.com")
+                    || log.msg.contains("123.456.789-09") || log.msg.contains("98765")));
+        }
 
         JSONObject p = call("api/driver/login", null, "UserLoginForm[username]", "marta@example.com",
                 "UserLoginForm[password]", "secret9").getJSONObject("detail");
@@ -141,12 +172,12 @@ public class SignUpJobsTest extends AccountHarness {
         assertEquals(string(R.string.account_check_digit_error), error(root, R.id.accountCheckDigitTIL).toString());
         assertEquals(asked, server.answered());
 
-        // The leadership prompt row is refused by the server; so is a number already registered.
+        // The leadership prompt row is no choice: nothing is sent. The server refuses a number already registered.
         type(root, R.id.accountCheckDigitTIL, "1");
         select(root, R.id.spLeadership, 0);
         frames();
         click(root, R.id.sendBT);
-        assertEquals("Select your leadership", toast());
+        assertEquals(asked, server.answered());
         newDriver("Ana Dias", "ana@example.com", "19988887777", "secret1", true);
         select(root, R.id.spLeadership, 1);
         frames();

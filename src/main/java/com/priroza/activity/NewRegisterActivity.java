@@ -395,9 +395,11 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
 
 
         cpfET.addTextChangedListener(new TextWatcher() {
+            private boolean deleting;
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
+                deleting = after < count;
             }
 
             @Override
@@ -410,7 +412,11 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
                 // Inserts the CPF separators as the user types. For example, "123" becomes "123.",
                 // "123.456" becomes "123.456." and "123.456.789" becomes "123.456.789-", leaving
                 // two check digits. The append fires this watcher again with lengths 4, 8 and 12,
-                // which match no branch, so it does not loop.
+                // which match no branch, so it does not loop. A deletion inserts nothing, so a
+                // separator can be erased.
+                if (deleting) {
+                    return;
+                }
                 String cpfNo = cpfET.getText().toString();
 
                 if (cpfNo.length() == 3){
@@ -431,7 +437,7 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
 
     /**
      * Each spinner list starts with a prompt row whose id is 1. While that row stays selected, the
-     * listeners report "1".
+     * listeners report "", which checkValidations takes as no choice.
      */
     private void setSpinners() {
         bankList = new ArrayList();
@@ -454,7 +460,7 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
                 SpinnerData mSelected = (SpinnerData) parent.getItemAtPosition(position);
                 // Sent as Driver[admin_id]. Entries come from the city-admin reply, appended after
                 // the prompt row.
-                admin_id = String.valueOf(mSelected.id);
+                admin_id = position == 0 ? "" : String.valueOf(mSelected.id);
 
                 Log.e("Leader_ship_id", "" + admin_id);
             }
@@ -470,7 +476,7 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
 
                 SpinnerData mSelected = (SpinnerData) parent.getItemAtPosition(position);
                 // Sent as Account[bank]. The value comes from the bank list reply.
-                bank_id = String.valueOf(mSelected.id);
+                bank_id = position == 0 ? "" : String.valueOf(mSelected.id);
 
                 Log.e("Bank_id", "" + bank_id);
             }
@@ -497,9 +503,9 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
 
-                // A 1-based position, not an id. The prompt row gives "1", "current individual"
+                // A 1-based position, not an id. The prompt row gives "", "current individual"
                 // gives "2", and so on up to "saving joint", which gives "5".
-                str_bank_type = String.valueOf(spBankType.getSelectedItemPosition() + 1);
+                str_bank_type = position == 0 ? "" : String.valueOf(spBankType.getSelectedItemPosition() + 1);
                 Log.e("BAnk_type", "" + str_bank_type);
             }
 
@@ -758,27 +764,6 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
             Log.e("c",""+resProof);
             Log.e("d",""+taxiDrivingLicense);
             Log.e("e",""+carDoc);
-            Log.e("f",""+name);
-            Log.e("g",""+email);
-            Log.e("j",""+cpfET.getText().toString().trim());
-            Log.e("k",""+number);
-            Log.e("l",""+countryCode);
-            Log.e("m",""+gender);
-            Log.e("n",""+admin_id);
-            Log.e("o",""+category);
-            Log.e("p",""+str_new_validate_date);
-            Log.e("q",""+plateLetters);
-            Log.e("r",""+plateNumber);
-            Log.e("s",""+taxiNumber);
-            Log.e("t",""+model);
-            Log.e("u",""+bank_id);
-            Log.e("v",""+str_new_licence_date);
-            Log.e("w",""+str_bank_type);
-            Log.e("x",""+nameOnCard);
-            Log.e("y",""+agencyNumber);
-            Log.e("z",""+agencyCheckDigit);
-            Log.e("aa",""+accountNumber);
-            Log.e("bb",""+accountCheckDigit);
 
             // A FileNotFoundException skips the rest of this block. The text fields below are
             // still added and the request is still sent.
@@ -906,6 +891,7 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
                         Log.e("id_bank", "" + object.getString("id"));
 
                     }
+                    bankAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                 }
 
@@ -932,6 +918,7 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
                         Log.e("Name_leadership", "" + object.getString("full_name"));
 
                     }
+                    leadershipAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                 }
             }

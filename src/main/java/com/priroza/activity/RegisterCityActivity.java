@@ -257,15 +257,15 @@ public class RegisterCityActivity extends BaseActivity {
         if (value == TAB_ACTIVE) {
             activeTabCTV.setBackgroundResource(R.color.dark_actionbar);
             activeTabCTV.setTextColor(ContextCompat.getColor(this, R.color.white));
-            preTabCTV.setBackgroundResource(R.color.dark_actionbar);
-            preTabCTV.setTextColor(ContextCompat.getColor(this, R.color.white));
+            preTabCTV.setBackgroundResource(R.color.white);
+            preTabCTV.setTextColor(ContextCompat.getColor(this, R.color.dark_actionbar));
 
             stateDatas = activeDatas;
         }else if (value == TAB_PRE) {
             preTabCTV.setBackgroundResource(R.color.dark_actionbar);
             preTabCTV.setTextColor(ContextCompat.getColor(this, R.color.white));
-            activeTabCTV.setBackgroundResource(R.color.dark_actionbar);
-            activeTabCTV.setTextColor(ContextCompat.getColor(this, R.color.white));
+            activeTabCTV.setBackgroundResource(R.color.white);
+            activeTabCTV.setTextColor(ContextCompat.getColor(this, R.color.dark_actionbar));
 
             stateDatas = preDatas;
         }
