@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
@@ -25,6 +26,8 @@ import com.priroza.fragment.RegisterVehicleFragment_5;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -167,6 +170,26 @@ public class RegistrationJobsTest extends AccountHarness {
         JSONObject bank = p.getJSONObject("bank_details");
         assertEquals("Bradesco|2|12345|0001", String.join("|", bank.getString("bank"), bank.getString("account_type"),
                 bank.getString("account_number"), bank.getString("agency_number")));
+    }
+
+    @Test
+    public void resumedNumberStepKeepsItsCodeWhenTurnedAndBackLeavesIt() throws Exception {
+        stepDriver("Rita Melo", "rita@example.com", "11911112222", "secret1", 1);
+        LoginActivity login = launch(LoginActivity.class);
+        type(root(login), R.id.emailTIL, "rita@example.com");
+        type(root(login), R.id.passwordTIL, "secret1");
+        click(root(login), R.id.signInBT);
+        ActivityController<RegisterActivity> turned = Robolectric.buildActivity(RegisterActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup();
+        settle();
+        type(view(turned.get()), R.id.validationET, "12");
+        turned.recreate();
+        settle();
+        RegisterActivity a = turned.get();
+        assertEquals("12", text(view(a), R.id.validationET));
+        assertEquals(1, a.getSupportFragmentManager().getBackStackEntryCount());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
     }
 
     @Test

@@ -45,9 +45,11 @@ public class RegisterActivity extends BaseActivity {
         store.saveString("cvvWrong", "no");
         cityName = getIntent().getStringExtra("CityName");
         initui();
-        // With no stored profile the flow starts at step 1. Otherwise it resumes at the step after
-        // completed_step.
-        if (getUserProfileDataFromPrefStore() == null) {  // REGISTER FRAGMENT 1
+        // A recreated activity keeps the step the fragment manager restored. Else, with no stored
+        // profile the flow starts at step 1, otherwise it resumes at the step after completed_step.
+        if (savedInstanceState != null) {
+            // the restored step stays in the container
+        } else if (getUserProfileDataFromPrefStore() == null) {  // REGISTER FRAGMENT 1
             gotoRegisterFragment1();
         } else {
             UserProfileData userProfileData = getUserProfileDataFromPrefStore();
@@ -64,8 +66,8 @@ public class RegisterActivity extends BaseActivity {
                 gotoRegisterFragment6();
             } else if (userProfileData.completed_step == 6) { // REGISTER FRAGMENT 7
                 gotoRegisterFragment7();
-            } else if (userProfileData.completed_step == 7) {
-                // step 7: no fragment is opened
+            } else if (userProfileData.completed_step == 7) {  // REGISTER FRAGMENT 8
+                getSupportFragmentManager().beginTransaction().replace(R.id.register_container, new RegisterCompleteFragment_8()).addToBackStack("register").commitAllowingStateLoss();
             } else {
                 // Any other value, such as 0, a negative number or above 7, restarts at step 1.
                 gotoRegisterFragment1();
@@ -412,7 +414,9 @@ public class RegisterActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         Fragment frag = getSupportFragmentManager().findFragmentById(R.id.register_container);
-        if (frag instanceof RegisterNumberFragment_2_2) {
+        // A 2_2 reached from 2_1 goes back to it; one the flow resumed at is the only entry, so
+        // Back closes the screen as on the other steps.
+        if (frag instanceof RegisterNumberFragment_2_2 && getSupportFragmentManager().getBackStackEntryCount() > 1) {
             // The indicator is not updated here. It is refreshed only by setFragmentInstance,
             // which runs from initui and onResume.
             getSupportFragmentManager().popBackStack();
