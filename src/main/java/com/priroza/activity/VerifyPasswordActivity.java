@@ -186,6 +186,7 @@ public class VerifyPasswordActivity extends BaseActivity implements View.OnClick
                         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mediaplayer) {
+                                mediaplayer.release();
                                 Intent motionC = new Intent(VerifyPasswordActivity.this, MainActivity.class);
                                 motionC.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 startActivity(motionC);
