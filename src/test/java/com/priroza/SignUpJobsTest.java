@@ -116,10 +116,10 @@ public class SignUpJobsTest extends AccountHarness {
         click(root(form), R.id.sendBT);
         assertEquals(string(R.string.register_complete), toast());
         LoginActivity login = follow(form);
-        // The form writes none of what the driver typed to the device log (SyncManager's request log, tag "http", aside).
+        // Neither the form nor the request and its reply write what the driver typed to the device log.
         for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
-            assertFalse(log.tag + ": " + log.msg, !log.tag.equals("http") && (log.msg.contains("marta@example.com")
-                    || log.msg.contains("123.456.789-09") || log.msg.contains("98765")));
+            assertFalse(log.tag + ": " + log.msg, log.msg.contains("marta@example.com")
+                    || log.msg.contains("123.456.789-09") || log.msg.contains("98765"));
         }
 
         JSONObject p = call("api/driver/login", null, "UserLoginForm[username]", "marta@example.com",

@@ -123,7 +123,7 @@ public class SyncManager {
 			// Runs before the network check, so headers are set even when nothing is sent.
 			String url = getUrl(api);
 			if (isNetworkAvailable()) {
-				log("sendToServer = " + url + " params =" + params);
+				log("sendToServer = " + url);
 				getClient().post(url, params, new MyHanlder(eventListner));
 			} else {
 				bSent = false;
@@ -155,7 +155,7 @@ public class SyncManager {
 
 			String url = getUrl(api);
 			if (isNetworkAvailable()) {
-				log("sendToServer = " + url + " params =" + params);
+				log("sendToServer = " + url);
 				getClient().get(url, params, new MyHanlder(eventListner));
 			} else {
 				bSent = false;
@@ -231,7 +231,7 @@ public class SyncManager {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject response) {
-			log(response.toString());
+			log(response.optString("controller") + "/" + response.optString("action"));
 
 			try {
 				// Status counts as OK case-insensitively; a missing status reads as "" and gives
