@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
@@ -58,6 +63,9 @@ import backend.BackendServer;
 public abstract class AppHarness {
 
     protected BackendServer server;
+
+    /** The phone's network while online(false) holds it back. */
+    private NetworkInfo network;
 
     /** Requests the app has handed to its client's thread pool whose run has not ended. */
     private static final AtomicInteger requests = new AtomicInteger();
@@ -138,6 +146,29 @@ public abstract class AppHarness {
             }
         }
         return null;
+    }
+
+    /** Whether the activity's progress dialog (the spinner) is on screen. */
+    protected static boolean spinning(Activity owner) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c != owner && c instanceof ContextWrapper) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            if (d instanceof ProgressDialog && c == owner && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The phone loses its network (false) or gets it back (true). */
+    protected void online(boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) {
+            network = cm.getActiveNetworkInfo();
+        }
+        shadowOf(cm).setActiveNetworkInfo(up ? network : null);
     }
 
     /** A field of the server's store, for what no endpoint shows. */

@@ -127,6 +127,7 @@ public class ChatJobsTest extends PassengerSideHarness {
         click(chat, R.id.voiceChatSendButtonIV);
         assertEquals(main.getString(R.string.voice_record), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.VoiceSendButtonIV).getVisibility());
+        assertEquals(View.GONE, chat.findViewById(R.id.chatSendButtonIV).getVisibility());
         // Robolectric's recorder writes nothing: the test puts the recording where the app recorded
         Field name = ChatFragment.class.getDeclaredField("mFileName");
         name.setAccessible(true);

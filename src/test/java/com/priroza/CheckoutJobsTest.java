@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import com.priroza.activity.MainActivity;
 import com.priroza.fragment.CheckoutAppCreditCardFragment;
+import com.priroza.fragment.CheckoutChangePaymentMethodFragment;
 import com.priroza.fragment.CheckoutFragment;
 import com.priroza.fragment.CheckoutPrePaidFundFragment;
 import com.priroza.fragment.HomeFragment;
@@ -156,5 +158,44 @@ public class CheckoutJobsTest extends RideHarness {
         clickIn(R.id.tryAgainBT);
         assertTrue(shown(main) instanceof CheckoutAppCreditCardFragment);
         assertTrue(texts(shown(main).getView()).contains("R$20,00\n"));
+    }
+
+    @Test
+    public void aScreenOpenedOfflineChecksOutTheFareTypedOnceTheNetworkIsBack() throws Exception {
+        // the app card screen: a wrong code, then the ride paid in the taxi
+        checkout("0", "1500");
+        online(false);
+        Fragment f = confirm();
+        online(true);
+        type("1234");
+        click(f.getView(), R.id.okTV);
+        clickIn(R.id.payinTaxiBT);
+        assertEquals("8 Cash 15,00", paid());
+
+        // the prepaid screen: the right code
+        checkout("1", "800");
+        online(false);
+        f = confirm();
+        online(true);
+        type("8909");
+        click(f.getView(), R.id.okTV);
+        assertEquals("8 Prepaid 8,00", paid());
+    }
+
+    @Test
+    public void theChangeOfMethodScreenOffersTheMethodsOnlyAfterTheCode() throws Exception {
+        main = rideIn(6, "3");
+        Fragment f = new CheckoutChangePaymentMethodFragment();
+        Bundle price = new Bundle();
+        price.putString("Price", "20.00");
+        f.setArguments(price);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, f).addToBackStack(null).commit();
+        settle();
+        assertNull(dialogWith(R.id.confirmfinaleBT));
+        type("8909");
+        click(f.getView(), R.id.okTV);
+        clickIn(R.id.moneyRL);
+        clickIn(R.id.confirmfinaleBT);
+        assertEquals("8 Cash 20,00", paid());
     }
 }

@@ -84,9 +84,17 @@ public class RideRequestJobsTest extends RideJobs {
     public void aRefusedRequestGoesHome() throws Exception {
         driver();
         MainActivity main = start();
-        click(requested(main, new JSONObject[1]).getView(), R.id.refuseTV);
+        HomeConfirmRideFragment ask = requested(main, new JSONObject[1]);
+        // offline, or once the answer is sent, a tap sends nothing and leaves no spinner
+        online(false);
+        click(ask.getView(), R.id.acceptTV);
+        assertFalse(spinning(main));
+        online(true);
+        click(ask.getView(), R.id.refuseTV);
         assertFalse(stillOffered());
         assertEquals("yes", main.store.getString("rejectRide"));
+        click(ask.getView(), R.id.acceptTV);
+        assertFalse(spinning(main));
         countDown(main);
         assertTrue(shown(main) instanceof HomeFragment);
     }

@@ -140,6 +140,12 @@ public class RideStartJobsTest extends RideJobs {
         assertTrue(texts(home.getView()).contains("Praça da Sé, São Paulo"));
         assertEquals(FIX_LAT, profile().getString("lat"));
         assertEquals(FIX_LNG, profile().getString("longt"));
+
+        // a tap on a new Home screen before its map is ready; the map then centres on the fix
+        main.goToHomeFragment();
+        main.getSupportFragmentManager().executePendingTransactions();
+        click(shown(main).getView(), R.id.currentLocationIV);
+        assertTrue(texts(shown(main).getView()).contains("Praça da Sé, São Paulo"));
     }
 
     @Test

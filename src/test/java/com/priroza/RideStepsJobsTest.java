@@ -1,6 +1,7 @@
 package com.priroza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,12 @@ public class RideStepsJobsTest extends RideHarness {
     @Test
     public void confirmsArrival() throws Exception {
         MainActivity main = rideIn(1, "3");
+        // offline the tap sends nothing and leaves no spinner
+        online(false);
+        click(shown(main).getView(), R.id.confirmArrivalLL);
+        assertFalse(spinning(main));
+        assertEquals(1, journey().getInt("state_id"));
+        online(true);
         click(shown(main).getView(), R.id.confirmArrivalLL);
         assertTrue(shown(main) instanceof HomePassengerInsideFragment);
         assertTrue(texts(shown(main).getView()).contains("Ana Lima\n"));
@@ -94,6 +101,10 @@ public class RideStepsJobsTest extends RideHarness {
     @Test
     public void startsTheRideAndArrives() throws Exception {
         MainActivity main = rideIn(4, "3");
+        online(false);
+        click(shown(main).getView(), R.id.passengerInsideLL);
+        assertFalse(spinning(main));
+        online(true);
         click(shown(main).getView(), R.id.passengerInsideLL);
         Fragment f = shown(main);
         assertTrue(f instanceof HomeWeArrivedFragment);
@@ -129,6 +140,7 @@ public class RideStepsJobsTest extends RideHarness {
         clickIn(R.id.confirmBT);
         Fragment f = shown(main);
         assertTrue(f instanceof CncelRideFragment);
+        assertEquals(5, ((ListView) f.getView().findViewById(R.id.cancelTypeLV)).getCount());
         click(f.getView(), R.id.sendmessageBT);
         assertEquals(main.getString(R.string.please_enter_message), ShadowToast.getTextOfLatestToast());
         assertEquals(1, journey().getInt("state_id"));

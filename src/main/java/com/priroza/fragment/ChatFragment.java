@@ -374,6 +374,8 @@ public class ChatFragment extends BaseFragment
             VoiceSendButtonIV.setVisibility(View.VISIBLE);
             voiceChatSendButtonIV.setVisibility(View.GONE);
             chatCET.setText(R.string.recording_voices);
+            // The label fired the text watcher, which showed the text send button.
+            chatSendButtonIV.setVisibility(View.GONE);
         }
         catch (IllegalStateException e)
         {

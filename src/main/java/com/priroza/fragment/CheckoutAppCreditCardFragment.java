@@ -51,8 +51,10 @@ public class CheckoutAppCreditCardFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_checkout_appcredit_app_payment, container, false);
-        // Requires a "Price" argument. This value is shown until the get-amount reply replaces it.
+        // Requires a "Price" argument. This value is shown until the get-amount reply replaces it,
+        // and the cash checkout sends it when no reply gives the actual amount.
         price = getArguments().getString("Price");
+        actual_ride_amount = price;
         init();
         getActualAmountApi();
         return view;
@@ -230,8 +232,8 @@ public class CheckoutAppCreditCardFragment extends BaseFragment {
                 try {
 
                     // Both keys must be present to fill the estimate line, which shows the ride
-                    // amount minus the discount. actual_ride_amount is set only here, and the cash
-                    // checkout reads it.
+                    // amount minus the discount. actual_ride_amount, which the cash checkout reads,
+                    // then takes the server's value in place of the argument price.
                     if (jsonObject.has("actual_ride_amount") && jsonObject.has("discount_amount")) {
                         estimatedCTV.setText("R$" + jsonObject.getString("actual_ride_amount") + " - R$" + jsonObject.getString("discount_amount"));
                         actual_ride_amount=jsonObject.getString("actual_ride_amount");
@@ -393,10 +395,9 @@ public class CheckoutAppCreditCardFragment extends BaseFragment {
         // Marks the cash path so that the payment message uses price.
         method="money";
         if (baseActivity.isNetworkAvailable()) {
-            actual_ride_amount.substring(0,actual_ride_amount.length()-3);
             RequestParams params = new RequestParams();
-            // Removes every dot, e.g. "1.234,50" becomes "1234,50".
-            params.put("Ride[amount]", actual_ride_amount.replace(".", "").replace(".",","));
+            // As on the card path, every comma becomes a dot, e.g. "12,50" becomes "12.50".
+            params.put("Ride[amount]", actual_ride_amount.replace(".",",").replace(",","."));
             params.put("Ride[payment_mode]", "3");
             baseActivity.syncManager.sendToServer("api/ride/checkout?id=" + appData.journeyData.id, params, this);
             baseActivity.startProgressDialog();

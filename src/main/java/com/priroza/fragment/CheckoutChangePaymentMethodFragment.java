@@ -59,9 +59,7 @@ public class CheckoutChangePaymentMethodFragment extends BaseFragment {
         // ride amount or to the next checkout screen.
         price = getArguments().getString("Price");
         init();
-        // The payment dialog opens as soon as the view is created, before any digits are entered;
-        // a successful code check opens it again.
-        showSelectPaymentDialog();
+        // The payment dialog opens only after a successful code check.
         return view;
     }
 

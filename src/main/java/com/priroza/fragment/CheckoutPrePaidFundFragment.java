@@ -58,6 +58,8 @@ public class CheckoutPrePaidFundFragment extends BaseFragment {
 		view = inflater.inflate(R.layout.fragment_checkout_prepaid_fund,
 				container, false);
 		prices = getArguments().getString("Price");
+		// Until a get-amount reply gives the payable amount, the code check pays the amount passed in.
+		price = prices;
 		getActualAmountApi();
 		init();
 		// Every new view starts with an empty code, including one recreated from the back stack.
@@ -243,7 +245,7 @@ public class CheckoutPrePaidFundFragment extends BaseFragment {
 						actual_ride_amount = jsonObject
 								.getString("actual_ride_amount");
 					}
-					// Without "payable_amount", price keeps whatever value it already had.
+					// Without "payable_amount", price keeps the amount passed in.
 					if (jsonObject.has("payable_amount")) {
 						finalAmountCTV.setText("R$"+jsonObject.getString("payable_amount"));
 						price = jsonObject.getString("payable_amount");

@@ -168,6 +168,7 @@ public class CncelRideFragment extends BaseFragment {
 					// reasons remains.
 					cancelTypeDatas.clear();
 				}
+				cancelAdapter.notifyDataSetChanged();
 			}
 		}
 

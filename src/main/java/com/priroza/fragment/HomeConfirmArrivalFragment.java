@@ -92,6 +92,13 @@ public class HomeConfirmArrivalFragment extends BaseFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The map goes with the view; the next view asks for its own.
+        googleMap = null;
+        super.onDestroyView();
+    }
+
     private void getCountryCode() {
         syncManager.getFromServer("api/country/index", null, HomeConfirmArrivalFragment.this);
     }
@@ -147,7 +154,6 @@ public class HomeConfirmArrivalFragment extends BaseFragment {
         confirmArrivalLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                baseActivity.startProgressDialog();
                 confirmArrivalApi();
             }
         });
@@ -470,8 +476,8 @@ public class HomeConfirmArrivalFragment extends BaseFragment {
     private void initMap() {
         map = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         try {
-            // The map is requested only once per fragment instance. After googleMap is set,
-            // recreating the view does not add a second marker.
+            // The map is requested once per view: googleMap is cleared when the view is
+            // destroyed, and the new view's map gets the marker again.
             if (googleMap == null) {
                 map.getMapAsync(new OnMapReadyCallback() {
                     @Override

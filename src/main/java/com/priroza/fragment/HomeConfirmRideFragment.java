@@ -155,14 +155,12 @@ public class HomeConfirmRideFragment extends BaseFragment {
         refuseTV.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                baseActivity.startProgressDialog();
                 acceptRejectResponseApi(2);
             }
         });
         acceptTV.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                baseActivity.startProgressDialog();
                 acceptRejectResponseApi(1);
             }
         });
@@ -242,6 +240,15 @@ public class HomeConfirmRideFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         is_active = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Leaving the screen stops the countdown, so no automatic refusal comes from a screen no
+        // longer shown; a new view starts it again from 40. The map goes with the view.
+        stopTimer();
+        googleMap = null;
+        super.onDestroyView();
     }
 
     /**

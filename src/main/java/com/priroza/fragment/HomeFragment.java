@@ -532,7 +532,7 @@ public class HomeFragment extends BaseFragment
 
     /**
      * Before any fix, currentLat and currentlong are 0.0, so the camera moves to 0,0 and the label
-     * shows currentLocation as it stands.
+     * shows currentLocation as it stands. Before the map is ready only the label is set.
      */
     private void setMyCurrentLocation() {
         currentLocationIV.setVisibility(View.VISIBLE);
@@ -541,7 +541,8 @@ public class HomeFragment extends BaseFragment
                 .target(new LatLng(currentLat, currentlong))
                 .zoom(15)                   // Sets the zoom
                 .build();
-        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        if (googleMap != null)
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         yourLocationTV.setText(currentLocation);
 
     }

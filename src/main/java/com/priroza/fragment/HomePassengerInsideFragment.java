@@ -98,6 +98,13 @@ public class HomePassengerInsideFragment extends BaseFragment {
 		super.onResume();
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The map goes with the view; the next view asks for its own.
+		googleMap = null;
+		super.onDestroyView();
+	}
+
 	/**
 	 * The response is handled in onSyncSuccess under country/index, which then opens the chat.
 	 */
@@ -192,7 +199,6 @@ public class HomePassengerInsideFragment extends BaseFragment {
 		passengerInsideLL.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				baseActivity.startProgressDialog();
 				passengerInsideApi();//ride/start api
 			}
 		});
@@ -524,8 +530,8 @@ public class HomePassengerInsideFragment extends BaseFragment {
 		map=((SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map));
 
 		try {
-			// The guard stops a reused view from requesting the map again. The callback assigns
-			// googleMap before calling setPassengerLocation, which needs it to be non-null.
+			// googleMap is cleared with each view, so each new view requests its map. The callback
+			// assigns googleMap before calling setPassengerLocation, which needs it to be non-null.
 			if (googleMap == null) {
 
 

@@ -177,7 +177,6 @@ public class SampleFragment extends BaseFragment {
         confirmArrivalLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                baseActivity.startProgressDialog();
                 confirmArrivalApi();
             }
         });
@@ -499,6 +498,13 @@ public class SampleFragment extends BaseFragment {
     }
 
     private CancelRideTypeAdapter cancelAdapter;
+
+    @Override
+    public void onDestroyView() {
+        // The map goes with the view; the next view asks for its own.
+        googleMap = null;
+        super.onDestroyView();
+    }
 
     /**
      * Initialize the map
