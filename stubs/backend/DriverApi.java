@@ -67,10 +67,10 @@ class DriverApi {
                 if (!q.p("User[full_name]", "").isEmpty()) reg.name = q.p("User[full_name]", "");
                 for (String k : new String[]{"idn", "cpf", "father_name", "mother_name", "reg_number", "habilitation_category_id"})
                     reg.doc.put(k, q.p("Driver[" + k + "]", reg.doc.getOrDefault(k, "")));
-                // Both dates arrive as "yyyy-dd-MM".
-                if (q.p("User[date_of_birth]") != null) reg.dob = Store.day(q.p("User[date_of_birth]"), "yyyy-dd-MM");
+                // Both dates arrive as "yyyy-MM-dd".
+                if (q.p("User[date_of_birth]") != null) reg.dob = Store.day(q.p("User[date_of_birth]"), "yyyy-MM-dd");
                 if (q.p("Driver[expiration_date]") != null) {
-                    reg.doc.put("expiration_date", Store.day(q.p("Driver[expiration_date]"), "yyyy-dd-MM"));
+                    reg.doc.put("expiration_date", Store.day(q.p("Driver[expiration_date]"), "yyyy-MM-dd"));
                     reg.doc.put("license_expiration_date", reg.doc.get("expiration_date"));
                 }
                 doc(q, reg, "Driver[license_image]", "license_image");
@@ -152,8 +152,7 @@ class DriverApi {
                 r.put("message", "Number updated");
             }
             case "machine-response" -> {
-                String v = q.p("Driver[card_machine_state]", "");
-                if (!v.isEmpty()) me.doc.put("card_machine_state", v);
+                me.doc.put("card_machine_state", q.p("Driver[card_machine_state]", ""));
                 r.put("detail", s.driverData(me));
             }
             case "set-taxi" -> {

@@ -53,11 +53,16 @@ public abstract class AccountHarness extends AppHarness {
 
     /** Picks the day the given years from today in the date picker the field opens. */
     protected static void date(View root, int field, int years) {
+        date(root, field, years, Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+    }
+
+    /** Picks the given day of this month, the given years from now, in the date picker the field opens. */
+    protected static void date(View root, int field, int years, int day) {
         root.findViewById(field).performClick();
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar c = Calendar.getInstance();
         c.add(Calendar.YEAR, years);
-        d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), day);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

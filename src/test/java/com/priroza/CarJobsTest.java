@@ -112,6 +112,17 @@ public class CarJobsTest extends DrawerHarness {
     }
 
     @Test
+    public void carsAreFetchedAgainFromTheServer() throws Exception {
+        logsIn(false);
+        ExpandableListView list = carsTab();
+        call("api/driver/add-taxi", auth, "Taxi[type]", "Hatch Onix", "Taxi[license_plate]", "XYZ 9876");
+        child(shown(main), ProfileCarTabFragment.class).setCarData();
+        settle();
+        assertEquals("Car 1\nSedan\nABC 1234\nCar 2\nHatch Onix\nXYZ 9876\n", cars(list));
+        assertEquals(2, main.getUserProfileDataFromPrefStore().taxiDatas.size());
+    }
+
+    @Test
     public void carPhotosAreReplacedAndACarDeleted() throws Exception {
         logsIn(true);
         ExpandableListView list = carsTab();

@@ -130,6 +130,17 @@ public class DrawerJobsTest extends JobsHarness {
     }
 
     @Test
+    public void aCardOfACountryTheListLacksShowsTheNumberAlone() throws Exception {
+        driverId = newDriver("Joana Prado", "joana@example.com", "11987654321", "secret1", true);
+        auth = authOf("joana@example.com", "secret1");
+        String key = call("api/driver/change-number", auth, "User[contact_no]", "11987654321", "User[country]", "9")
+                .getString("verification_key");
+        call("api/driver/verify-number", auth, "User[verification_key]", key);
+        View v = ((ShareFragment) drawer(logIn("joana@example.com", "secret1"), R.id.shareTV)).getView();
+        assertEquals("11987654321", text(v, R.id.phoneCBTV));
+    }
+
+    @Test
     public void helpFromTheDrawerSendsTheTappedTopic() throws Exception {
         MainActivity main = driverLogsIn();
         View v = ((HelpFragment) drawer(main, R.id.helpTV)).getView();

@@ -229,6 +229,10 @@ public class ProfileJobsTest extends DrawerHarness {
             assertEquals(state, profile().getJSONObject("driverData").getString("card_machine_state"));
             assertEquals(state, main.getUserProfileDataFromPrefStore().driverData.card_machine_state);
             assertTrue(shown(main) instanceof ProfileFragmentMain);
+            // Confirmed again with neither icon tapped, it keeps the state shown.
+            click(profileTab(), R.id.paymentMethodTV);
+            click(shown(main).getView(), R.id.confirmBT);
+            assertEquals(state, profile().getJSONObject("driverData").getString("card_machine_state"));
         }
     }
 }

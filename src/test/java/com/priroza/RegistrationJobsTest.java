@@ -94,11 +94,11 @@ public class RegistrationJobsTest extends AccountHarness {
         type(view(a), R.id.full_nameET, "Rita Melo Souza");
         type(view(a), R.id.document_numberET, "MG123");
         type(view(a), R.id.cpfET, "12345678909");
-        date(view(a), R.id.dobET, -30);
+        date(view(a), R.id.dobET, -30, 20);
         type(view(a), R.id.father_nameET, "José");
         type(view(a), R.id.mother_nameET, "Maria");
         type(view(a), R.id.registration_noET, "R-9");
-        date(view(a), R.id.expirationdateET, 2);
+        date(view(a), R.id.expirationdateET, 2, 20);
         tap(a, R.id.continueBT);
         assertEquals(string(R.string.we_need_drivers_with_lincense_b), toast());
         view(a).findViewById(R.id.BCategoryTV).performClick();
@@ -152,10 +152,10 @@ public class RegistrationJobsTest extends AccountHarness {
         assertTrue(follow(a) instanceof LoginSignUpActivity);
 
         JSONObject p = profile("rita@example.com");
-        assertEquals("7|Rita Melo Souza|" + LocalDate.now().minusYears(30) + "|Rua B, 2", String.join("|",
+        assertEquals("7|Rita Melo Souza|" + LocalDate.now().minusYears(30).withDayOfMonth(20) + "|Rua B, 2", String.join("|",
                 p.getString("completed_step"), p.getString("full_name"), p.getString("date_of_birth"), p.getString("address")));
         JSONObject d = p.getJSONObject("driverData");
-        assertEquals("12345678909|MG123|R-9|José|Maria|,1|" + LocalDate.now().plusYears(2), String.join("|", d.getString("cpf"),
+        assertEquals("12345678909|MG123|R-9|José|Maria|1|" + LocalDate.now().plusYears(2).withDayOfMonth(20), String.join("|", d.getString("cpf"),
                 d.getString("idn"), d.getString("reg_number"), d.getString("father_name"), d.getString("mother_name"),
                 d.getString("habilitation_category_id"), d.getString("expiration_date")));
         for (String doc : new String[]{"license_image", "residence_proof_image", "cadastral_license_image_file"}) {

@@ -258,6 +258,7 @@ public class AddContactSafetyFragment extends BaseFragment {
                 requestParams.put("User[country]",countryCodeId);
             } else {
                 baseActivity.showToast(baseActivity.getString(R.string.maximum_three_contacts_can_be_added));
+                return;
             }
             baseActivity.syncManager.sendToServer("api/user/update", requestParams, this);
             baseActivity.startProgressDialog();
@@ -309,7 +310,9 @@ public class AddContactSafetyFragment extends BaseFragment {
                     JSONArray jsonArray = jsonObject.getJSONArray("list");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.getJSONObject(i);
-                        CountryCodeData countryCodeData = new CountryCodeData(Parcel.obtain());
+                        Parcel parcel = Parcel.obtain();
+                        CountryCodeData countryCodeData = new CountryCodeData(parcel);
+                        parcel.recycle();
                         countryCodeData.id = object.getInt("id");
                         countryCodeData.code = object.getString("code");
                         countryCodeData.name = object.getString("name");

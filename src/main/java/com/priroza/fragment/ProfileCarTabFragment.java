@@ -16,6 +16,7 @@ import com.priroza.data.UserProfileData;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -106,8 +107,9 @@ public class ProfileCarTabFragment extends BaseFragment {
 
     @Override
     public void onSyncSuccess(String controller, String action, boolean status, JSONObject jsonObject) {
-        // Only a successful user/profile reply that has "detail" is handled. The profile is saved
-        // first because setProfileCarTabData reads it back from the preference store.
+        // A successful user/profile reply that has "detail", or a driver/cars list, is handled. The
+        // profile is saved first because setProfileCarTabData reads it back from the preference
+        // store.
         if (controller.equalsIgnoreCase("user") && action.equalsIgnoreCase("profile") && status) {
             if (jsonObject.has("detail")) {
                 try {
@@ -118,6 +120,20 @@ public class ProfileCarTabFragment extends BaseFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            }
+        } else if (controller.equalsIgnoreCase("driver") && action.equalsIgnoreCase("cars") && status) {
+            // The driver/cars list replaces the stored profile's cars, which the tab shows.
+            try {
+                UserProfileData userProfileData = baseActivity.getUserProfileDataFromPrefStore();
+                JSONArray list = jsonObject.getJSONArray("list");
+                userProfileData.taxiDatas = new ArrayList<>();
+                for (int i = 0; i < list.length(); i++) {
+                    userProfileData.taxiDatas.add(baseActivity.getTaxiData(list.getJSONObject(i)));
+                }
+                baseActivity.saveUserProfileDataInPrefStore(userProfileData);
+                setProfileCarTabData();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
 

@@ -53,7 +53,9 @@ public class ProfilePaymentMethodFragment extends BaseFragment {
         UserProfileData userProfileData = baseActivity.getUserProfileDataFromPrefStore();
         // This assumes a stored profile with non-null driverData.
         String id = userProfileData.driverData.card_machine_state;
-        // "0" shows the option as off. Any other value, null or empty, shows it as on.
+        // "0" shows the option as off. Any other value, null or empty, shows it as on, and confirm
+        // sends what is shown until one of the two icons is tapped.
+        paymentId = "0".equalsIgnoreCase(id) ? "0" : "1";
         if (id != null && !id.isEmpty()) {
             if (id.equalsIgnoreCase("0")) {
                 unSelectIV.setVisibility(View.VISIBLE);
@@ -78,8 +80,7 @@ public class ProfilePaymentMethodFragment extends BaseFragment {
             case R.id.backIV:
                 baseActivity.onBackPressed();
                 break;
-            // paymentId changes only on these two taps. It is not set from the stored state at
-            // start.
+            // paymentId starts from the stored state and changes on these two taps.
             case R.id.selectedIV:
                 unSelectIV.setVisibility(View.VISIBLE);
                 selectedIV.setVisibility(View.GONE);

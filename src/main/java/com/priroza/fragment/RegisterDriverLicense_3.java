@@ -285,19 +285,19 @@ public class RegisterDriverLicense_3 extends BaseFragment implements BaseActivit
         // Strips the mask characters so only the digits are sent, e.g. "123.456.789-09" becomes
         // "12345678909".
         params.put("Driver[cpf]", cpfET.getText().toString().replace(".", "").replace("-", ""));
-        params.put("User[date_of_birth]", baseActivity.changeDateFormat(dobET.getText().toString().trim(), "dd/MM/yyyy", "yyyy-dd-MM"));
+        params.put("User[date_of_birth]", baseActivity.changeDateFormat(dobET.getText().toString().trim(), "dd/MM/yyyy", "yyyy-MM-dd"));
         params.put("Driver[father_name]", father_nameET.getText().toString());
         params.put("Driver[mother_name]", mother_nameET.getText().toString());
         params.put("Driver[reg_number]", registration_noET.getText().toString());
-        params.put("Driver[expiration_date]", baseActivity.changeDateFormat(expirationdateET.getText().toString().trim(), "dd/MM/yyyy", "yyyy-dd-MM"));
+        params.put("Driver[expiration_date]", baseActivity.changeDateFormat(expirationdateET.getText().toString().trim(), "dd/MM/yyyy", "yyyy-MM-dd"));
         String habilitation_category = "";
-        // Builds the category list from which selection panels are visible: A only gives "0", A
-        // and B gives "0,1".
+        // Builds the category list from which selection panels are visible: A only gives "0", B
+        // only gives "1", A and B gives "0,1".
         if (AClickedRL.getVisibility() == View.VISIBLE) {
             habilitation_category = "0";
         }
         if (BClickedRL.getVisibility() == View.VISIBLE) {
-            habilitation_category = habilitation_category + "," + "1";
+            habilitation_category = habilitation_category.isEmpty() ? "1" : habilitation_category + "," + "1";
         }
         params.put("Driver[habilitation_category_id]", habilitation_category);
 

@@ -55,6 +55,7 @@ public class RegisterNameFragment_1 extends BaseFragment implements BaseActivity
     private String stateName, cityName;
     private Button continueBT;
     private View activityRootView;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
     private boolean isKeyboardOpen = false;
 
     @Nullable
@@ -258,11 +259,12 @@ public class RegisterNameFragment_1 extends BaseFragment implements BaseActivity
                 if (jsonObject.has("detail")) {
                     try {
                         JSONObject detail = jsonObject.getJSONObject("detail");
-                        id = detail.getString("id");
-                        contactNo = detail.getString("contact_no");
-                        contactCode = detail.getString("country_id");
-                        role_id = detail.getString("role_id");
-                        completed_step = detail.getString("completed_step");
+                        // A key the detail lacks reads as "", so the routing below still runs.
+                        id = detail.optString("id");
+                        contactNo = detail.optString("contact_no");
+                        contactCode = detail.optString("country_id");
+                        role_id = detail.optString("role_id");
+                        completed_step = detail.optString("completed_step");
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -402,7 +404,7 @@ public class RegisterNameFragment_1 extends BaseFragment implements BaseActivity
      */
     private void keyBoardListenerMethod() {
         activityRootView = view.findViewById(R.id.activity_root);
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
@@ -417,5 +419,12 @@ public class RegisterNameFragment_1 extends BaseFragment implements BaseActivity
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The keyboard listener sits on the window's observer, and each new view adds its own.
+        activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+        super.onDestroyView();
     }
 }

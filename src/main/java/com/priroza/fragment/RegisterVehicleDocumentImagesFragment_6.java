@@ -53,9 +53,9 @@ public class RegisterVehicleDocumentImagesFragment_6 extends BaseFragment implem
         baseActivity.setImageSelectListener(this);
 
         // The taxi id is chosen in this order: a "taxiId" argument, then the first taxi in the
-        // stored profile, then this value only when neither exists. An argument bundle holding a
-        // null id gives null here, not this value.
-        taxiId = "47";
+        // stored profile. When neither exists it stays null and goes out as "null", as it does
+        // after a step-five reply without taxi_id.
+        taxiId = null;
         if (getArguments() != null)
             taxiId = getArguments().getString("taxiId");
         else if (baseActivity.getUserProfileDataFromPrefStore() != null) {
@@ -200,7 +200,7 @@ public class RegisterVehicleDocumentImagesFragment_6 extends BaseFragment implem
                     e.printStackTrace();
                 }
                 if (licenseImageFile == null)
-                    licenceAddImageIB.setVisibility(View.GONE);
+                    licenceUpdateImageIB.setVisibility(View.GONE);
                 else {
                     licenceAddImageIB.setVisibility(View.GONE);
                     licenceUpdateImageIB.setVisibility(View.VISIBLE);

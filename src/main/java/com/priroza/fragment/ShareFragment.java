@@ -105,13 +105,13 @@ public class ShareFragment extends BaseFragment {
                         JSONObject object = jsonArray.getJSONObject(i);
                         countryId = object.getString("id");
                         // Compared as strings, and the last match wins. With no match, countryCode
-                        // keeps its earlier value; if there is none, the line begins with "null ".
+                        // keeps its earlier value; if there is none, the number is shown alone.
                         if(countryId.equals(id)){
                             countryCode=object.getString("code");
                         }
                     }
                     // A JSONException skips this line, leaving the phone text as it was.
-                    phoneCBTV.setText(countryCode+" "+ userProfileData.contact_no);
+                    phoneCBTV.setText((countryCode == null ? "" : countryCode + " ") + userProfileData.contact_no);
                 } catch (JSONException e) {
                 }
 
