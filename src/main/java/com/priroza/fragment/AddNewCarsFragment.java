@@ -276,29 +276,28 @@ public class AddNewCarsFragment extends BaseFragment implements BaseActivity.Per
             // A timestamp file name gives each pick its own file. A later pick replaces the
             // reference, but the earlier file stays in the cache.
             imageFile = new File(baseActivity.getCacheDir(), System.currentTimeMillis() + ".jpg");
-            try {
-                OutputStream os = new FileOutputStream(imageFile);
+            // The stream is closed either way; a file that could not be written is dropped.
+            try (OutputStream os = new FileOutputStream(imageFile)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.flush();
-                os.close();
                 imageIV.setImageBitmap(bitmap);
                 updateImageIB.setVisibility(View.GONE);
                 addImageIB.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
+                imageFile = null;
             }
         } else if (resultCode == CAR_STAMP_IMAGE_FILE) {
             stampImageFile = new File(baseActivity.getCacheDir(), System.currentTimeMillis() + ".jpg");
-            try {
-                OutputStream os = new FileOutputStream(stampImageFile);
+            try (OutputStream os = new FileOutputStream(stampImageFile)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.flush();
-                os.close();
                 imageStampIV.setImageBitmap(bitmap);
                 updateStampImageIB.setVisibility(View.GONE);
                 addStampImageIB.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
+                stampImageFile = null;
             }
         }
 

@@ -277,7 +277,9 @@ public class BankAccountEditFragment extends BaseFragment {
 						JSONArray listArray = jsonObject.getJSONArray("list");
 						// The placeholder takes index 0 with id 0. The bankSP listener depends on
 						// this position to treat it as "no bank".
-						BankData bankDataChoose = new BankData(Parcel.obtain());
+						Parcel parcel = Parcel.obtain();
+						BankData bankDataChoose = new BankData(parcel);
+						parcel.recycle();
 						bankDataChoose.id = 0;
 						bankDataChoose.name = getString(R.string.choose);
 						bankDatas.add(0, bankDataChoose);
@@ -285,7 +287,9 @@ public class BankAccountEditFragment extends BaseFragment {
 							JSONObject bankDataObject = listArray
 									.getJSONObject(i);
 
-							bankData = new BankData(Parcel.obtain());
+							parcel = Parcel.obtain();
+							bankData = new BankData(parcel);
+							parcel.recycle();
 							bankData.id = bankDataObject.getInt("id");
 							bankData.name = bankDataObject.getString("name");
 							bankDatas.add(bankData);

@@ -154,17 +154,19 @@ public class ChangeAddressFragment extends BaseFragment implements
 		// written at quality 100, so any size reduction comes from imageCompress.
 		imageFile = new File(baseActivity.getCacheDir(),
 				System.currentTimeMillis() + ".jpg");
-		try {
-			OutputStream os = new FileOutputStream(imageFile);
+		// The stream is closed either way; a file that could not be written is dropped, and the
+		// add button is offered again.
+		try (OutputStream os = new FileOutputStream(imageFile)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
 			os.flush();
-			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			imageFile = null;
 		}
 		imageIV.setImageBitmap(bitmap);
 		if (imageFile == null) {
 			updateImageIB.setVisibility(View.GONE);
+			addImageIB.setVisibility(View.VISIBLE);
 		} else {
 			addImageIB.setVisibility(View.GONE);
 			updateImageIB.setVisibility(View.VISIBLE);

@@ -380,7 +380,6 @@ public class ProfileDocsTabFragment extends BaseFragment implements
 
 
         Bitmap bitmap;
-        OutputStream fOutputStream;
 
         if (resultCode == REQUEST_CODE_LICENCE_IMAGE) {
             bitmap = baseActivity.imageCompress(imagePath);
@@ -388,37 +387,34 @@ public class ProfileDocsTabFragment extends BaseFragment implements
             // still pending is therefore not overwritten, unless two picks fall in the same
             // millisecond.
             licenseImageFile = new File(baseActivity.getCacheDir(), System.currentTimeMillis() + ".jpg");
-            // The field is set before writing starts, so it stays set even if writing fails. The
-            // stream is then not closed, and the upload still includes the file.
-            try {
-                fOutputStream = new FileOutputStream(licenseImageFile);
+            // The stream is closed either way. When writing fails the field is cleared, so the
+            // upload leaves the broken file out.
+            try (OutputStream fOutputStream = new FileOutputStream(licenseImageFile)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
                 fOutputStream.flush();
-                fOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                licenseImageFile = null;
             }
         } else if (resultCode == REQUEST_CODE_RESIDENCE_IMAGE) {
             bitmap = baseActivity.imageCompress(imagePath);
             residenceImageFile = new File(baseActivity.getCacheDir(), System.currentTimeMillis() + ".jpg");
-            try {
-                fOutputStream = new FileOutputStream(residenceImageFile);
+            try (OutputStream fOutputStream = new FileOutputStream(residenceImageFile)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
                 fOutputStream.flush();
-                fOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                residenceImageFile = null;
             }
         } else if (resultCode == REQUEST_CODE_CAD_LICENCE_IMAGE) {
             bitmap = baseActivity.imageCompress(imagePath);
             cadLicenseImageFile = new File(baseActivity.getCacheDir(), System.currentTimeMillis() + ".jpg");
-            try {
-                fOutputStream = new FileOutputStream(cadLicenseImageFile);
+            try (OutputStream fOutputStream = new FileOutputStream(cadLicenseImageFile)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
                 fOutputStream.flush();
-                fOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                cadLicenseImageFile = null;
             }
         }
 

@@ -244,15 +244,16 @@ public class ProfileFragmentMain extends BaseFragment implements BaseActivity.Pe
                 // A timestamp file name in the cache dir gives every pick a new file instead of
                 // overwriting the previous one.
                 imageFiles = new File(baseActivity.getCacheDir(), System.currentTimeMillis() + ".jpg");
-                try {
-                    OutputStream os = new FileOutputStream(imageFiles);
+                // The stream is closed whether or not writing succeeds; a file that could not be
+                // written is not uploaded.
+                try (OutputStream os = new FileOutputStream(imageFiles)) {
                     // 100 is the maximum JPEG quality, so size reduction comes only from
                     // imageCompress.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                     os.flush();
-                    os.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 RequestParams params = new RequestParams();

@@ -150,7 +150,8 @@ public class ProfileTabFragment extends BaseFragment {
                 try {
                     JSONArray jsonArray = jsonObject.getJSONArray("list");
                     // Scans the whole list; the last matching id wins. If none matches,
-                    // countryCode keeps its previous value.
+                    // countryCode keeps its previous value; if there is none, the number is shown
+                    // alone.
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.getJSONObject(i);
                         countryId = object.getString("id");
@@ -160,7 +161,7 @@ public class ProfileTabFragment extends BaseFragment {
                     }
                     // Code "+1" and number "123" show as "+1 123". userProfileData comes from
                     // setProfileTabData.
-                    numberTV.setText(countryCode + " " + userProfileData.contact_no);
+                    numberTV.setText((countryCode == null ? "" : countryCode + " ") + userProfileData.contact_no);
                 } catch (JSONException e) {
                 }
             }

@@ -202,7 +202,9 @@ public class PromotionFragment extends BaseFragment {
      */
     private PromotionData getPromotionsData(JSONObject object) {
         // Built through its Parcel constructor from a freshly obtained, empty Parcel.
-        PromotionData promotionData = new PromotionData(Parcel.obtain());
+        Parcel parcel = Parcel.obtain();
+        PromotionData promotionData = new PromotionData(parcel);
+        parcel.recycle();
         try {
             promotionData.id = object.getString("id");
             JSONObject promotionObj = object.getJSONObject("coupon");

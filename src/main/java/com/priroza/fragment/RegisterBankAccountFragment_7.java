@@ -43,6 +43,7 @@ public class RegisterBankAccountFragment_7 extends BaseFragment {
     private EditText accountNameET;
     private TextWatcher cpfMask;
     private View activityRootView;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
     /**
      * Holds the last keyboard state seen by the layout listener, so the button visibility changes
      * only on a transition.
@@ -234,7 +235,9 @@ public class RegisterBankAccountFragment_7 extends BaseFragment {
 
                         // The placeholder sits at index 0 with id 0, so real banks start at
                         // position 1. This matches the position check in the bank listener.
-                        BankData bankDataChoose = new BankData(Parcel.obtain());
+                        Parcel parcel = Parcel.obtain();
+                        BankData bankDataChoose = new BankData(parcel);
+                        parcel.recycle();
                         bankDataChoose.id = 0;
                         bankDataChoose.name = getString(R.string.choose);
                         bankDatas.add(0, bankDataChoose);
@@ -243,7 +246,9 @@ public class RegisterBankAccountFragment_7 extends BaseFragment {
 
                             JSONObject bankDataObject = listArray.getJSONObject(i);
 
-                            BankData bankData = new BankData(Parcel.obtain());
+                            parcel = Parcel.obtain();
+                            BankData bankData = new BankData(parcel);
+                            parcel.recycle();
                             bankData.id = bankDataObject.getInt("id");
                             bankData.name = bankDataObject.getString("name");
 
@@ -291,7 +296,7 @@ public class RegisterBankAccountFragment_7 extends BaseFragment {
         activityRootView
                 .getViewTreeObserver()
                 .addOnGlobalLayoutListener(
-                        new ViewTreeObserver.OnGlobalLayoutListener() {
+                        keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                             @Override
                             public void onGlobalLayout() {
@@ -322,5 +327,12 @@ public class RegisterBankAccountFragment_7 extends BaseFragment {
                                 }
                             }
                         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The keyboard listener sits on the window's observer, and each new view adds its own.
+        activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+        super.onDestroyView();
     }
 }

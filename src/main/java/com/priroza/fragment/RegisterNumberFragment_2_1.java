@@ -26,6 +26,7 @@ public class RegisterNumberFragment_2_1 extends BaseFragment {
     private RadioButton brasilRB, otherCountriesRB;
     private LinearLayout buttonLL;
     private View activityRootView;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
     private boolean isKeyboardOpen = false;
     private Button continueBT;
 
@@ -75,7 +76,7 @@ public class RegisterNumberFragment_2_1 extends BaseFragment {
     private void keyBoardListenerMethod() {
         activityRootView = view.findViewById(R.id.activity_root);
         // Same 200 dp keyboard test as the first step, but here the whole button row is hidden.
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
@@ -90,5 +91,12 @@ public class RegisterNumberFragment_2_1 extends BaseFragment {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The keyboard listener sits on the window's observer, and each new view adds its own.
+        activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+        super.onDestroyView();
     }
 }

@@ -59,6 +59,7 @@ public class RegisterNumberFragment_2_2 extends BaseFragment {
     private String id, contactCode, contactNo, check;
     // Used to determine height of root view, when keyboard is open or closed
     private View activityRootView;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
     private boolean isKeyboardOpen = false;
 
     @Override
@@ -472,7 +473,9 @@ public class RegisterNumberFragment_2_2 extends BaseFragment {
                     JSONArray jsonArray = jsonObject.getJSONArray("list");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.getJSONObject(i);
-                        CountryCodeData countryCodeData = new CountryCodeData(Parcel.obtain());
+                        Parcel parcel = Parcel.obtain();
+                        CountryCodeData countryCodeData = new CountryCodeData(parcel);
+                        parcel.recycle();
                         countryCodeData.id = object.getInt("id");
                         countryCodeData.code = object.getString("code");
                         countryCodeData.name = object.getString("name");
@@ -645,7 +648,7 @@ public class RegisterNumberFragment_2_2 extends BaseFragment {
 
     private void keyBoardListenerMethod() {
         activityRootView = view.findViewById(R.id.activity_root);
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
@@ -667,5 +670,12 @@ public class RegisterNumberFragment_2_2 extends BaseFragment {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The keyboard listener sits on the window's observer, and each new view adds its own.
+        activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+        super.onDestroyView();
     }
 }
