@@ -481,11 +481,9 @@ public class BaseActivity extends AppCompatActivity implements SyncEventListner,
      * Writes the bitmap as a JPEG into the cache directory; null when that fails.
      */
     public File bitmapToFile(Bitmap bitmap) {
-        try {
-            File file = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
-            OutputStream os = new FileOutputStream(file);
+        File file = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
+        try (OutputStream os = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
-            os.close();
             return file;
         } catch (Exception e) {
             e.printStackTrace();

@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     }
                     // The user's country id (set in setData) is compared as a string. If several
                     // entries match, the last one wins. If none match, countryCode keeps its
-                    // previous value.
+                    // previous value; if there is none, the number is shown alone.
                     JSONArray _jsonArray = jsonObject.getJSONArray("list");
                     for (int i = 0; i < _jsonArray.length(); i++) {
                         JSONObject _jsonObject = _jsonArray.getJSONObject(i);
@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         }
                     }
                     if (userProfileData != null) {
-                        mobileNoTV.setText(countryCode + " " + userProfileData.contact_no);
+                        mobileNoTV.setText((countryCode == null ? "" : countryCode + " ") + userProfileData.contact_no);
                     }
                 } catch (JSONException e) {
                 }

@@ -954,15 +954,13 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
         Bitmap bitmap = imageCompress(imagePath);
 
         if (resultCode == USER_IMAGE) {
-            // The field is set before the write, so it refers to the new file even if writing
-            // fails.
+            // The stream is closed either way; a file that could not be written is dropped, as in
+            // every branch below.
             userImageFile = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
-            try {
-                OutputStream os = new FileOutputStream(userImageFile);
+            try (OutputStream os = new FileOutputStream(userImageFile)) {
                 // JPEG at quality 100. Any size reduction comes from imageCompress.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.flush();
-                os.close();
 
                 Glide.with(this)
                         .load(userImageFile)
@@ -973,16 +971,15 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
 
             } catch (Exception e) {
                 e.printStackTrace();
+                userImageFile = null;
             }
         }
         else if (resultCode == DRIVING_LICENSE) {
             drivingLicense = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
 
-            try {
-                OutputStream os = new FileOutputStream(drivingLicense);
+            try (OutputStream os = new FileOutputStream(drivingLicense)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.flush();
-                os.close();
 
                 Glide.with(this)
                         .load(drivingLicense)
@@ -992,15 +989,14 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
 
             } catch (Exception e) {
                 e.printStackTrace();
+                drivingLicense = null;
             }
         }
         else if (resultCode == CAR_DOC) {
             carDoc = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
-            try {
-                OutputStream os = new FileOutputStream(carDoc);
+            try (OutputStream os = new FileOutputStream(carDoc)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.flush();
-                os.close();
 
                 Glide.with(this)
                         .load(carDoc)
@@ -1010,15 +1006,14 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
 
             } catch (Exception e) {
                 e.printStackTrace();
+                carDoc = null;
             }
         }
         else if (resultCode == RES_PROOF) {
             resProof = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
-            try {
-                OutputStream os = new FileOutputStream(resProof);
+            try (OutputStream os = new FileOutputStream(resProof)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.flush();
-                os.close();
 
                 Glide.with(this)
                         .load(resProof)
@@ -1028,16 +1023,15 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
 
             } catch (Exception e) {
                 e.printStackTrace();
+                resProof = null;
             }
         }
         else if (resultCode == TAXI_DRIVING_LICENSE) {
             taxiDrivingLicense = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
 
-            try {
-                OutputStream os = new FileOutputStream(taxiDrivingLicense);
+            try (OutputStream os = new FileOutputStream(taxiDrivingLicense)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.flush();
-                os.close();
                 Glide.with(this)
                         .load(taxiDrivingLicense)
                         .centerCrop()
@@ -1046,6 +1040,7 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
 
             } catch (Exception e) {
                 e.printStackTrace();
+                taxiDrivingLicense = null;
             }
         }
     }

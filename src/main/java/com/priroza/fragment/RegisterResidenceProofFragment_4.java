@@ -155,19 +155,21 @@ public class RegisterResidenceProofFragment_4 extends BaseFragment implements Ba
             // The name comes from the current time in milliseconds, so every pick writes a new
             // file in the cache directory and earlier files stay.
             imageFile = new File(baseActivity.getCacheDir(), System.currentTimeMillis() + ".jpg");
-            try {
-                OutputStream os = new FileOutputStream(imageFile);
+            // The stream is closed either way; a file that could not be written is dropped, and the
+            // add button is offered again.
+            try (OutputStream os = new FileOutputStream(imageFile)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.flush();
-                os.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                imageFile = null;
             }
             imageIV.setImageBitmap(bitmap);
 
-            if (imageFile == null)
+            if (imageFile == null) {
                 updateImageIB.setVisibility(View.GONE);
-            else {
+                addImageIB.setVisibility(View.VISIBLE);
+            } else {
                 addImageIB.setVisibility(View.GONE);
                 updateImageIB.setVisibility(View.VISIBLE);
                 baseActivity.log("File size " + imageFile.length());

@@ -39,6 +39,7 @@ public class RegisterVehicleFragment_5 extends BaseFragment implements BaseActiv
     private EditText licenseplateET, vehicleTypeET, carModelET, letterLicenseplateET;
     private File imageFile;
     private View activityRootView;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
     private boolean isKeyboardOpen = false;
 
     private TextWatcher cpfMask;
@@ -222,7 +223,7 @@ public class RegisterVehicleFragment_5 extends BaseFragment implements BaseActiv
     private void keyBoardListenerMethod() {
         activityRootView = view.findViewById(R.id.activity_root);
         activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
-                new ViewTreeObserver.OnGlobalLayoutListener() {
+                keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                     @Override
                     public void onGlobalLayout() {
@@ -247,5 +248,12 @@ public class RegisterVehicleFragment_5 extends BaseFragment implements BaseActiv
                         }
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The keyboard listener sits on the window's observer, and each new view adds its own.
+        activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+        super.onDestroyView();
     }
 }
