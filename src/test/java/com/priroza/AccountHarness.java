@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.priroza.activity.LoginActivity;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -85,6 +87,15 @@ public abstract class AccountHarness extends AppHarness {
     protected static void type(View root, int id, String text) {
         View v = root.findViewById(id);
         (v instanceof TextInputLayout ? ((TextInputLayout) v).getEditText() : (EditText) v).setText(text);
+    }
+
+    /** Fills LoginActivity's form and signs in; returns that screen, whatever it then opens. */
+    protected LoginActivity tryLogin(String user, String password) {
+        LoginActivity login = launch(LoginActivity.class);
+        type(root(login), R.id.emailTIL, user);
+        type(root(login), R.id.passwordTIL, password);
+        click(root(login), R.id.signInBT);
+        return login;
     }
 
     protected static CharSequence error(View root, int id) {

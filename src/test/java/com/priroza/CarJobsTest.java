@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -143,12 +140,10 @@ public class CarJobsTest extends DrawerHarness {
         assertEquals(after.getString("stamp_image"), main.getUserProfileDataFromPrefStore().taxiDatas.get(1).stamp_image);
 
         // a document picked offline for the first car is not sent later, in place of the second car's stamp
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo net = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        online(false);
         click(a.getChildView(0, 0, true, null, list), R.id.carDocUpdateIV);
         pickImage(main);
-        shadowOf(cm).setActiveNetworkInfo(net);
+        online(true);
         click(photos, R.id.stampUpdateIV);
         pickImage(main);
         JSONObject last = taxis().getJSONObject(1);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -101,8 +100,7 @@ public class ChatJobsTest extends PassengerSideHarness {
         assertEquals(0, call("api/message/my", auth).getJSONArray("list").length());
 
         // offline nothing is sent
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        online(false);
         ((EditText) chat.findViewById(R.id.chatCET)).setText("Alguem?");
         click(chat, R.id.chatSendButtonIV);
         assertEquals(main.getString(R.string.check_internet_connection), ShadowToast.getTextOfLatestToast());

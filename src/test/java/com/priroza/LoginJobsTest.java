@@ -33,14 +33,6 @@ public class LoginJobsTest extends AccountHarness {
         return RuntimeEnvironment.getApplication().getSharedPreferences("http", Context.MODE_PRIVATE).getString("auth_code", null);
     }
 
-    private LoginActivity tryLogin(String user, String password) {
-        LoginActivity login = launch(LoginActivity.class);
-        type(root(login), R.id.emailTIL, user);
-        type(root(login), R.id.passwordTIL, password);
-        click(root(login), R.id.signInBT);
-        return login;
-    }
-
     private static int flag(LoginSignUpActivity a) {
         return shadowOf(((ImageView) a.findViewById(R.id.languageBrazilPortugueseIV)).getDrawable()).getCreatedFromResId();
     }

@@ -67,10 +67,7 @@ public class RegistrationJobsTest extends AccountHarness {
     @Test
     public void unfinishedRegistrationContinuesFromLoginThroughEveryStep() throws Exception {
         stepDriver("Rita Melo", "rita@example.com", "11911112222", "secret1", 1);
-        LoginActivity login = launch(LoginActivity.class);
-        type(root(login), R.id.emailTIL, "rita@example.com");
-        type(root(login), R.id.passwordTIL, "secret1");
-        click(root(login), R.id.signInBT);
+        LoginActivity login = tryLogin("rita@example.com", "secret1");
         RegisterActivity a = follow(login);
 
         // 2_2: the stored number, locked; a wrong code, a new code, the right one.
@@ -175,10 +172,7 @@ public class RegistrationJobsTest extends AccountHarness {
     @Test
     public void resumedNumberStepKeepsItsCodeWhenTurnedAndBackLeavesIt() throws Exception {
         stepDriver("Rita Melo", "rita@example.com", "11911112222", "secret1", 1);
-        LoginActivity login = launch(LoginActivity.class);
-        type(root(login), R.id.emailTIL, "rita@example.com");
-        type(root(login), R.id.passwordTIL, "secret1");
-        click(root(login), R.id.signInBT);
+        LoginActivity login = tryLogin("rita@example.com", "secret1");
         ActivityController<RegisterActivity> turned = Robolectric.buildActivity(RegisterActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup();
         settle();
