@@ -129,6 +129,10 @@ public class SettingsJobsTest extends DrawerHarness {
         RideJobs.gpsFix();
         driver();
         main = logIn(EMAIL, PASS);
+        // With no setting, Maps opens from the driver's position and leaves the destination open.
+        click(root(main), R.id.navigationBtnLL);
+        assertEquals("http://maps.google.com/maps?saddr=-23.5505,-46.6333&daddr=", shadowOf(main).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(main).getNextStartedActivity());
         View v = settings();
         assertTrue(checked(v, R.id.googleMapCB) && !checked(v, R.id.wazeCB));
         click(v, R.id.wazeRL);
@@ -139,7 +143,7 @@ public class SettingsJobsTest extends DrawerHarness {
         assertTrue(shown(main) instanceof HomeFragment);
         // One tap opens the chosen app alone, at the driver's own position.
         click(root(main), R.id.navigationBtnLL);
-        assertEquals("waze://?ll=-23.5505,-46.6333&navigate=yes", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("waze://?ll=-23.5505,-46.6333", shadowOf(main).getNextStartedActivity().getDataString());
         assertNull(shadowOf(main).getNextStartedActivity());
 
         click(settings(), R.id.googleMapRL);
@@ -148,7 +152,7 @@ public class SettingsJobsTest extends DrawerHarness {
         main.onBackPressed();
         settle();
         click(root(main), R.id.navigationBtnLL);
-        assertEquals("http://maps.google.com/maps?saddr=-23.5505,-46.6333&daddr=-23.5505,-46.6333",
+        assertEquals("http://maps.google.com/maps?saddr=-23.5505,-46.6333&daddr=",
                 shadowOf(main).getNextStartedActivity().getDataString());
     }
 }

@@ -228,25 +228,31 @@ public class HomeFragment extends BaseFragment
             }
         });
         navigationBtnLL.setOnClickListener(new View.OnClickListener() {
+            String url = "";
+
             @Override
             public void onClick(View v) {
+                // A coordinate of exactly 0.0 counts as "no fix". The start address is then left
+                // empty, so the maps app picks the start itself.
+                if (myCurrentlatitude != 0.0 && myCurrentLongitude != 0.0) {
+                    url = "http://maps.google.com/maps?saddr=" + myCurrentlatitude + "," + myCurrentLongitude + "&daddr=";
+                } else {
+                    url = "http://maps.google.com/maps?saddr=&daddr=";
+                }
+                Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+                        Uri.parse(url));
+
                 // The app chosen by the "MapSetting" preference opens. With no setting, Google
-                // Maps opens with the same point as start and destination.
-                // For example, at 12.5,-8.25 the URL holds saddr=12.5,-8.25&daddr=12.5,-8.25.
+                // Maps opens from the current point and leaves the destination to the driver.
+                // For example, at 12.5,-8.25 the URL is saddr=12.5,-8.25&daddr=.
                 if (baseActivity.store.getString("MapSetting") == null) {
-                    Intent maps = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("http://maps.google.com/maps?saddr=" + myCurrentlatitude + "," + myCurrentLongitude + "&daddr=" +
-                                    myCurrentlatitude + "," + myCurrentLongitude));
-                    startActivity(maps);
+                    startActivity(intent);
 
                 } else if (baseActivity.store.getString("MapSetting").equals("googleMap")) {
-                    Intent maps = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("http://maps.google.com/maps?saddr=" + myCurrentlatitude + "," + myCurrentLongitude + "&daddr=" +
-                                    myCurrentlatitude + "," + myCurrentLongitude));
-                    startActivity(maps);
+                    startActivity(intent);
 
                 } else if (baseActivity.store.getString("MapSetting").equals("wazeMap")) {
-                    String url1 = "waze://?ll=" + myCurrentlatitude + "," + myCurrentLongitude + "&navigate=yes";
+                    String url1 = "waze://?ll=" + myCurrentlatitude + "," + myCurrentLongitude;
 
                     // If no app handles the waze: link, the Play store page for Waze opens. If
                     // that also fails, a toast is shown.
