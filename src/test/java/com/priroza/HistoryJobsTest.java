@@ -46,6 +46,14 @@ public class HistoryJobsTest extends JobsHarness {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Back from an open receipt and its details screen, then the receipt of the ride at the row. */
+    private View receiptAfterBack(MainActivity main, int position) {
+        main.onBackPressed();
+        main.onBackPressed();
+        settle();
+        return receipt(details(main, position)).findViewById(R.id.totalPriceTV).getRootView();
+    }
+
     @Test
     public void historyListsTheRidesOfThePickedDay() throws Exception {
         MainActivity main = driverLogsIn();
@@ -178,16 +186,10 @@ public class HistoryJobsTest extends JobsHarness {
         View r = receipt(details(main, 2)).findViewById(R.id.totalPriceTV).getRootView();
         assertEquals("R$ 50,0", text(r, R.id.standardPriceTV));
         assertTrue(text(r, R.id.couponTV).startsWith("30 % R$ 15,0"));
-        main.onBackPressed();
-        main.onBackPressed();
-        settle();
-        r = receipt(details(main, 1)).findViewById(R.id.totalPriceTV).getRootView();
+        r = receiptAfterBack(main, 1);
         assertEquals("R$ 25.0", text(r, R.id.standardPriceTV));
         assertEquals("R$ 5", text(r, R.id.promationTV));
-        main.onBackPressed();
-        main.onBackPressed();
-        settle();
-        r = receipt(details(main, 0)).findViewById(R.id.totalPriceTV).getRootView();
+        r = receiptAfterBack(main, 0);
         assertEquals("R$ 20,0", text(r, R.id.standardPriceTV));
         assertTrue(text(r, R.id.couponTV).startsWith("10 %  R$ 2,0"));
 
@@ -198,15 +200,9 @@ public class HistoryJobsTest extends JobsHarness {
         Locale phone = Locale.getDefault();
         Locale.setDefault(new Locale("pt", "BR"));
         try {
-            main.onBackPressed();
-            main.onBackPressed();
-            settle();
-            r = receipt(details(main, 1)).findViewById(R.id.totalPriceTV).getRootView();
+            r = receiptAfterBack(main, 1);
             assertEquals("R$ 51,43", text(r, R.id.standardPriceTV));
-            main.onBackPressed();
-            main.onBackPressed();
-            settle();
-            r = receipt(details(main, 0)).findViewById(R.id.totalPriceTV).getRootView();
+            r = receiptAfterBack(main, 0);
             assertEquals("R$ 21,11", text(r, R.id.standardPriceTV));
         } finally {
             Locale.setDefault(phone);
