@@ -61,13 +61,13 @@ public class ChatMessageTable extends BaseTable {
     public long findMessagesById(int id) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         long numRows = 0;
-        String selectQuery = ID + "= '" + id + "'";
-        String[] args = null;
-        String[] selectClause = null;
-        String whereClauses = null;
+        String selection = ID + "= '" + id + "'";
+        String[] selectionArgs = null;
+        String[] columns = null;
+        String groupBy = null;
         String sortOrder = CREATE_TIME + " ASC";
 
-        Cursor cursor = db.query(getTableName(), selectClause, selectQuery, args, whereClauses, whereClauses, sortOrder);
+        Cursor cursor = db.query(getTableName(), columns, selection, selectionArgs, groupBy, groupBy, sortOrder);
         log(" query(): cursor closing");
         numRows = cursor.getCount();
         cursor.close();
@@ -109,11 +109,11 @@ public class ChatMessageTable extends BaseTable {
                 insertNumberFromDbOperation = db.insert(getTableName(), null, values);
             } else {
                 // Existing message: only the read state is refreshed
-                String selectionArgs = ID + "= '" + item.id + "'";
+                String whereClause = ID + "= '" + item.id + "'";
                 ContentValues values_read = new ContentValues();
                 values_read.put(IS_READ, item.is_read);
 
-                insertNumberFromDbOperation = db.update(getTableName(), values_read, selectionArgs, null);
+                insertNumberFromDbOperation = db.update(getTableName(), values_read, whereClause, null);
             }
             // Reached only without an exception; otherwise endTransaction rolls the work back.
             db.setTransactionSuccessful();
@@ -134,14 +134,14 @@ public class ChatMessageTable extends BaseTable {
     public int getUnreadMessage(String userID) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         int unreadCount = 0;
-        String selectQuery = USER_ID + "= ? AND " + IS_READ + " = " + "'1'";
-        String[] selectClause = null;
-        String[] args = {String.valueOf(userID)};
-        String whereClauses = null;
-        String orderByClause = null;
+        String selection = USER_ID + "= ? AND " + IS_READ + " = " + "'1'";
+        String[] columns = null;
+        String[] selectionArgs = {String.valueOf(userID)};
+        String groupBy = null;
+        String having = null;
         String sortOrder = null;
 
-        Cursor cursor = db.query(getTableName(), selectClause, selectQuery, args, whereClauses, orderByClause, sortOrder);
+        Cursor cursor = db.query(getTableName(), columns, selection, selectionArgs, groupBy, having, sortOrder);
         log("getAlllist() cursor : " + cursor.getCount());
         unreadCount = cursor.getCount();
         cursor.close();
@@ -154,12 +154,12 @@ public class ChatMessageTable extends BaseTable {
     public void updateReadState(String user_id) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
-        String selectClause = USER_ID + "= ?";
-        String[] args = {String.valueOf(user_id) + " "};
+        String whereClause = USER_ID + "= ?";
+        String[] whereArgs = {String.valueOf(user_id) + " "};
         ContentValues values = new ContentValues();
         try {
             values.put(IS_READ, 2);
-            db.update(getTableName(), values, selectClause, args);
+            db.update(getTableName(), values, whereClause, whereArgs);
             db.setTransactionSuccessful();
 
         } catch (Exception e) {
@@ -175,14 +175,14 @@ public class ChatMessageTable extends BaseTable {
      */
     public void updateImageLocalPath(String imageLocalPath, int messageId) {
 
-        String selectClause = ID + " = " + messageId;
+        String whereClause = ID + " = " + messageId;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(IMAGE_LOCAL_PATH, imageLocalPath);
         long insertNumberFromDbOperation = 0;
         db.beginTransaction();
         try {
-            insertNumberFromDbOperation = db.update(getTableName(), values, selectClause, null);
+            insertNumberFromDbOperation = db.update(getTableName(), values, whereClause, null);
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e("Error in transaction", e.toString());
@@ -198,7 +198,7 @@ public class ChatMessageTable extends BaseTable {
      * session.
      */
     public void updateSendConfirmation(UserMessage item) {
-        String selectClause = SEND_TIME + " = ?";
+        String whereClause = SEND_TIME + " = ?";
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(ID, item.id);
@@ -209,7 +209,7 @@ public class ChatMessageTable extends BaseTable {
         long insertNumberFromDbOperation = 0;
         db.beginTransaction();
         try {
-            insertNumberFromDbOperation = db.update(getTableName(), values, selectClause, new String[]{item.send_time});
+            insertNumberFromDbOperation = db.update(getTableName(), values, whereClause, new String[]{item.send_time});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e("Error in transaction", e.toString());
@@ -226,14 +226,14 @@ public class ChatMessageTable extends BaseTable {
      */
     public ArrayList<UserMessage> getMessagesByUserId(int login_user_id, int user_id) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String selectQuery = "(" + LOGIN_USER_ID + "= '" + login_user_id + "'" + " AND " + USER_ID + " = " + "'" + user_id + "')" + " OR " +
+        String selection = "(" + LOGIN_USER_ID + "= '" + login_user_id + "'" + " AND " + USER_ID + " = " + "'" + user_id + "')" + " OR " +
                 "(" + LOGIN_USER_ID + "= '" + user_id + "'" + " AND " + USER_ID + " = " + "'" + login_user_id + "')";
-        String[] selectClause = null;
-        String whereClauses = null;
-        String orderByClause = null;
+        String[] columns = null;
+        String groupBy = null;
+        String having = null;
         String sortOrder = CREATE_TIME + " ASC";
 
-        Cursor cursor = db.query(getTableName(), selectClause, selectQuery, selectClause, whereClauses, orderByClause, sortOrder);
+        Cursor cursor = db.query(getTableName(), columns, selection, columns, groupBy, having, sortOrder);
         ArrayList<UserMessage> menuArrayList = loadDataToList(cursor);
         log(" query(): cursor closing");
         cursor.close();
@@ -248,11 +248,11 @@ public class ChatMessageTable extends BaseTable {
         if (!db.isOpen())
             return loadDataToList(null);
         // Query the database
-        String selectQuery = IS_READ + "= '1' AND " + LOGIN_USER_ID + "= '" + login_user_id + "'";
+        String whereClause = IS_READ + "= '1' AND " + LOGIN_USER_ID + "= '" + login_user_id + "'";
         // GROUP BY gives one row per user_id, with messageCount holding that group's row count.
         // For example, 3 rows from one user give one entry with count 3. SQLite takes the other
         // columns from one row of the group, not necessarily the latest.
-        String rawQuery = "SELECT *, COUNT(*) as " + MESSAGE_COUNT + " from " + getTableName() + " WHERE " + selectQuery + " GROUP BY " + USER_ID + " ORDER BY  " +
+        String rawQuery = "SELECT *, COUNT(*) as " + MESSAGE_COUNT + " from " + getTableName() + " WHERE " + whereClause + " GROUP BY " + USER_ID + " ORDER BY  " +
                 " " + CREATE_TIME + " DESC";
         Cursor cursor = db.rawQuery(rawQuery, null);
         log("getAlllist() cursor : " + cursor.getCount());
@@ -270,8 +270,8 @@ public class ChatMessageTable extends BaseTable {
         if (!db.isOpen())
             return loadDataToList(null);
         // Query the database
-        String selectQuery = IS_READ + "= '2' AND " + LOGIN_USER_ID + "= '" + login_user_id + "'";
-        String rawQuery = "SELECT *, COUNT(*) as " + MESSAGE_COUNT + " from " + getTableName() + " WHERE " + selectQuery + " GROUP BY " + USER_ID + " ORDER BY  " +
+        String whereClause = IS_READ + "= '2' AND " + LOGIN_USER_ID + "= '" + login_user_id + "'";
+        String rawQuery = "SELECT *, COUNT(*) as " + MESSAGE_COUNT + " from " + getTableName() + " WHERE " + whereClause + " GROUP BY " + USER_ID + " ORDER BY  " +
                 " " + CREATE_TIME + " DESC";
         Cursor cursor = db.rawQuery(rawQuery, null);
         log("getAlllist() cursor : " + cursor.getCount());
@@ -335,8 +335,8 @@ public class ChatMessageTable extends BaseTable {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
-            String selectClause = USER_ID + "=" + "'" + user_id + " '";
-            db.delete(getTableName(), selectClause, null);
+            String whereClause = USER_ID + "=" + "'" + user_id + " '";
+            db.delete(getTableName(), whereClause, null);
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
