@@ -80,7 +80,7 @@ public class ChatMessageTable extends BaseTable {
      */
     public long saveMessages(UserMessage item) {
         // Any count above 0 takes the update path, which changes every row with this id.
-        long isExistRecordsForSessionId = findMessagesById(item.id);
+        long storedRowCount = findMessagesById(item.id);
         // Gets the data repository in write mode
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Create a new map of values, where column names are the keys
@@ -102,18 +102,18 @@ public class ChatMessageTable extends BaseTable {
         values.put(USER_ID, item.user_id);
         values.put(IS_READ, item.is_read);
         // Performing database sql operations
-        long insertNumberFromDbOperation = 0;
+        long result = 0;
         db.beginTransaction();
         try {
-            if (isExistRecordsForSessionId == 0) {
-                insertNumberFromDbOperation = db.insert(getTableName(), null, values);
+            if (storedRowCount == 0) {
+                result = db.insert(getTableName(), null, values);
             } else {
                 // Existing message: only the read state is refreshed
                 String whereClause = ID + "= '" + item.id + "'";
                 ContentValues values_read = new ContentValues();
                 values_read.put(IS_READ, item.is_read);
 
-                insertNumberFromDbOperation = db.update(getTableName(), values_read, whereClause, null);
+                result = db.update(getTableName(), values_read, whereClause, null);
             }
             // Reached only without an exception; otherwise endTransaction rolls the work back.
             db.setTransactionSuccessful();
@@ -125,7 +125,7 @@ public class ChatMessageTable extends BaseTable {
             db.endTransaction();
         }
         log(" savePendingData() Data Saved : " + item.id);
-        return insertNumberFromDbOperation;
+        return result;
     }
 
     /**
@@ -179,10 +179,10 @@ public class ChatMessageTable extends BaseTable {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(IMAGE_LOCAL_PATH, imageLocalPath);
-        long insertNumberFromDbOperation = 0;
+        long updatedRows = 0;
         db.beginTransaction();
         try {
-            insertNumberFromDbOperation = db.update(getTableName(), values, whereClause, null);
+            updatedRows = db.update(getTableName(), values, whereClause, null);
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e("Error in transaction", e.toString());
@@ -206,10 +206,10 @@ public class ChatMessageTable extends BaseTable {
         values.put(STATE_ID, item.state_id);
         values.put(CREATE_TIME, item.create_time);
         values.put(SESSION_ID, item.session_id);
-        long insertNumberFromDbOperation = 0;
+        long updatedRows = 0;
         db.beginTransaction();
         try {
-            insertNumberFromDbOperation = db.update(getTableName(), values, whereClause, new String[]{item.send_time});
+            updatedRows = db.update(getTableName(), values, whereClause, new String[]{item.send_time});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e("Error in transaction", e.toString());
@@ -234,10 +234,10 @@ public class ChatMessageTable extends BaseTable {
         String sortOrder = CREATE_TIME + " ASC";
 
         Cursor cursor = db.query(getTableName(), columns, selection, columns, groupBy, having, sortOrder);
-        ArrayList<UserMessage> menuArrayList = loadDataToList(cursor);
+        ArrayList<UserMessage> messages = loadDataToList(cursor);
         log(" query(): cursor closing");
         cursor.close();
-        return menuArrayList;
+        return messages;
     }
 
     /**
@@ -256,10 +256,10 @@ public class ChatMessageTable extends BaseTable {
                 " " + CREATE_TIME + " DESC";
         Cursor cursor = db.rawQuery(rawQuery, null);
         log("getAlllist() cursor : " + cursor.getCount());
-        ArrayList<UserMessage> menuArrayList = loadDataToList(cursor);
+        ArrayList<UserMessage> messages = loadDataToList(cursor);
         log(" query(): cursor closing");
         cursor.close();
-        return menuArrayList;
+        return messages;
     }
 
     /**
@@ -275,10 +275,10 @@ public class ChatMessageTable extends BaseTable {
                 " " + CREATE_TIME + " DESC";
         Cursor cursor = db.rawQuery(rawQuery, null);
         log("getAlllist() cursor : " + cursor.getCount());
-        ArrayList<UserMessage> menuArrayList = loadDataToList(cursor);
+        ArrayList<UserMessage> messages = loadDataToList(cursor);
         log(" query(): cursor closing");
         cursor.close();
-        return menuArrayList;
+        return messages;
     }
 
     /**
@@ -288,7 +288,7 @@ public class ChatMessageTable extends BaseTable {
      */
     private ArrayList<UserMessage> loadDataToList(Cursor cursor) {
 
-        ArrayList<UserMessage> userArrayList = new ArrayList<UserMessage>();
+        ArrayList<UserMessage> messages = new ArrayList<UserMessage>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         if (cursor != null) {
@@ -321,14 +321,14 @@ public class ChatMessageTable extends BaseTable {
                 } catch (Exception e) {
 
                 }
-                userArrayList.add(item);
+                messages.add(item);
                 cursor.moveToNext();
             }
 
             log(" getSingleTypeList query(): cursor closing");
             cursor.close();
         }
-        return userArrayList;
+        return messages;
     }
 
     public void deleteUserChat(int user_id) {
