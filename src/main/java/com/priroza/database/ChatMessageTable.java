@@ -61,13 +61,13 @@ public class ChatMessageTable extends BaseTable {
     public long findMessagesById(int id) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         long numRows = 0;
-        String selectQuery = ID + "= '" + id + "'";
-        String[] args = null;
-        String[] selectClause = null;
-        String whereClauses = null;
+        String selection = ID + "= '" + id + "'";
+        String[] selectionArgs = null;
+        String[] columns = null;
+        String groupBy = null;
         String sortOrder = CREATE_TIME + " ASC";
 
-        Cursor cursor = db.query(getTableName(), selectClause, selectQuery, args, whereClauses, whereClauses, sortOrder);
+        Cursor cursor = db.query(getTableName(), columns, selection, selectionArgs, groupBy, groupBy, sortOrder);
         log(" query(): cursor closing");
         numRows = cursor.getCount();
         cursor.close();
@@ -80,7 +80,7 @@ public class ChatMessageTable extends BaseTable {
      */
     public long saveMessages(UserMessage item) {
         // Any count above 0 takes the update path, which changes every row with this id.
-        long isExistRecordsForSessionId = findMessagesById(item.id);
+        long storedRowCount = findMessagesById(item.id);
         // Gets the data repository in write mode
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Create a new map of values, where column names are the keys
@@ -102,18 +102,18 @@ public class ChatMessageTable extends BaseTable {
         values.put(USER_ID, item.user_id);
         values.put(IS_READ, item.is_read);
         // Performing database sql operations
-        long insertNumberFromDbOperation = 0;
+        long result = 0;
         db.beginTransaction();
         try {
-            if (isExistRecordsForSessionId == 0) {
-                insertNumberFromDbOperation = db.insert(getTableName(), null, values);
+            if (storedRowCount == 0) {
+                result = db.insert(getTableName(), null, values);
             } else {
                 // Existing message: only the read state is refreshed
-                String selectionArgs = ID + "= '" + item.id + "'";
+                String whereClause = ID + "= '" + item.id + "'";
                 ContentValues values_read = new ContentValues();
                 values_read.put(IS_READ, item.is_read);
 
-                insertNumberFromDbOperation = db.update(getTableName(), values_read, selectionArgs, null);
+                result = db.update(getTableName(), values_read, whereClause, null);
             }
             // Reached only without an exception; otherwise endTransaction rolls the work back.
             db.setTransactionSuccessful();
@@ -125,7 +125,7 @@ public class ChatMessageTable extends BaseTable {
             db.endTransaction();
         }
         log(" savePendingData() Data Saved : " + item.id);
-        return insertNumberFromDbOperation;
+        return result;
     }
 
     /**
@@ -134,14 +134,14 @@ public class ChatMessageTable extends BaseTable {
     public int getUnreadMessage(String userID) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         int unreadCount = 0;
-        String selectQuery = USER_ID + "= ? AND " + IS_READ + " = " + "'1'";
-        String[] selectClause = null;
-        String[] args = {String.valueOf(userID)};
-        String whereClauses = null;
-        String orderByClause = null;
+        String selection = USER_ID + "= ? AND " + IS_READ + " = " + "'1'";
+        String[] columns = null;
+        String[] selectionArgs = {String.valueOf(userID)};
+        String groupBy = null;
+        String having = null;
         String sortOrder = null;
 
-        Cursor cursor = db.query(getTableName(), selectClause, selectQuery, args, whereClauses, orderByClause, sortOrder);
+        Cursor cursor = db.query(getTableName(), columns, selection, selectionArgs, groupBy, having, sortOrder);
         log("getAlllist() cursor : " + cursor.getCount());
         unreadCount = cursor.getCount();
         cursor.close();
@@ -154,12 +154,12 @@ public class ChatMessageTable extends BaseTable {
     public void updateReadState(String user_id) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
-        String selectClause = USER_ID + "= ?";
-        String[] args = {String.valueOf(user_id) + " "};
+        String whereClause = USER_ID + "= ?";
+        String[] whereArgs = {String.valueOf(user_id) + " "};
         ContentValues values = new ContentValues();
         try {
             values.put(IS_READ, 2);
-            db.update(getTableName(), values, selectClause, args);
+            db.update(getTableName(), values, whereClause, whereArgs);
             db.setTransactionSuccessful();
 
         } catch (Exception e) {
@@ -175,14 +175,14 @@ public class ChatMessageTable extends BaseTable {
      */
     public void updateImageLocalPath(String imageLocalPath, int messageId) {
 
-        String selectClause = ID + " = " + messageId;
+        String whereClause = ID + " = " + messageId;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(IMAGE_LOCAL_PATH, imageLocalPath);
-        long insertNumberFromDbOperation = 0;
+        long updatedRows = 0;
         db.beginTransaction();
         try {
-            insertNumberFromDbOperation = db.update(getTableName(), values, selectClause, null);
+            updatedRows = db.update(getTableName(), values, whereClause, null);
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e("Error in transaction", e.toString());
@@ -198,7 +198,7 @@ public class ChatMessageTable extends BaseTable {
      * session.
      */
     public void updateSendConfirmation(UserMessage item) {
-        String selectClause = SEND_TIME + " = ?";
+        String whereClause = SEND_TIME + " = ?";
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(ID, item.id);
@@ -206,10 +206,10 @@ public class ChatMessageTable extends BaseTable {
         values.put(STATE_ID, item.state_id);
         values.put(CREATE_TIME, item.create_time);
         values.put(SESSION_ID, item.session_id);
-        long insertNumberFromDbOperation = 0;
+        long updatedRows = 0;
         db.beginTransaction();
         try {
-            insertNumberFromDbOperation = db.update(getTableName(), values, selectClause, new String[]{item.send_time});
+            updatedRows = db.update(getTableName(), values, whereClause, new String[]{item.send_time});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e("Error in transaction", e.toString());
@@ -226,18 +226,18 @@ public class ChatMessageTable extends BaseTable {
      */
     public ArrayList<UserMessage> getMessagesByUserId(int login_user_id, int user_id) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String selectQuery = "(" + LOGIN_USER_ID + "= '" + login_user_id + "'" + " AND " + USER_ID + " = " + "'" + user_id + "')" + " OR " +
+        String selection = "(" + LOGIN_USER_ID + "= '" + login_user_id + "'" + " AND " + USER_ID + " = " + "'" + user_id + "')" + " OR " +
                 "(" + LOGIN_USER_ID + "= '" + user_id + "'" + " AND " + USER_ID + " = " + "'" + login_user_id + "')";
-        String[] selectClause = null;
-        String whereClauses = null;
-        String orderByClause = null;
+        String[] columns = null;
+        String groupBy = null;
+        String having = null;
         String sortOrder = CREATE_TIME + " ASC";
 
-        Cursor cursor = db.query(getTableName(), selectClause, selectQuery, selectClause, whereClauses, orderByClause, sortOrder);
-        ArrayList<UserMessage> menuArrayList = loadDataToList(cursor);
+        Cursor cursor = db.query(getTableName(), columns, selection, columns, groupBy, having, sortOrder);
+        ArrayList<UserMessage> messages = loadDataToList(cursor);
         log(" query(): cursor closing");
         cursor.close();
-        return menuArrayList;
+        return messages;
     }
 
     /**
@@ -248,18 +248,18 @@ public class ChatMessageTable extends BaseTable {
         if (!db.isOpen())
             return loadDataToList(null);
         // Query the database
-        String selectQuery = IS_READ + "= '1' AND " + LOGIN_USER_ID + "= '" + login_user_id + "'";
+        String whereClause = IS_READ + "= '1' AND " + LOGIN_USER_ID + "= '" + login_user_id + "'";
         // GROUP BY gives one row per user_id, with messageCount holding that group's row count.
         // For example, 3 rows from one user give one entry with count 3. SQLite takes the other
         // columns from one row of the group, not necessarily the latest.
-        String rawQuery = "SELECT *, COUNT(*) as " + MESSAGE_COUNT + " from " + getTableName() + " WHERE " + selectQuery + " GROUP BY " + USER_ID + " ORDER BY  " +
+        String rawQuery = "SELECT *, COUNT(*) as " + MESSAGE_COUNT + " from " + getTableName() + " WHERE " + whereClause + " GROUP BY " + USER_ID + " ORDER BY  " +
                 " " + CREATE_TIME + " DESC";
         Cursor cursor = db.rawQuery(rawQuery, null);
         log("getAlllist() cursor : " + cursor.getCount());
-        ArrayList<UserMessage> menuArrayList = loadDataToList(cursor);
+        ArrayList<UserMessage> messages = loadDataToList(cursor);
         log(" query(): cursor closing");
         cursor.close();
-        return menuArrayList;
+        return messages;
     }
 
     /**
@@ -270,15 +270,15 @@ public class ChatMessageTable extends BaseTable {
         if (!db.isOpen())
             return loadDataToList(null);
         // Query the database
-        String selectQuery = IS_READ + "= '2' AND " + LOGIN_USER_ID + "= '" + login_user_id + "'";
-        String rawQuery = "SELECT *, COUNT(*) as " + MESSAGE_COUNT + " from " + getTableName() + " WHERE " + selectQuery + " GROUP BY " + USER_ID + " ORDER BY  " +
+        String whereClause = IS_READ + "= '2' AND " + LOGIN_USER_ID + "= '" + login_user_id + "'";
+        String rawQuery = "SELECT *, COUNT(*) as " + MESSAGE_COUNT + " from " + getTableName() + " WHERE " + whereClause + " GROUP BY " + USER_ID + " ORDER BY  " +
                 " " + CREATE_TIME + " DESC";
         Cursor cursor = db.rawQuery(rawQuery, null);
         log("getAlllist() cursor : " + cursor.getCount());
-        ArrayList<UserMessage> menuArrayList = loadDataToList(cursor);
+        ArrayList<UserMessage> messages = loadDataToList(cursor);
         log(" query(): cursor closing");
         cursor.close();
-        return menuArrayList;
+        return messages;
     }
 
     /**
@@ -288,7 +288,7 @@ public class ChatMessageTable extends BaseTable {
      */
     private ArrayList<UserMessage> loadDataToList(Cursor cursor) {
 
-        ArrayList<UserMessage> userArrayList = new ArrayList<UserMessage>();
+        ArrayList<UserMessage> messages = new ArrayList<UserMessage>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         if (cursor != null) {
@@ -321,22 +321,22 @@ public class ChatMessageTable extends BaseTable {
                 } catch (Exception e) {
 
                 }
-                userArrayList.add(item);
+                messages.add(item);
                 cursor.moveToNext();
             }
 
             log(" getSingleTypeList query(): cursor closing");
             cursor.close();
         }
-        return userArrayList;
+        return messages;
     }
 
     public void deleteUserChat(int user_id) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
-            String selectClause = USER_ID + "=" + "'" + user_id + " '";
-            db.delete(getTableName(), selectClause, null);
+            String whereClause = USER_ID + "=" + "'" + user_id + " '";
+            db.delete(getTableName(), whereClause, null);
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
