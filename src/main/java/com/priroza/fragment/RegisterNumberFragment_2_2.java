@@ -45,7 +45,7 @@ public class RegisterNumberFragment_2_2 extends BaseFragment {
     private View view;
     private LinearLayout brasilLL, codeVerificationLL, otherLL, buttonLL;
     private EditText areaCodeET, phoneNoET, validationET, otherAreaCodeET, otherPhoneNoET;
-    private TextWatcher cpfMask;
+    private TextWatcher phoneMask;
     private Button sendSMSBT, continueBT;
     private TextView otherCountryCodeTV;
     private ImageView refreshIV;
@@ -235,11 +235,11 @@ public class RegisterNumberFragment_2_2 extends BaseFragment {
 
         // The field is reassigned below, so it ends up holding only the phoneNoET watcher. The
         // watcher added here stays attached to otherPhoneNoET.
-        cpfMask = Mask.insert("# #### ######", otherPhoneNoET);
-        otherPhoneNoET.addTextChangedListener(cpfMask);
+        phoneMask = Mask.insert("# #### ######", otherPhoneNoET);
+        otherPhoneNoET.addTextChangedListener(phoneMask);
 
-        cpfMask = Mask.insert("# #### ######", phoneNoET);
-        phoneNoET.addTextChangedListener(cpfMask);
+        phoneMask = Mask.insert("# #### ######", phoneNoET);
+        phoneNoET.addTextChangedListener(phoneMask);
 
         otherAreaCodeET.addTextChangedListener(new TextWatcher() {
             @Override
@@ -318,11 +318,11 @@ public class RegisterNumberFragment_2_2 extends BaseFragment {
         countryCodeLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                CountryCodeData neartestPlacesData = (CountryCodeData) adapterView.getItemAtPosition(i);
+                CountryCodeData countryCodeData = (CountryCodeData) adapterView.getItemAtPosition(i);
                 // countryCodeId is set only here. driverSignUpApi sends it as the country for
                 // non-Brasil numbers.
-                countryCodeId = neartestPlacesData.id;
-                otherCountryCodeTV.setText(neartestPlacesData.code.trim());
+                countryCodeId = countryCodeData.id;
+                otherCountryCodeTV.setText(countryCodeData.code.trim());
                 // setFilters replaces any existing filters, so switching country between "+55" and
                 // others resets the area code limit each time.
                 if (otherCountryCodeTV.getText().toString().trim().equals("+55")) {
