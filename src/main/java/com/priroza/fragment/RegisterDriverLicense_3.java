@@ -190,21 +190,21 @@ public class RegisterDriverLicense_3 extends BaseFragment implements BaseActivit
     private void calculateAge(String date_of_birth) {
 
         // A fixed locale keeps parsing of the dd/MM/yyyy text independent of the device language.
-        SimpleDateFormat date = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-        Date date1 = null;
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+        Date date = null;
         try {
-            date1 = date.parse(date_of_birth);
+            date = dateFormat.parse(date_of_birth);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        if (date1 != null) {
+        if (date != null) {
             // Seconds between now and midnight of the picked date.
-            Long time = Calendar.getInstance().getTimeInMillis() / 1000 - date1.getTime() / 1000;
+            Long time = Calendar.getInstance().getTimeInMillis() / 1000 - date.getTime() / 1000;
             // 31536000 seconds = one 365-day year
-            int temp3 = Math.round(time) / 31536000;
+            int years = Math.round(time) / 31536000;
             // Rejects anyone under 18 whole 365-day years, counted from the current moment rather
             // than from calendar.
-            if (temp3 < 18) {
+            if (years < 18) {
                 baseActivity.showToast(baseActivity.getString(R.string.enter_valid_date));
             } else {
                 dobET.setText(date_of_birth);
