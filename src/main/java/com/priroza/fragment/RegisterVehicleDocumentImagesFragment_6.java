@@ -236,15 +236,15 @@ public class RegisterVehicleDocumentImagesFragment_6 extends BaseFragment implem
         }
     }
 
-    private void openGallery(int resultCode) {
+    private void openGallery(int requestCode) {
         // If permission is not yet held, nothing opens now and permGranted does nothing, so the
         // user has to tap again after granting.
         if (baseActivity.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1234)) {
-            imageIntent(resultCode);
+            imageIntent(requestCode);
         }
     }
 
-    private void imageIntent(int resultCode) {
-        baseActivity.selectImage(3, false, resultCode);
+    private void imageIntent(int requestCode) {
+        baseActivity.selectImage(3, false, requestCode);
     }
 }
