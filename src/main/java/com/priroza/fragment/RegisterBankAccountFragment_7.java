@@ -291,7 +291,7 @@ public class RegisterBankAccountFragment_7 extends BaseFragment {
      * closes.
      */
     private void keyBoardListenerMethod() {
-        activityRootView = (View) view.findViewById(R.id.activity_root);
+        activityRootView = view.findViewById(R.id.activity_root);
 
         activityRootView
                 .getViewTreeObserver()
