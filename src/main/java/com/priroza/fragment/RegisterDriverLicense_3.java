@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.priroza.R;
 import com.priroza.activity.BaseActivity;
 import com.priroza.activity.RegisterActivity;
+import com.priroza.utils.Const;
 import com.priroza.utils.Mask;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
@@ -315,13 +316,13 @@ public class RegisterDriverLicense_3 extends BaseFragment implements BaseActivit
 
     private void openGallery() {
         // The picker opens here only when both permissions are already held.
-        if (baseActivity.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1234)) {
+        if (baseActivity.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, Const.GALLERY_IMAGE_PERM_REQ_CODE)) {
             imageIntent();
         }
     }
 
     private void imageIntent() {
-        baseActivity.selectImage(3, false, 12345);
+        baseActivity.selectImage(Const.GALLERY_CAMERA_BOTH, false, Const.GALLERY_IMAGE_REQ_CODE);
     }
 
     private boolean checkValidation() {

@@ -25,6 +25,7 @@ import com.priroza.activity.LoginActivity;
 import com.priroza.activity.RegisterActivity;
 import com.priroza.activity.VerifyPasswordActivity;
 import com.priroza.utils.AsteriskPasswordTransformationMethod;
+import com.priroza.utils.Const;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 import com.draroro.http.RequestParams;
@@ -171,12 +172,12 @@ public class RegisterNameFragment_1 extends BaseFragment implements BaseActivity
         // With permissions already held, the picker opens now. Otherwise it opens from permGranted
         // once the request succeeds.
         if (baseActivity.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA}, 1234))
+                Manifest.permission.CAMERA}, Const.GALLERY_IMAGE_PERM_REQ_CODE))
             imageIntent();
     }
 
     private void imageIntent() {
-        baseActivity.selectImage(3, true, 12345);
+        baseActivity.selectImage(Const.GALLERY_CAMERA_BOTH, true, Const.GALLERY_IMAGE_REQ_CODE);
     }
 
     /**

@@ -17,6 +17,7 @@ import com.priroza.R;
 import com.priroza.activity.BaseActivity;
 import com.priroza.activity.RegisterActivity;
 import com.priroza.data.UserProfileData;
+import com.priroza.utils.Const;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 import com.draroro.http.RequestParams;
@@ -239,12 +240,12 @@ public class RegisterVehicleDocumentImagesFragment_6 extends BaseFragment implem
     private void openGallery(int requestCode) {
         // If permission is not yet held, nothing opens now and permGranted does nothing, so the
         // user has to tap again after granting.
-        if (baseActivity.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1234)) {
+        if (baseActivity.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, Const.GALLERY_IMAGE_PERM_REQ_CODE)) {
             imageIntent(requestCode);
         }
     }
 
     private void imageIntent(int requestCode) {
-        baseActivity.selectImage(3, false, requestCode);
+        baseActivity.selectImage(Const.GALLERY_CAMERA_BOTH, false, requestCode);
     }
 }

@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import com.priroza.R;
 import com.priroza.activity.BaseActivity;
 import com.priroza.activity.RegisterActivity;
+import com.priroza.utils.Const;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.draroro.http.RequestParams;
 
@@ -112,7 +113,7 @@ public class RegisterVehicleFragment_5 extends BaseFragment implements BaseActiv
     }
 
     private void openGallery() {
-        if (baseActivity.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1234)) {
+        if (baseActivity.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, Const.GALLERY_IMAGE_PERM_REQ_CODE)) {
             imageIntent();
         }
     }
@@ -120,7 +121,7 @@ public class RegisterVehicleFragment_5 extends BaseFragment implements BaseActiv
     private void imageIntent() {
         // Every pick uses the same request code, and onImageSelected ignores it because this
         // screen has one image slot.
-        baseActivity.selectImage(3, false, 12345);
+        baseActivity.selectImage(Const.GALLERY_CAMERA_BOTH, false, Const.GALLERY_IMAGE_REQ_CODE);
     }
 
     private void sendData() {
