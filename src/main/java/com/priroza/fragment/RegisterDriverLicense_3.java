@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.priroza.R;
 import com.priroza.activity.BaseActivity;
 import com.priroza.activity.RegisterActivity;
+import com.priroza.utils.Const;
 import com.priroza.utils.Mask;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
@@ -190,21 +191,21 @@ public class RegisterDriverLicense_3 extends BaseFragment implements BaseActivit
     private void calculateAge(String date_of_birth) {
 
         // A fixed locale keeps parsing of the dd/MM/yyyy text independent of the device language.
-        SimpleDateFormat date = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-        Date date1 = null;
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+        Date date = null;
         try {
-            date1 = date.parse(date_of_birth);
+            date = dateFormat.parse(date_of_birth);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        if (date1 != null) {
+        if (date != null) {
             // Seconds between now and midnight of the picked date.
-            Long time = Calendar.getInstance().getTimeInMillis() / 1000 - date1.getTime() / 1000;
+            Long time = Calendar.getInstance().getTimeInMillis() / 1000 - date.getTime() / 1000;
             // 31536000 seconds = one 365-day year
-            int temp3 = Math.round(time) / 31536000;
+            int years = Math.round(time) / 31536000;
             // Rejects anyone under 18 whole 365-day years, counted from the current moment rather
             // than from calendar.
-            if (temp3 < 18) {
+            if (years < 18) {
                 baseActivity.showToast(baseActivity.getString(R.string.enter_valid_date));
             } else {
                 dobET.setText(date_of_birth);
@@ -315,13 +316,13 @@ public class RegisterDriverLicense_3 extends BaseFragment implements BaseActivit
 
     private void openGallery() {
         // The picker opens here only when both permissions are already held.
-        if (baseActivity.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1234)) {
+        if (baseActivity.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, Const.GALLERY_IMAGE_PERM_REQ_CODE)) {
             imageIntent();
         }
     }
 
     private void imageIntent() {
-        baseActivity.selectImage(3, false, 12345);
+        baseActivity.selectImage(Const.GALLERY_CAMERA_BOTH, false, Const.GALLERY_IMAGE_REQ_CODE);
     }
 
     private boolean checkValidation() {
