@@ -192,12 +192,12 @@ public class FMDepositsFragment extends BaseFragment {
                         profitCTV.setText("R$ " + totalBalnce);
                         JSONArray jsonArray = jsonObject.getJSONArray("detail");
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                            JSONObject depositObject = jsonArray.getJSONObject(i);
                             DepositsData depositsData = new DepositsData();
                             // The server time "yyyy-MM-dd HH:mm:ss" is shown as "dd/MM/yyyy",
                             // dropping the time of day.
-                            depositsData.date = baseActivity.changeDateFormat(jsonObject1.getString("date"), "yyyy-MM-dd HH:mm:ss", "dd/MM/yyyy");
-                            depositsData.amount = jsonObject1.getString("amount");
+                            depositsData.date = baseActivity.changeDateFormat(depositObject.getString("date"), "yyyy-MM-dd HH:mm:ss", "dd/MM/yyyy");
+                            depositsData.amount = depositObject.getString("amount");
 
                             depositsDatas.add(depositsData);
                         }

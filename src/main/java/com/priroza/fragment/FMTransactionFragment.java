@@ -330,10 +330,10 @@ public class FMTransactionFragment extends BaseFragment
                             // The amount comes with "." as thousands separator and "," as decimal
                             // separator. For example, "1.234,56" becomes "1234,56", then
                             // "1234.56", and any spaces are removed before parsing.
-                            String abcd = rideObject.getString("amount").replace(".", "");
-                            abcd = abcd.replace(",", ".");
-                            abcd = abcd.replace(" ", "");
-                            double amout = Double.parseDouble(abcd);
+                            String amountText = rideObject.getString("amount").replace(".", "");
+                            amountText = amountText.replace(",", ".");
+                            amountText = amountText.replace(" ", "");
+                            double amout = Double.parseDouble(amountText);
                             // The period balance and ride count add up over every day in the
                             // range.
                             periodBalance = periodBalance + amout;
@@ -346,21 +346,21 @@ public class FMTransactionFragment extends BaseFragment
                                 JSONArray journeyArray = rideObject.getJSONArray("journey");
                                 for (int j = 0; j < journeyArray.length(); j++)
                                 {
-                                    JSONObject rode = journeyArray.getJSONObject(j);
+                                    JSONObject journeyObject = journeyArray.getJSONObject(j);
                                     FMTransactionJourneyData fmTransactionJourneyData = new FMTransactionJourneyData(Parcel.obtain());
-                                    fmTransactionJourneyData.id = rode.getInt("id");
-                                    fmTransactionJourneyData.amount = rode.getString("amount");
-                                    String normalPrice = rode.getString("normal_amount");
+                                    fmTransactionJourneyData.id = journeyObject.getInt("id");
+                                    fmTransactionJourneyData.amount = journeyObject.getString("amount");
+                                    String normalPrice = journeyObject.getString("normal_amount");
                                     fmTransactionJourneyData.normal_price = normalPrice.replace(" ", "").replace(",", "");
-                                    fmTransactionJourneyData.payment_id = rode.getString("payment_method_id");
-                                    fmTransactionJourneyData.current_location = rode.getString("current_location");
-                                    fmTransactionJourneyData.destination = rode.getString("destination");
-                                    fmTransactionJourneyData.create_time = rode.getString("create_time");
-                                    fmTransactionJourneyData.create_user_id = rode.getInt("create_user_id");
-                                    fmTransactionJourneyData.passenger_name = rode.getString("passenger_name");
+                                    fmTransactionJourneyData.payment_id = journeyObject.getString("payment_method_id");
+                                    fmTransactionJourneyData.current_location = journeyObject.getString("current_location");
+                                    fmTransactionJourneyData.destination = journeyObject.getString("destination");
+                                    fmTransactionJourneyData.create_time = journeyObject.getString("create_time");
+                                    fmTransactionJourneyData.create_user_id = journeyObject.getInt("create_user_id");
+                                    fmTransactionJourneyData.passenger_name = journeyObject.getString("passenger_name");
 
-                                    fmTransactionJourneyData.payment_method_id = rode.getInt("payment_method_id");
-                                    fmTransactionJourneyData.payment_method = rode.getString("payment_method");
+                                    fmTransactionJourneyData.payment_method_id = journeyObject.getInt("payment_method_id");
+                                    fmTransactionJourneyData.payment_method = journeyObject.getString("payment_method");
 
                                     // A charge applies only to payment methods 0 and 1. Other
                                     // methods add nothing to the day's debited amount.

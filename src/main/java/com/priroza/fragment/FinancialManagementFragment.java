@@ -176,12 +176,12 @@ public class FinancialManagementFragment extends BaseFragment {
         dialog_month.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) baseActivity.
                 getSystemService(baseActivity.LAYOUT_INFLATER_SERVICE);
-        View dialog_adapter_view = inflater.inflate(R.layout.dialog_monthly_payment,
+        View dialogView = inflater.inflate(R.layout.dialog_monthly_payment,
                 null);
-        dialog_month.setView(dialog_adapter_view);
-        CustomTextView monthlyDebitMessageCTV = (CustomTextView) dialog_adapter_view.findViewById(R.id.monthlyDebitMessageCTV);
-        Button cancelBT = (Button) dialog_adapter_view.findViewById(R.id.cancelBT);
-        Button confirmBT = (Button) dialog_adapter_view.findViewById(R.id.confirmBT);
+        dialog_month.setView(dialogView);
+        CustomTextView monthlyDebitMessageCTV = (CustomTextView) dialogView.findViewById(R.id.monthlyDebitMessageCTV);
+        Button cancelBT = (Button) dialogView.findViewById(R.id.cancelBT);
+        Button confirmBT = (Button) dialogView.findViewById(R.id.confirmBT);
         int DAY_OF_MONTH = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         final int i = 30 - DAY_OF_MONTH;
         // Before day 25 the message view keeps the text from its layout.

@@ -398,11 +398,11 @@ public class HistoryDetailsFragment extends BaseFragment {
         // the price set in setData. The amount may use a comma decimal and is normalised for
         // parsing first. Example: "25,50" gives 25.5 - 2 = 23.5, shown as "R$ 23,5".
         String pay = historyData.amount.replace(",", ".");
-        float fAmonunt = Float.parseFloat(pay) - 2;
+        float receiptTotal = Float.parseFloat(pay) - 2;
         // "##.##" rounds to at most two decimals. Its output may use the locale's comma, so it is
         // turned back into a dot before parseDouble, and back into a comma for display.
         DecimalFormat df = new DecimalFormat("##.##");
-        double values = Double.parseDouble(df.format(fAmonunt).replace(",", "."));
+        double values = Double.parseDouble(df.format(receiptTotal).replace(",", "."));
         String price = String.valueOf(values).replace(".", ",");
 
         totalPriceTV.setText("R$ " + price);
@@ -444,13 +444,13 @@ public class HistoryDetailsFragment extends BaseFragment {
 
                         DecimalFormat df1 = new DecimalFormat("###.##");
                         double values1 = Double.parseDouble(df1.format(totalAmount).replace(",", "."));
-                        String price1 = String.valueOf(values1).replace(".", ",");
+                        String standardPrice = String.valueOf(values1).replace(".", ",");
 
-                        standardPriceTV.setText("R$ " + price1);
+                        standardPriceTV.setText("R$ " + standardPrice);
 
-                        String price3 = String.valueOf((totalAmount / 100) * 30).replace(
+                        String couponValue = String.valueOf((totalAmount / 100) * 30).replace(
                                 ".", ",");
-                        couponTV.setText("30 % R$ " + price3);
+                        couponTV.setText("30 % R$ " + couponValue);
                     }
                 } else {
                     standardPriceTV.setText("R$ " + historyData.amount);
@@ -511,13 +511,13 @@ public class HistoryDetailsFragment extends BaseFragment {
 
                                     DecimalFormat df1 = new DecimalFormat("###.##");
                                     double values1 = Double.parseDouble(df1.format(totalAmount).replace(",", "."));
-                                    String price1 = String.valueOf(values1).replace(".", ",");
+                                    String standardPrice = String.valueOf(values1).replace(".", ",");
 
-                                    standardPriceTV.setText("R$ " + price1);
+                                    standardPriceTV.setText("R$ " + standardPrice);
 
-                                    String price3 = String.valueOf((totalAmount / 100) * discount).replace(
+                                    String couponValue = String.valueOf((totalAmount / 100) * discount).replace(
                                             ".", ",");
-                                    couponTV.setText(historyData.discOuntPrice + " %  R$ " + price3);
+                                    couponTV.setText(historyData.discOuntPrice + " %  R$ " + couponValue);
                                 }
                             }
                         }
@@ -557,13 +557,13 @@ public class HistoryDetailsFragment extends BaseFragment {
 
                                     DecimalFormat df1 = new DecimalFormat("###.##");
                                     double values1 = Double.parseDouble(df1.format(totalAmount).replace(",", "."));
-                                    String price1 = String.valueOf(values1).replace(".", ",");
+                                    String standardPrice = String.valueOf(values1).replace(".", ",");
 
-                                    standardPriceTV.setText("R$ " + price1);
+                                    standardPriceTV.setText("R$ " + standardPrice);
 
-                                    String price3 = String.valueOf((totalAmount / 100) * discount).replace(
+                                    String couponValue = String.valueOf((totalAmount / 100) * discount).replace(
                                             ".", ",");
-                                    couponTV.setText(historyData.discOuntPrice + " %  R$ " + price3);
+                                    couponTV.setText(historyData.discOuntPrice + " %  R$ " + couponValue);
                                 }
                             }
                         }
@@ -618,13 +618,13 @@ public class HistoryDetailsFragment extends BaseFragment {
 
                                 DecimalFormat df1 = new DecimalFormat("###.##");
                                 double values1 = Double.parseDouble(df1.format(totalAmount).replace(",", "."));
-                                String price1 = String.valueOf(values1).replace(".", ",");
+                                String standardPrice = String.valueOf(values1).replace(".", ",");
 
-                                standardPriceTV.setText("R$ " + price1);
+                                standardPriceTV.setText("R$ " + standardPrice);
 
-                                String price3 = String.valueOf((totalAmount / 100) * discount).replace(
+                                String couponValue = String.valueOf((totalAmount / 100) * discount).replace(
                                         ".", ",");
-                                couponTV.setText(historyData.discOuntPrice + " %  R$ " + price3);
+                                couponTV.setText(historyData.discOuntPrice + " %  R$ " + couponValue);
                             }
                         }
                     }
@@ -664,13 +664,13 @@ public class HistoryDetailsFragment extends BaseFragment {
 
                                 DecimalFormat df1 = new DecimalFormat("###.##");
                                 double values1 = Double.parseDouble(df1.format(totalAmount).replace(",", "."));
-                                String price1 = String.valueOf(values1).replace(".", ",");
+                                String standardPrice = String.valueOf(values1).replace(".", ",");
 
-                                standardPriceTV.setText("R$ " + price1);
+                                standardPriceTV.setText("R$ " + standardPrice);
 
-                                String price3 = String.valueOf((totalAmount / 100) * discount).replace(
+                                String couponValue = String.valueOf((totalAmount / 100) * discount).replace(
                                         ".", ",");
-                                couponTV.setText(historyData.discOuntPrice + " %  R$ " + price3);
+                                couponTV.setText(historyData.discOuntPrice + " %  R$ " + couponValue);
                             }
                         }
                     }
@@ -817,10 +817,10 @@ public class HistoryDetailsFragment extends BaseFragment {
                     helpDatas.clear();
                     JSONArray jsonArray = data.getJSONArray("detail");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject c = jsonArray.getJSONObject(i);
+                        JSONObject reportTypeObject = jsonArray.getJSONObject(i);
                         HelpData helpData = new HelpData();
-                        helpData.id = c.getString("id");
-                        helpData.typeName = c.getString("title");
+                        helpData.id = reportTypeObject.getString("id");
+                        helpData.typeName = reportTypeObject.getString("title");
                         helpDatas.add(helpData);
 
                     }

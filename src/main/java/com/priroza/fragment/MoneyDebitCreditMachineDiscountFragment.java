@@ -162,8 +162,8 @@ public class MoneyDebitCreditMachineDiscountFragment extends BaseFragment {
     public void calculateDiscountPrice(double price, double discountprice) {
         // discountprice is a percentage, not an amount. Price 20.0 at 30 gives 6.0 off and 14.0
         // left.
-        double minusByOne = discountprice * price / 100;
-        double discountedPrice = price - minusByOne;
+        double discountAmount = discountprice * price / 100;
+        double discountedPrice = price - discountAmount;
         // DecimalFormat follows the device locale and may write a comma, so the comma is turned
         // back to a dot before parsing. "##.#" keeps one decimal with half-even rounding, so 14.0
         // formats as "14" and 42.75 as "42.8".
