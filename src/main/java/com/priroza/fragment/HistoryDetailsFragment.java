@@ -196,7 +196,7 @@ public class HistoryDetailsFragment extends BaseFragment {
     /**
      * Marker drawn on map
      */
-    private void setDriverMarker() {
+    private void setDestinationMarker() {
 
         // The guard keeps a single destination marker even if this runs again. The passenger
         // marker in setPasengerLocation has no such guard.
@@ -246,7 +246,7 @@ public class HistoryDetailsFragment extends BaseFragment {
                         // earlier step skips the later ones.
                         try {
                             setPasengerLocation();
-                            setDriverMarker();
+                            setDestinationMarker();
                             DrawPath(historyData.current_loc_lat,
                                     historyData.current_loc_longt,
                                     historyData.destination_lat,
@@ -274,7 +274,7 @@ public class HistoryDetailsFragment extends BaseFragment {
 
             case R.id.addToFav:
 
-                addDriverDialog();
+                addRiderDialog();
 
                 break;
 
@@ -695,7 +695,7 @@ public class HistoryDetailsFragment extends BaseFragment {
     }
 
     // add rider to the favourite list dialog
-    public void addDriverDialog() {
+    public void addRiderDialog() {
         dialog = new Dialog(baseActivity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflate = (LayoutInflater) baseActivity
