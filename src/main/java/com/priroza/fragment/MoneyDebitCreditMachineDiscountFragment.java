@@ -211,7 +211,7 @@ public class MoneyDebitCreditMachineDiscountFragment extends BaseFragment {
     //this method is used to show the payment receive dialog.
     public void showRecivePaymentMsg() {
         messgedialog = new Dialog(baseActivity);
-        messgedialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+        messgedialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) baseActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_payment_recieve, null);
         messgedialog.setContentView(view);
