@@ -186,7 +186,7 @@ public class FMPayMonthlyDebt extends BaseFragment
 
                 // Below API 11 only the android.text clipboard exists. From 11 on, ClipData is
                 // used.
-                if (Build.VERSION.SDK_INT < 11)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 {
                     ClipboardManager clipboard = (ClipboardManager) baseActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText((String)v.getTag());

@@ -225,7 +225,7 @@ public class HistoryFragment extends BaseFragment {
                         begin.set(Calendar.MONTH, createCalendar.get(Calendar.MONTH));
                     } else {
                         begin.set(Calendar.YEAR, yearCalendar.get(Calendar.YEAR));
-                        begin.set(Calendar.MONTH, 0);
+                        begin.set(Calendar.MONTH, Calendar.JANUARY);
                     }
 
                     if (yearCalendar.get(Calendar.YEAR) == todaysCalendar.get(Calendar.YEAR)) {
@@ -233,7 +233,7 @@ public class HistoryFragment extends BaseFragment {
                         finish.set(Calendar.MONTH, todaysCalendar.get(Calendar.MONTH));
                     } else {
                         finish.set(Calendar.YEAR, yearCalendar.get(Calendar.YEAR));
-                        finish.set(Calendar.MONTH, 11);
+                        finish.set(Calendar.MONTH, Calendar.DECEMBER);
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
