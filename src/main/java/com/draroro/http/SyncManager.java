@@ -124,7 +124,7 @@ public class SyncManager {
 			String url = getUrl(api);
 			if (isNetworkAvailable()) {
 				log("sendToServer = " + url);
-				getClient().post(url, params, new MyHanlder(eventListner));
+				getClient().post(url, params, new ResponseHandler(eventListner));
 			} else {
 				bSent = false;
 			}
@@ -133,11 +133,11 @@ public class SyncManager {
 	}
 
 	public boolean sendToServer(String api, RequestParams params,
-			SyncEventListner handler) {
+			SyncEventListner eventListner) {
 		// Stays false when offline or when a JSONException is caught.
 		boolean bSent = false;
 		try {
-			bSent = sendToServer(api, params, handler, false);
+			bSent = sendToServer(api, params, eventListner, false);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -156,7 +156,7 @@ public class SyncManager {
 			String url = getUrl(api);
 			if (isNetworkAvailable()) {
 				log("sendToServer = " + url);
-				getClient().get(url, params, new MyHanlder(eventListner));
+				getClient().get(url, params, new ResponseHandler(eventListner));
 			} else {
 				bSent = false;
 			}
@@ -165,21 +165,21 @@ public class SyncManager {
 	}
 
 	public boolean getFromServer(String api, RequestParams params,
-			SyncEventListner handler) {
+			SyncEventListner eventListner) {
 		boolean bSent = false;
 		try {
-			bSent = getFromServer(api, params, handler, false);
+			bSent = getFromServer(api, params, eventListner, false);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return bSent;
 	}
 
-	class MyHanlder extends JsonHttpResponseHandler {
-		private SyncEventListner myHandler = null;
+	class ResponseHandler extends JsonHttpResponseHandler {
+		private SyncEventListner listener = null;
 
-		public MyHanlder(SyncEventListner eventListner) {
-			myHandler = eventListner;
+		public ResponseHandler(SyncEventListner eventListner) {
+			listener = eventListner;
 		}
 
 		@Override
@@ -189,17 +189,17 @@ public class SyncManager {
 				HttpResponseException httpThrowable = (HttpResponseException) throwable;
 				// A 403 reports forbidden first and then still the general failure.
 				if (statusCode == 403) {
-					myHandler.onSyncForbidden(statusCode, "Login");
+					listener.onSyncForbidden(statusCode, "Login");
 				}
 
 			}
 			try {
-				myHandler.onSyncFailure(statusCode, headers, responseString,
+				listener.onSyncFailure(statusCode, headers, responseString,
 						throwable);
 			} catch (Exception e) {
 				// If the listener throws, it falls back to the status-only failure callback.
 				e.printStackTrace();
-				myHandler.onSyncFailure(statusCode);
+				listener.onSyncFailure(statusCode);
 			}
 		}
 
@@ -208,11 +208,11 @@ public class SyncManager {
 				Throwable throwable, JSONObject errorResponse) {
 			try {
 				// A null errorResponse throws here and lands in the status-only fallback.
-				myHandler.onSyncFailure(statusCode, headers,
+				listener.onSyncFailure(statusCode, headers,
 						errorResponse.toString(), throwable);
 			} catch (Exception e) {
 				e.printStackTrace();
-				myHandler.onSyncFailure(statusCode);
+				listener.onSyncFailure(statusCode);
 			}
 		}
 
@@ -220,11 +220,11 @@ public class SyncManager {
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONArray errorResponse) {
 			try {
-				myHandler.onSyncFailure(statusCode, headers,
+				listener.onSyncFailure(statusCode, headers,
 						errorResponse.toString(), throwable);
 			} catch (Exception e) {
 				e.printStackTrace();
-				myHandler.onSyncFailure(statusCode);
+				listener.onSyncFailure(statusCode);
 			}
 		}
 
@@ -236,13 +236,13 @@ public class SyncManager {
 			try {
 				// Status counts as OK case-insensitively; a missing status reads as "" and gives
 				// false.
-				myHandler.onSyncSuccess(response.optString("controller"),
+				listener.onSyncSuccess(response.optString("controller"),
 						response.optString("action"), response
 								.optString("status").toUpperCase()
 								.contentEquals("OK"), response);
 			} catch (Exception e) {
 				e.printStackTrace();
-				myHandler.onSyncFailure(statusCode);
+				listener.onSyncFailure(statusCode);
 			}
 		}
 
@@ -263,19 +263,19 @@ public class SyncManager {
 
 		@Override
 		public void onProgress(long bytesWritten, long totalSize) {
-			myHandler.onSyncProgress(bytesWritten, totalSize);
+			listener.onSyncProgress(bytesWritten, totalSize);
 
 		}
 
 		@Override
 		public void onStart() {
-			myHandler.onSyncStart();
+			listener.onSyncStart();
 			super.onStart();
 		}
 
 		@Override
 		public void onFinish() {
-			myHandler.onSyncFinish();
+			listener.onSyncFinish();
 			super.onFinish();
 		}
 	}
