@@ -34,11 +34,11 @@ public class SyncManager {
 	protected SyncManager() {
 	}
 
-	public static SyncManager getInstance(Context mAct) {
+	public static SyncManager getInstance(Context context) {
 		if (instance == null) {
 			instance = new SyncManager();
 		}
-		instance.setAct(mAct);
+		instance.setAct(context);
 		return instance;
 	}
 
@@ -53,8 +53,8 @@ public class SyncManager {
 		getClient().setUserAgent(appName);
 	}
 
-	public void setAct(Context mAct) {
-		this.mContext = mAct;
+	public void setAct(Context context) {
+		this.mContext = context;
 	}
 
 	/**
