@@ -186,7 +186,6 @@ public class SyncManager {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			if (throwable instanceof HttpResponseException) {
-				HttpResponseException httpThrowable = (HttpResponseException) throwable;
 				// A 403 reports forbidden first and then still the general failure.
 				if (statusCode == 403) {
 					listener.onSyncForbidden(statusCode, "Login");
