@@ -281,7 +281,7 @@ public class SyncManager {
 
 	public String getLoginStatus() {
 		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		// Null when no auth code is stored.
 		String loginValid = settings.getString("auth_code", null);
 		log("PrefStoreloginValid " + (loginValid != null));
@@ -296,7 +296,7 @@ public class SyncManager {
 		}
 
 		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("auth_code", pAuth_code);
