@@ -148,16 +148,16 @@ public class ChatTracker implements SyncEventListner {
     }
 
     // to send voice
-    public void sendMessage(UserMessage dataObj, Uri imageUri) {
+    public void sendMessage(UserMessage dataObj, Uri audioUri) {
         String action = "api/message/add?to_id=" + dataObj.to_id;
         RequestParams params = new RequestParams();
         params.put("Message[type_id]", dataObj.type_id);
         params.put("Message[content]", "Audio file");
         params.put("Message[send_time]", dataObj.send_time);
         try {
-            String image_file = BaseActivity.getRealPath(baseActivity, imageUri); // audio file location in phone
+            String audioFile = BaseActivity.getRealPath(baseActivity, audioUri); // audio file location in phone
 
-            params.put("Message[audio_file]", new File(image_file), "audio/3gpp");
+            params.put("Message[audio_file]", new File(audioFile), "audio/3gpp");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
