@@ -155,10 +155,10 @@ public class CurrencyEditText extends EditText {
     private void processAttributes(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CurrencyEditText);
 
-        boolean defaultHintAttrVal = ta.getBoolean(0, true);
+        boolean defaultHintAttrVal = ta.getBoolean(R.styleable.CurrencyEditText_enableDefaultHint, true);
         configureHint(defaultHintAttrVal);
 
-        boolean allowNegativeValuesVal = ta.getBoolean(1, false);
+        boolean allowNegativeValuesVal = ta.getBoolean(R.styleable.CurrencyEditText_negativeValuesAllowed, false);
         setAllowNegativeValues(allowNegativeValuesVal);
 
         ta.recycle();
