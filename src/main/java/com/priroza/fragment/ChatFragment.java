@@ -524,7 +524,7 @@ public class ChatFragment extends BaseFragment
 
         if (appData != null)
         {
-            appData.isOperatorSelectionData = operatorSelectionData;
+            appData.operatorSelectionData = operatorSelectionData;
         }
         baseActivity.chatMessageTable.updateReadState("" + operatorSelectionData.id);
         // Each resume picks a new file name under external storage, "MissTaxiDriver" plus the
@@ -732,9 +732,9 @@ public class ChatFragment extends BaseFragment
             data.login_user_id = object.getInt("to_id");
             data.user_id = object.getInt("from_id");
 
-            if (appData.isOperatorSelectionData != null)
+            if (appData.operatorSelectionData != null)
             {
-                if (appData.isOperatorSelectionData.id == object.getInt("from_id"))
+                if (appData.operatorSelectionData.id == object.getInt("from_id"))
                 {
                     data.is_read = 2;
                 }
