@@ -34,11 +34,11 @@ public class SyncManager {
 	protected SyncManager() {
 	}
 
-	public static SyncManager getInstance(Context mAct) {
+	public static SyncManager getInstance(Context context) {
 		if (instance == null) {
 			instance = new SyncManager();
 		}
-		instance.setAct(mAct);
+		instance.setAct(context);
 		return instance;
 	}
 
@@ -53,8 +53,8 @@ public class SyncManager {
 		getClient().setUserAgent(appName);
 	}
 
-	public void setAct(Context mAct) {
-		this.mContext = mAct;
+	public void setAct(Context context) {
+		this.mContext = context;
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class SyncManager {
 			String url = getUrl(api);
 			if (isNetworkAvailable()) {
 				log("sendToServer = " + url);
-				getClient().post(url, params, new MyHanlder(eventListner));
+				getClient().post(url, params, new ResponseHandler(eventListner));
 			} else {
 				bSent = false;
 			}
@@ -133,11 +133,11 @@ public class SyncManager {
 	}
 
 	public boolean sendToServer(String api, RequestParams params,
-			SyncEventListner handler) {
+			SyncEventListner eventListner) {
 		// Stays false when offline or when a JSONException is caught.
 		boolean bSent = false;
 		try {
-			bSent = sendToServer(api, params, handler, false);
+			bSent = sendToServer(api, params, eventListner, false);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -156,7 +156,7 @@ public class SyncManager {
 			String url = getUrl(api);
 			if (isNetworkAvailable()) {
 				log("sendToServer = " + url);
-				getClient().get(url, params, new MyHanlder(eventListner));
+				getClient().get(url, params, new ResponseHandler(eventListner));
 			} else {
 				bSent = false;
 			}
@@ -165,41 +165,40 @@ public class SyncManager {
 	}
 
 	public boolean getFromServer(String api, RequestParams params,
-			SyncEventListner handler) {
+			SyncEventListner eventListner) {
 		boolean bSent = false;
 		try {
-			bSent = getFromServer(api, params, handler, false);
+			bSent = getFromServer(api, params, eventListner, false);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return bSent;
 	}
 
-	class MyHanlder extends JsonHttpResponseHandler {
-		private SyncEventListner myHandler = null;
+	class ResponseHandler extends JsonHttpResponseHandler {
+		private SyncEventListner listener = null;
 
-		public MyHanlder(SyncEventListner eventListner) {
-			myHandler = eventListner;
+		public ResponseHandler(SyncEventListner eventListner) {
+			listener = eventListner;
 		}
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			if (throwable instanceof HttpResponseException) {
-				HttpResponseException httpThrowable = (HttpResponseException) throwable;
 				// A 403 reports forbidden first and then still the general failure.
 				if (statusCode == 403) {
-					myHandler.onSyncForbidden(statusCode, "Login");
+					listener.onSyncForbidden(statusCode, "Login");
 				}
 
 			}
 			try {
-				myHandler.onSyncFailure(statusCode, headers, responseString,
+				listener.onSyncFailure(statusCode, headers, responseString,
 						throwable);
 			} catch (Exception e) {
 				// If the listener throws, it falls back to the status-only failure callback.
 				e.printStackTrace();
-				myHandler.onSyncFailure(statusCode);
+				listener.onSyncFailure(statusCode);
 			}
 		}
 
@@ -208,11 +207,11 @@ public class SyncManager {
 				Throwable throwable, JSONObject errorResponse) {
 			try {
 				// A null errorResponse throws here and lands in the status-only fallback.
-				myHandler.onSyncFailure(statusCode, headers,
+				listener.onSyncFailure(statusCode, headers,
 						errorResponse.toString(), throwable);
 			} catch (Exception e) {
 				e.printStackTrace();
-				myHandler.onSyncFailure(statusCode);
+				listener.onSyncFailure(statusCode);
 			}
 		}
 
@@ -220,11 +219,11 @@ public class SyncManager {
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONArray errorResponse) {
 			try {
-				myHandler.onSyncFailure(statusCode, headers,
+				listener.onSyncFailure(statusCode, headers,
 						errorResponse.toString(), throwable);
 			} catch (Exception e) {
 				e.printStackTrace();
-				myHandler.onSyncFailure(statusCode);
+				listener.onSyncFailure(statusCode);
 			}
 		}
 
@@ -236,13 +235,13 @@ public class SyncManager {
 			try {
 				// Status counts as OK case-insensitively; a missing status reads as "" and gives
 				// false.
-				myHandler.onSyncSuccess(response.optString("controller"),
+				listener.onSyncSuccess(response.optString("controller"),
 						response.optString("action"), response
 								.optString("status").toUpperCase()
 								.contentEquals("OK"), response);
 			} catch (Exception e) {
 				e.printStackTrace();
-				myHandler.onSyncFailure(statusCode);
+				listener.onSyncFailure(statusCode);
 			}
 		}
 
@@ -263,26 +262,26 @@ public class SyncManager {
 
 		@Override
 		public void onProgress(long bytesWritten, long totalSize) {
-			myHandler.onSyncProgress(bytesWritten, totalSize);
+			listener.onSyncProgress(bytesWritten, totalSize);
 
 		}
 
 		@Override
 		public void onStart() {
-			myHandler.onSyncStart();
+			listener.onSyncStart();
 			super.onStart();
 		}
 
 		@Override
 		public void onFinish() {
-			myHandler.onSyncFinish();
+			listener.onSyncFinish();
 			super.onFinish();
 		}
 	}
 
 	public String getLoginStatus() {
 		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		// Null when no auth code is stored.
 		String loginValid = settings.getString("auth_code", null);
 		log("PrefStoreloginValid " + (loginValid != null));
@@ -297,7 +296,7 @@ public class SyncManager {
 		}
 
 		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("auth_code", pAuth_code);
