@@ -415,18 +415,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             try {
                 if (status) {
                     if (jsonObject.has("request")) {
-                        JSONObject obj1 = jsonObject.getJSONObject("request");
+                        JSONObject request = jsonObject.getJSONObject("request");
                         NotificationData notificationData = new NotificationData(Parcel.obtain());
-                        notificationData.notification_id = obj1.getInt("notification_id");
+                        notificationData.notification_id = request.getInt("notification_id");
                         log(" =====ride notification   " + notificationData.notification_id);
-                        notificationData.ride_id = obj1.getInt("ride_id");
-                        notificationData.type_id = obj1.getInt("type_id");
+                        notificationData.ride_id = request.getInt("ride_id");
+                        notificationData.type_id = request.getInt("type_id");
                         log(" =====ride id type id  " + notificationData.type_id);
-                        notificationData.title = obj1.getString("title");
-                        notificationData.driver_is_online = obj1.getString("driver_is_online");
-                        notificationData.driver_is_available = obj1.getString("driver_is_available");
-                        if (obj1.has("ride")) {
-                            notificationData.rideData = getRideData(obj1.getJSONObject("ride"));
+                        notificationData.title = request.getString("title");
+                        notificationData.driver_is_online = request.getString("driver_is_online");
+                        notificationData.driver_is_available = request.getString("driver_is_available");
+                        if (request.has("ride")) {
+                            notificationData.rideData = getRideData(request.getJSONObject("ride"));
                         }
 
                         log("gsadvhwdevwehj" + store.getLong("storeRideRequestTimerCount") + "   " + notificationData.rideData.state_id + "   " + notificationData.driver_is_available);
@@ -434,8 +434,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         // ("yes") and "Available", both compared without case. It is not replaced
                         // when already shown, so a repeated poll does not reset it.
                         if (notificationData.driver_is_online.equalsIgnoreCase("yes") && notificationData.driver_is_available.equalsIgnoreCase("Available") && notificationData.type_id == 0) {
-                            Fragment fragments = getSupportFragmentManager().findFragmentById(R.id.frame_container);
-                            if (!(fragments instanceof HomeConfirmRideFragment)) {
+                            Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
+                            if (!(currentFragment instanceof HomeConfirmRideFragment)) {
                                 Fragment fragment = new HomeConfirmRideFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelable("notificationData", notificationData);
@@ -458,26 +458,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     // leaving the entries before it.
                     countryCodeDatas.clear();
                     try {
-                        JSONArray _jsonArray = jsonObject.getJSONArray("list");
-                        for (int i = 0; i < _jsonArray.length(); i++) {
-                            JSONObject _jsonObject = _jsonArray.getJSONObject(i);
-                            CountryCodeData countryCodeData1 = new CountryCodeData(Parcel.obtain());
-                            countryCodeData1.id = _jsonObject.getInt("id");
-                            countryCodeData1.code = _jsonObject.getString("code");
-                            countryCodeData1.name = _jsonObject.getString("name");
-                            countryCodeDatas.add(countryCodeData1);
+                        JSONArray countryArray = jsonObject.getJSONArray("list");
+                        for (int i = 0; i < countryArray.length(); i++) {
+                            JSONObject countryObject = countryArray.getJSONObject(i);
+                            CountryCodeData countryCodeData = new CountryCodeData(Parcel.obtain());
+                            countryCodeData.id = countryObject.getInt("id");
+                            countryCodeData.code = countryObject.getString("code");
+                            countryCodeData.name = countryObject.getString("name");
+                            countryCodeDatas.add(countryCodeData);
                         }
                     } catch (JSONException jsonException) {
                     }
                     // The user's country id (set in setData) is compared as a string. If several
                     // entries match, the last one wins. If none match, countryCode keeps its
                     // previous value; if there is none, the number is shown alone.
-                    JSONArray _jsonArray = jsonObject.getJSONArray("list");
-                    for (int i = 0; i < _jsonArray.length(); i++) {
-                        JSONObject _jsonObject = _jsonArray.getJSONObject(i);
-                        countryId = _jsonObject.getString("id");
+                    JSONArray countryArray = jsonObject.getJSONArray("list");
+                    for (int i = 0; i < countryArray.length(); i++) {
+                        JSONObject countryObject = countryArray.getJSONObject(i);
+                        countryId = countryObject.getString("id");
                         if (countryId.equals(id)) {
-                            countryCode = _jsonObject.getString("code");
+                            countryCode = countryObject.getString("code");
                         }
                     }
                     if (userProfileData != null) {
@@ -704,23 +704,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 // A "user" push closes any dialog open on the arrival or passenger screens, shows
                 // the cancelled-ride dialog, and replaces the screen with HomeFragment without a
                 // back-stack entry.
-                Fragment fragment1 = getSupportFragmentManager().findFragmentById(R.id.frame_container);
-                if (fragment1 instanceof HomeConfirmArrivalFragment) {
-                    if (((HomeConfirmArrivalFragment) fragment1).dialog != null) {
-                        if (((HomeConfirmArrivalFragment) fragment1).dialog.isShowing()) {
-                            (((HomeConfirmArrivalFragment) fragment1).dialog).dismiss();
+                Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
+                if (currentFragment instanceof HomeConfirmArrivalFragment) {
+                    if (((HomeConfirmArrivalFragment) currentFragment).dialog != null) {
+                        if (((HomeConfirmArrivalFragment) currentFragment).dialog.isShowing()) {
+                            (((HomeConfirmArrivalFragment) currentFragment).dialog).dismiss();
                         }
 
                     }
                 }
-                if (fragment1 instanceof CncelRideFragment) {
+                if (currentFragment instanceof CncelRideFragment) {
                     getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new HomeFragment()).addToBackStack(null).commitAllowingStateLoss();
                 }
 
-                if (fragment1 instanceof HomePassengerInsideFragment) {
-                    if (((HomePassengerInsideFragment) fragment1).dialog != null) {
-                        if (((HomePassengerInsideFragment) fragment1).dialog.isShowing()) {
-                            (((HomePassengerInsideFragment) fragment1).dialog).dismiss();
+                if (currentFragment instanceof HomePassengerInsideFragment) {
+                    if (((HomePassengerInsideFragment) currentFragment).dialog != null) {
+                        if (((HomePassengerInsideFragment) currentFragment).dialog.isShowing()) {
+                            (((HomePassengerInsideFragment) currentFragment).dialog).dismiss();
                         }
                     }
                 }
@@ -738,9 +738,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     ShowCancelledRideDialog();
                 }
 
-                Fragment fragments = new HomeFragment();
+                Fragment homeFragment = new HomeFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                fragmentManager.beginTransaction().replace(R.id.frame_container, fragments).commitAllowingStateLoss();
+                fragmentManager.beginTransaction().replace(R.id.frame_container, homeFragment).commitAllowingStateLoss();
             } else if (bundle.containsKey("controller") && bundle.getString("controller").equalsIgnoreCase("message")) {
                 // With no fragment shown yet, journey details are loaded so the message has a
                 // screen to appear over.
@@ -832,7 +832,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
          * geocoder finds nothing, or an IOException occurs. The lookup runs on the calling thread.
          */
         public Address getCurrentLocation () {
-            Address addresses = null;
+            Address currentAddress = null;
             if (mGoogleApiClient != null) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager
                         .PERMISSION_GRANTED) {
@@ -844,7 +844,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                             List<Address> addressesList = geocoder.getFromLocation(mLastLocation.getLatitude(), mLastLocation
                                     .getLongitude(), 1);
                             if (addressesList != null && addressesList.size() > 0) {
-                                addresses = addressesList.get(0);
+                                currentAddress = addressesList.get(0);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -852,7 +852,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     }
                 }
             }
-            return addresses;
+            return currentAddress;
         }
 
     @Override
