@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private long timeCounter;
     private Dialog dialogCAncell;
     UserProfileData userProfileData;
-    int ids;
+    int userId;
     String full_name, username, image_file, mobile_no, address, country, message;
     private GoogleApiClient mGoogleApiClient;
     private Dialog messgedialog;
@@ -216,10 +216,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
         else
         {
-            Fragment fragmentPromotion = new NotificationFragment();
-            FragmentManager fragmentManagerPromotion = getSupportFragmentManager();
-            fragmentManagerPromotion.beginTransaction()
-                    .replace(R.id.frame_container, fragmentPromotion)
+            Fragment fragmentNotification = new NotificationFragment();
+            FragmentManager fragmentManagerNotification = getSupportFragmentManager();
+            fragmentManagerNotification.beginTransaction()
+                    .replace(R.id.frame_container, fragmentNotification)
                     .commitAllowingStateLoss();
         }
         // The client is built once per activity instance. onStart connects it and onStop
@@ -493,7 +493,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 if (status) {
                     try {
                         JSONObject object = jsonObject.getJSONObject("detail");
-                        ids = object.getInt("id");
+                        userId = object.getInt("id");
                         full_name = object.getString("full_name");
                         // username takes the same "full_name" value as full_name.
                         username = object.getString("full_name");
@@ -506,7 +506,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         // showMessageDialog still reads.
                         if (store.getString("msgOpen").equals("false")) {
                             OperatorSelectionData operatorSelectionData = new OperatorSelectionData(Parcel.obtain());
-                            operatorSelectionData.id = ids;
+                            operatorSelectionData.id = userId;
                             operatorSelectionData.full_name = full_name;
                             operatorSelectionData.username = username;
                             operatorSelectionData.image_file = image_file;
@@ -901,7 +901,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             public void onClick(View v) {
                 messgedialog.dismiss();
                 OperatorSelectionData operatorSelectionData = new OperatorSelectionData(Parcel.obtain());
-                operatorSelectionData.id = ids;
+                operatorSelectionData.id = userId;
                 operatorSelectionData.full_name = full_name;
                 operatorSelectionData.username = username;
                 operatorSelectionData.image_file = image_file;
