@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // Every view looked up here must exist in activity_main. A missing id fails at the first
         // setOnClickListener call with a NullPointerException.
         slideMenu = (SlideMenu) findViewById(R.id.slideMenu);
-        slideMenu.setSlideMode(1);
+        slideMenu.setSlideMode(SlideMenu.MODE_SLIDE_WINDOW);
         profileIV = (ImageView) findViewById(R.id.profileIV);
         userNameTV = (TextView) findViewById(R.id.userNameTV);
         mobileNoTV = (EditText) findViewById(R.id.mobileNoTV);
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // On API 23 exactly, the client connects only once coarse location permission is held
         // (request code 2). Other versions connect directly.
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
-            if (23 == Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.M == Build.VERSION.SDK_INT) {
                 if (checkPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2)) {
                     mGoogleApiClient.connect();
                 }
