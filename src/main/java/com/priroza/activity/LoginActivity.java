@@ -107,9 +107,9 @@ public class LoginActivity extends BaseActivity{
 		countryCodeLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				CountryCodeData neartestPlacesData=(CountryCodeData)  adapterView.getItemAtPosition(i);
+				CountryCodeData countryCodeData=(CountryCodeData)  adapterView.getItemAtPosition(i);
 
-				countryCodeId =neartestPlacesData.id;
+				countryCodeId =countryCodeData.id;
 				dialog.dismiss();
 			}
 		});

@@ -384,7 +384,7 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    showRemainingPaymentDialog();
+                    showCountryCodeDialog();
                 }
             }
         });
@@ -521,7 +521,7 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
      * Builds a new dialog and adapter on every call, over whatever countryCodeDatas holds at that
      * moment. It is empty until the country reply has arrived.
      */
-    private void showRemainingPaymentDialog() {
+    private void showCountryCodeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = View.inflate(this, R.layout.dialog_select_country, null);
         builder.setView(view);
@@ -531,13 +531,13 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
         countryCodeLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CountryCodeData neartestPlacesData = (CountryCodeData) parent.getItemAtPosition(position);
+                CountryCodeData countryCodeData = (CountryCodeData) parent.getItemAtPosition(position);
                 // Only the code goes into etCountryCode, and that text is what sign-up sends as
                 // User[country].
-                country = neartestPlacesData.name;
-                countryCodeId = neartestPlacesData.id;
-                countryCodeId = neartestPlacesData.id;
-                etCountryCode.setText(neartestPlacesData.code);
+                country = countryCodeData.name;
+                countryCodeId = countryCodeData.id;
+                countryCodeId = countryCodeData.id;
+                etCountryCode.setText(countryCodeData.code);
                 dialog.dismiss();
             }
         });
@@ -606,7 +606,7 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
                 openGallery(USER_IMAGE);
                 break;
             case R.id.etCountryCode:
-                showRemainingPaymentDialog();
+                showCountryCodeDialog();
                 break;
             case R.id.ivDL:
             case R.id.ivDLHint:
