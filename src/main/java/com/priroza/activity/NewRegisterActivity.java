@@ -127,7 +127,7 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
      * Codes of the checked categories ("0" for A, "1" for B, "2" for C), in the order they were
      * checked. checkValidations joins them with commas.
      */
-    ArrayList<String> arrayList;
+    ArrayList<String> categoryCodes;
 
 
     private ArrayList<String> listBankId;
@@ -182,8 +182,8 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
         ivDLTaxiDriver = findViewById(R.id.ivDLTaxiDriver);
         ivDLTaxiDriver.setOnClickListener(this);
         ivDLHint = findViewById(R.id.ivDLHint);
-        arrayList = new ArrayList();
-        arrayList.clear();
+        categoryCodes = new ArrayList();
+        categoryCodes.clear();
 
         ivCarDocumentTaxiDriver = findViewById(R.id.ivCarDocumentTaxiDriver);
         ivCarDocumentTaxiDriver.setOnClickListener(this);
@@ -233,16 +233,16 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (rbCategoryA.isChecked()){
-                    if (arrayList.size() >= 0) {
-                        if (!arrayList.contains("0")) {
-                            arrayList.add("0");
+                    if (categoryCodes.size() >= 0) {
+                        if (!categoryCodes.contains("0")) {
+                            categoryCodes.add("0");
                         }
                     } else {
-                        arrayList.add("0");
+                        categoryCodes.add("0");
                     }
                     } else {
-                        if (arrayList.contains("0"))
-                            arrayList.remove("0");
+                        if (categoryCodes.contains("0"))
+                            categoryCodes.remove("0");
                     }
                 }
         });
@@ -251,16 +251,16 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (rbCategoryB.isChecked()){
-                    if (arrayList.size() >= 0) {
-                        if (!arrayList.contains("1")){
-                            arrayList.add("1");
+                    if (categoryCodes.size() >= 0) {
+                        if (!categoryCodes.contains("1")){
+                            categoryCodes.add("1");
                         }
                     } else {
-                     arrayList.add("1");
+                     categoryCodes.add("1");
                     }
                 } else {
-                    if (arrayList.contains("1"))
-                        arrayList.remove("1");
+                    if (categoryCodes.contains("1"))
+                        categoryCodes.remove("1");
                 }
 
             }
@@ -270,16 +270,16 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (rbCategoryC.isChecked()){
-                    if (arrayList.size() >= 0) {
-                        if (!arrayList.contains("2")){
-                            arrayList.add("2");
+                    if (categoryCodes.size() >= 0) {
+                        if (!categoryCodes.contains("2")){
+                            categoryCodes.add("2");
                         }
                     } else {
-                        arrayList.add("2");
+                        categoryCodes.add("2");
                     }
                 } else {
-                    if (arrayList.contains("2"))
-                        arrayList.remove("2");
+                    if (categoryCodes.contains("2"))
+                        categoryCodes.remove("2");
                 }
 
             }
@@ -636,15 +636,15 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
         category = "";
         // Joins the category codes in check order. For example, A then C checked gives ["0","2"],
         // which becomes "0,2". Nothing checked leaves "".
-        for (int i = 0; i < arrayList.size(); i++) {
+        for (int i = 0; i < categoryCodes.size(); i++) {
 
 
             if (category.equalsIgnoreCase("")) {
 
-                category = arrayList.get(i);
+                category = categoryCodes.get(i);
 
             } else {
-                category = category + "," + arrayList.get(i);
+                category = category + "," + categoryCodes.get(i);
 
             }
 
@@ -657,10 +657,10 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
         // Converts the shown dd/MM/yyyy date to yyyy/MM/dd for the server, so "25/12/2030" becomes
         // "2030/12/25". Empty text makes parse throw. The converted field then keeps its previous
         // value, and the emptiness checks below stop the submit.
-        SimpleDateFormat gsdf = new SimpleDateFormat("dd/MM/yyyy");
+        SimpleDateFormat pickerSdf = new SimpleDateFormat("dd/MM/yyyy");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
         try {
-            Date d = gsdf.parse(str_licence_date);
+            Date d = pickerSdf.parse(str_licence_date);
             Log.e("New_date_format1", "" + sdf.format(d));
             str_new_licence_date = sdf.format(d);
         } catch (ParseException e1) {
@@ -668,7 +668,7 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
         }
 
         try {
-            Date d1 = gsdf.parse(str_validity_date);
+            Date d1 = pickerSdf.parse(str_validity_date);
             Log.e("New_date_format2", "" + sdf.format(d1));
             str_new_validate_date = sdf.format(d1);
         } catch (ParseException e1) {
@@ -828,7 +828,7 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
                 // form with Back.
                 if (status) {
                     showToast(getString(R.string.register_complete));
-                    arrayList.clear();
+                    categoryCodes.clear();
                     Intent intent = new Intent(NewRegisterActivity.this, LoginActivity.class);
                     startActivity(intent);
                     finish();
@@ -836,7 +836,7 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
                     // Shows the server's "error" text. If that key is missing, the JSONException
                     // is caught and no message appears.
                     showToast(jsonObject.getString("error"));
-                    arrayList.clear();
+                    categoryCodes.clear();
 
                 }
             } catch (JSONException e) {
