@@ -128,10 +128,10 @@ public class VerifyPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onSyncSuccess(String actionName, String action, boolean status, JSONObject result) {
-        super.onSyncSuccess(actionName, action, status, result);
+    public void onSyncSuccess(String controller, String action, boolean status, JSONObject result) {
+        super.onSyncSuccess(controller, action, status, result);
 
-        if (actionName.equalsIgnoreCase("user") && action.equalsIgnoreCase("verify-account-password")) {
+        if (controller.equalsIgnoreCase("user") && action.equalsIgnoreCase("verify-account-password")) {
 
             if (status) {
 
@@ -154,7 +154,7 @@ public class VerifyPasswordActivity extends BaseActivity implements View.OnClick
                     showToast(getString(R.string.wrong_current_password));
                 }
             }
-        } else if (action.equals("login") && actionName.equals("driver")) {
+        } else if (action.equals("login") && controller.equals("driver")) {
 
             if (status) {
 
@@ -187,9 +187,9 @@ public class VerifyPasswordActivity extends BaseActivity implements View.OnClick
                             @Override
                             public void onCompletion(MediaPlayer mediaplayer) {
                                 mediaplayer.release();
-                                Intent motionC = new Intent(VerifyPasswordActivity.this, MainActivity.class);
-                                motionC.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                startActivity(motionC);
+                                Intent intent = new Intent(VerifyPasswordActivity.this, MainActivity.class);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                startActivity(intent);
                             }
                         });
                         showToast(getString(R.string.login_successfull));
@@ -228,7 +228,7 @@ public class VerifyPasswordActivity extends BaseActivity implements View.OnClick
                     e.printStackTrace();
                 }
             }
-        } else if (actionName.equalsIgnoreCase("user") && action.equalsIgnoreCase("delete-user")) {
+        } else if (controller.equalsIgnoreCase("user") && action.equalsIgnoreCase("delete-user")) {
             if (status) {
 
                 Intent intent = new Intent(VerifyPasswordActivity.this, LoginSignUpActivity.class);
