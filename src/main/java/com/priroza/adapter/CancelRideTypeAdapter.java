@@ -58,13 +58,13 @@ public class CancelRideTypeAdapter extends ArrayAdapter<CancelTypeData> {
         holder.typeCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                int buttonpostion = (Integer) buttonView.getTag();
+                int buttonPosition = (Integer) buttonView.getTag();
                 // Checking a row makes it the only checked one and stores its id as cancelType;
                 // unchecking the checked row clears both.
                 if(isChecked){
-                    setOff(buttonpostion,isChecked);
-                }else if(helpDatas.get(buttonpostion).isCheck){
-                    helpDatas.get(buttonpostion).isCheck = false;
+                    setOff(buttonPosition,isChecked);
+                }else if(helpDatas.get(buttonPosition).isCheck){
+                    helpDatas.get(buttonPosition).isCheck = false;
                     context.cancelType = "";
                 }
             }
@@ -79,15 +79,15 @@ public class CancelRideTypeAdapter extends ArrayAdapter<CancelTypeData> {
     }
 
     /**
-     * Enforces single selection: only buttonpostion keeps isCheck true and every other row is
+     * Enforces single selection: only buttonPosition keeps isCheck true and every other row is
      * cleared. notifyDataSetChanged rebinds the rows so the other checkboxes redraw unchecked.
      */
-    private void setOff(int buttonpostion, boolean isChecked){
+    private void setOff(int buttonPosition, boolean isChecked){
         for (int i  = 0 ; i<helpDatas.size() ; i++){
-            if(i == buttonpostion){
+            if(i == buttonPosition){
                 if (isChecked){
                     helpDatas.get(i).isCheck = true;
-                    context.cancelType = helpDatas.get(buttonpostion).id;
+                    context.cancelType = helpDatas.get(buttonPosition).id;
                 }else{
                     helpDatas.get(i).isCheck = false;
                 }

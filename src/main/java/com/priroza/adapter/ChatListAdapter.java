@@ -48,11 +48,11 @@ public class ChatListAdapter extends ArrayAdapter<UserMessage> {
     private boolean isFirst = false;
 
 
-    public ChatListAdapter(BaseActivity context, ArrayList<UserMessage> aList,ChatFragment chatFragment1) {
+    public ChatListAdapter(BaseActivity context, ArrayList<UserMessage> aList,ChatFragment chatFragment) {
         super(context, 0, aList);
         this.mediaPlayer = null;
         this.baseActivity = context;
-        this.chatFragment = chatFragment1;
+        this.chatFragment = chatFragment;
         this.list = aList;
 
 

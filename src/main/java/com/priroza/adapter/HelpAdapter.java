@@ -77,18 +77,18 @@ public class HelpAdapter extends ArrayAdapter<HelpData>
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				int buttonpostion = (Integer) buttonView.getTag();
+				int buttonPosition = (Integer) buttonView.getTag();
 				if (isChecked)
 				{
-					setOff(buttonpostion, isChecked);
+					setOff(buttonPosition, isChecked);
 				}
 				else
 				{
 					// Unchecking clears the row and the shared id, only if this row was the checked
 					// one.
-					if (helpDatas.get(buttonpostion).ischeck)
+					if (helpDatas.get(buttonPosition).ischeck)
 					{
-						helpDatas.get(buttonpostion).ischeck = false;
+						helpDatas.get(buttonPosition).ischeck = false;
 						context.helpSelectedId = "";
 					}
 
@@ -106,20 +106,20 @@ public class HelpAdapter extends ArrayAdapter<HelpData>
 	}
 
 	/**
-	 * Sets ischeck true for buttonpostion alone and false for every other item. The list is then
+	 * Sets ischeck true for buttonPosition alone and false for every other item. The list is then
 	 * redrawn so other visible boxes untick.
 	 */
-	private void setOff(int buttonpostion, boolean isChecked)
+	private void setOff(int buttonPosition, boolean isChecked)
 	{
 		for (int i = 0; i < helpDatas.size(); i++)
 		{
-			if (i == buttonpostion)
+			if (i == buttonPosition)
 			{
 				if (isChecked)
 				{
 
 					helpDatas.get(i).ischeck = true;
-					context.helpSelectedId = helpDatas.get(buttonpostion).id;
+					context.helpSelectedId = helpDatas.get(buttonPosition).id;
 
 				}
 				else

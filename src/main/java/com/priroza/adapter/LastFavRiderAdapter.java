@@ -172,16 +172,16 @@ public class LastFavRiderAdapter extends ArrayAdapter<RiderFavData> implements S
         blockReasonSelected = "";
         userId = user_Id;
         blockRiderDialog = new AlertDialog.Builder(context).create();
-        View alretView = inflater.inflate(R.layout.dialog_block_raider, null);
-        blockRiderDialog.setView(alretView);
+        View alertView = inflater.inflate(R.layout.dialog_block_raider, null);
+        blockRiderDialog.setView(alertView);
 
-        educatedRL = (RelativeLayout) alretView.findViewById(R.id.educatedRL);
-        offendingRL = (RelativeLayout) alretView.findViewById(R.id.offendingRL);
-        dislikeRL = (RelativeLayout) alretView.findViewById(R.id.dislikeRL);
+        educatedRL = (RelativeLayout) alertView.findViewById(R.id.educatedRL);
+        offendingRL = (RelativeLayout) alertView.findViewById(R.id.offendingRL);
+        dislikeRL = (RelativeLayout) alertView.findViewById(R.id.dislikeRL);
 
-        educatedCB = (CheckBox) alretView.findViewById(R.id.educatedCB);
-        offendingCB = (CheckBox) alretView.findViewById(R.id.offendingCB);
-        dislikeCB = (CheckBox) alretView.findViewById(R.id.dislikeCB);
+        educatedCB = (CheckBox) alertView.findViewById(R.id.educatedCB);
+        offendingCB = (CheckBox) alertView.findViewById(R.id.offendingCB);
+        dislikeCB = (CheckBox) alertView.findViewById(R.id.dislikeCB);
 
         // Checkboxes do not take taps themselves. Taps go to the enclosing row layouts, which
         // keeps the choice single-select through selectedBlockedReason.
@@ -189,8 +189,8 @@ public class LastFavRiderAdapter extends ArrayAdapter<RiderFavData> implements S
         offendingCB.setClickable(false);
         dislikeCB.setClickable(false);
 
-        Button cancelBT = (Button) alretView.findViewById(R.id.cancelBT);
-        Button confirmBT = (Button) alretView.findViewById(R.id.confirmBT);
+        Button cancelBT = (Button) alertView.findViewById(R.id.cancelBT);
+        Button confirmBT = (Button) alertView.findViewById(R.id.confirmBT);
 
         educatedRL.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -241,18 +241,18 @@ public class LastFavRiderAdapter extends ArrayAdapter<RiderFavData> implements S
      * index changes nothing. The stored reason is the localized string, so the text sent to the
      * server follows the device language.
      */
-    private void selectedBlockedReason(int inedex) {
-        if (inedex == 1) {
+    private void selectedBlockedReason(int index) {
+        if (index == 1) {
             educatedCB.setChecked(true);
             offendingCB.setChecked(false);
             dislikeCB.setChecked(false);
             blockReasonSelected = context.getString(R.string.user_is_not_being_educated);
-        } else if (inedex == 2) {
+        } else if (index == 2) {
             educatedCB.setChecked(false);
             offendingCB.setChecked(true);
             dislikeCB.setChecked(false);
             blockReasonSelected = context.getString(R.string.user_is_offending_me_verbally);
-        } else if (inedex == 3) {
+        } else if (index == 3) {
             educatedCB.setChecked(false);
             offendingCB.setChecked(false);
             dislikeCB.setChecked(true);
@@ -376,13 +376,13 @@ public class LastFavRiderAdapter extends ArrayAdapter<RiderFavData> implements S
     public void addFavouriteDialog(String contactNo, String imageFile, String name) {
         phoneNo = contactNo;
         addFavouriteAlertDialog = new AlertDialog.Builder(context).create();
-        View alretView = inflater.inflate(R.layout.dialog_add_driver_from_list, null);
-        addFavouriteAlertDialog.setView(alretView);
+        View alertView = inflater.inflate(R.layout.dialog_add_driver_from_list, null);
+        addFavouriteAlertDialog.setView(alertView);
 
-        addprofileIV = (CircularImageView) alretView.findViewById(R.id.addprofileIV);
-        CustomTextView passengerNameCTV = (CustomTextView) alretView.findViewById(R.id.passengerNameCTV);
-        Button cancelBT = (Button) alretView.findViewById(R.id.cancelBT);
-        Button confirmBT = (Button) alretView.findViewById(R.id.confirmBT);
+        addprofileIV = (CircularImageView) alertView.findViewById(R.id.addprofileIV);
+        CustomTextView passengerNameCTV = (CustomTextView) alertView.findViewById(R.id.passengerNameCTV);
+        Button cancelBT = (Button) alertView.findViewById(R.id.cancelBT);
+        Button confirmBT = (Button) alertView.findViewById(R.id.confirmBT);
 
         passengerNameCTV.setText(name);
         try {

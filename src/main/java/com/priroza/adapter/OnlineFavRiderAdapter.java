@@ -139,17 +139,17 @@ public class OnlineFavRiderAdapter extends ArrayAdapter<RiderFavData> implements
         holder.chatIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Viewholder holder1 = (Viewholder) v.getTag();
+                final Viewholder taggedHolder = (Viewholder) v.getTag();
                 // Built from a fresh Parcel, then filled field by field from the rider. username
                 // is also given the full name.
                 OperatorSelectionData operatorSelectionData = new OperatorSelectionData(Parcel.obtain());
 
-                operatorSelectionData.id = (Integer.parseInt(holder1.lastRiderFavData.id));
-                operatorSelectionData.full_name = (holder1.lastRiderFavData.full_name);
-                operatorSelectionData.username = (holder1.lastRiderFavData.full_name);
-                operatorSelectionData.image_file = (holder1.lastRiderFavData.image_file);
-                operatorSelectionData.mobile_no = (holder1.lastRiderFavData.contact_no);
-                operatorSelectionData.country = (holder1.lastRiderFavData.countryCode);
+                operatorSelectionData.id = (Integer.parseInt(taggedHolder.lastRiderFavData.id));
+                operatorSelectionData.full_name = (taggedHolder.lastRiderFavData.full_name);
+                operatorSelectionData.username = (taggedHolder.lastRiderFavData.full_name);
+                operatorSelectionData.image_file = (taggedHolder.lastRiderFavData.image_file);
+                operatorSelectionData.mobile_no = (taggedHolder.lastRiderFavData.contact_no);
+                operatorSelectionData.country = (taggedHolder.lastRiderFavData.countryCode);
 
                 Bundle args = new Bundle();
                 args.putParcelable("operatorData", operatorSelectionData);

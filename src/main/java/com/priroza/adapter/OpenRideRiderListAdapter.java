@@ -64,12 +64,12 @@ public class OpenRideRiderListAdapter extends ArrayAdapter<RiderFavData> {
         holder.riderCheckCB.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    int po = (Integer) buttonView.getTag();
+                    int pos = (Integer) buttonView.getTag();
                     // Unchecking the chosen rider clears the choice in the data and the fragment.
                     if (isChecked) {
-                        setNotifiedAdapter(po);
-                    } else if (riderFavDatas.get(po).isCheck) {
-                        riderFavDatas.get(po).isCheck = false;
+                        setNotifiedAdapter(pos);
+                    } else if (riderFavDatas.get(pos).isCheck) {
+                        riderFavDatas.get(pos).isCheck = false;
                         favoritesRiderFragment.riderIdForOpenRide = 0;
                     }
                 }
@@ -89,14 +89,14 @@ public class OpenRideRiderListAdapter extends ArrayAdapter<RiderFavData> {
     }
 
     /**
-     * Single choice: ticks po, clears every other row and hands that rider's id to the fragment.
-     * With three rows and po 1, the flags become false, true, false. The id must parse as an
+     * Single choice: ticks pos, clears every other row and hands that rider's id to the fragment.
+     * With three rows and pos 1, the flags become false, true, false. The id must parse as an
      * integer.
      */
-    private void setNotifiedAdapter(int po) {
+    private void setNotifiedAdapter(int pos) {
 
         for (int i = 0; i < riderFavDatas.size(); i++) {
-            if (i == po) {
+            if (i == pos) {
                 riderFavDatas.get(i).isCheck = true;
                 favoritesRiderFragment.riderIdForOpenRide = Integer.parseInt(riderFavDatas.get(i).id);
             } else {
