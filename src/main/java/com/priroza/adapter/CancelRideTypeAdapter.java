@@ -19,17 +19,17 @@ public class CancelRideTypeAdapter extends ArrayAdapter<CancelTypeData> {
 
     private BaseActivity context;
     private LayoutInflater inflater;
-    private ArrayList<CancelTypeData> helpDatas = new ArrayList<CancelTypeData>();
+    private ArrayList<CancelTypeData> cancelTypeDatas = new ArrayList<CancelTypeData>();
 
-    public CancelRideTypeAdapter(BaseActivity context, ArrayList<CancelTypeData> helpDatas) {
-        super(context, 0, helpDatas);
+    public CancelRideTypeAdapter(BaseActivity context, ArrayList<CancelTypeData> cancelTypeDatas) {
+        super(context, 0, cancelTypeDatas);
         this.context = context;
-        this.helpDatas = helpDatas;
+        this.cancelTypeDatas = cancelTypeDatas;
     }
 
     @Override
     public int getCount() {
-        return helpDatas.size();
+        return cancelTypeDatas.size();
     }
 
     @Override
@@ -49,8 +49,8 @@ public class CancelRideTypeAdapter extends ArrayAdapter<CancelTypeData> {
         // recycled view is bound to now. It is set before setChecked, so any listener that fires
         // there also sees the new position.
         holder.typeCB.setTag(position);
-        holder.typeTV.setText(helpDatas.get(position).type);
-        if(helpDatas.get(position).isCheck){
+        holder.typeTV.setText(cancelTypeDatas.get(position).type);
+        if(cancelTypeDatas.get(position).isCheck){
             holder.typeCB.setChecked(true);
         }else{
             holder.typeCB.setChecked(false);
@@ -63,8 +63,8 @@ public class CancelRideTypeAdapter extends ArrayAdapter<CancelTypeData> {
                 // unchecking the checked row clears both.
                 if(isChecked){
                     setOff(buttonPosition,isChecked);
-                }else if(helpDatas.get(buttonPosition).isCheck){
-                    helpDatas.get(buttonPosition).isCheck = false;
+                }else if(cancelTypeDatas.get(buttonPosition).isCheck){
+                    cancelTypeDatas.get(buttonPosition).isCheck = false;
                     context.cancelType = "";
                 }
             }
@@ -83,16 +83,16 @@ public class CancelRideTypeAdapter extends ArrayAdapter<CancelTypeData> {
      * cleared. notifyDataSetChanged rebinds the rows so the other checkboxes redraw unchecked.
      */
     private void setOff(int buttonPosition, boolean isChecked){
-        for (int i  = 0 ; i<helpDatas.size() ; i++){
+        for (int i  = 0 ; i<cancelTypeDatas.size() ; i++){
             if(i == buttonPosition){
                 if (isChecked){
-                    helpDatas.get(i).isCheck = true;
-                    context.cancelType = helpDatas.get(buttonPosition).id;
+                    cancelTypeDatas.get(i).isCheck = true;
+                    context.cancelType = cancelTypeDatas.get(buttonPosition).id;
                 }else{
-                    helpDatas.get(i).isCheck = false;
+                    cancelTypeDatas.get(i).isCheck = false;
                 }
             }else{
-                helpDatas.get(i).isCheck = false;
+                cancelTypeDatas.get(i).isCheck = false;
             }
         }
         notifyDataSetChanged();

@@ -30,10 +30,10 @@ public class FMTransactionExpandableAdapter extends BaseExpandableListAdapter
 	private ArrayList<FMTransactionData>	transactionDatas;
 	private LayoutInflater						layoutInflater;
 
-	public FMTransactionExpandableAdapter(BaseActivity baseActivity, ArrayList<FMTransactionData> shopDetailDatas)
+	public FMTransactionExpandableAdapter(BaseActivity baseActivity, ArrayList<FMTransactionData> transactionDatas)
 	{
 		this.baseActivity = baseActivity;
-		this.transactionDatas = shopDetailDatas;
+		this.transactionDatas = transactionDatas;
 		layoutInflater = (LayoutInflater) baseActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 

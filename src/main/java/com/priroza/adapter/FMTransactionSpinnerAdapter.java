@@ -28,10 +28,10 @@ public class FMTransactionSpinnerAdapter extends ArrayAdapter<Date>
 	private int					SPINNER_FINAL_DAY	= 4;
 	private BaseActivity		context;
 
-	public FMTransactionSpinnerAdapter(BaseActivity context, ArrayList<Date> yearList, int type)
+	public FMTransactionSpinnerAdapter(BaseActivity context, ArrayList<Date> dates, int type)
 	{
 
-		super(context, 0, yearList);
+		super(context, 0, dates);
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.type = type;
 		this.context = context;

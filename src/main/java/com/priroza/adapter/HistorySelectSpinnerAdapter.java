@@ -26,10 +26,10 @@ public class HistorySelectSpinnerAdapter extends ArrayAdapter<Date> {
 	private int SPINNER_DAY = 3;
 	private BaseActivity context;
 
-	public HistorySelectSpinnerAdapter(BaseActivity context, ArrayList<Date> yearList,
+	public HistorySelectSpinnerAdapter(BaseActivity context, ArrayList<Date> dates,
 			int type) {
 
-		super(context, 0, yearList);
+		super(context, 0, dates);
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.type = type;

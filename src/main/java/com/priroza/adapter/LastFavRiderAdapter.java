@@ -318,19 +318,19 @@ public class LastFavRiderAdapter extends ArrayAdapter<RiderFavData> implements S
     }
 
     @Override
-    public void onSyncSuccess(String controller, String action, boolean code, JSONObject response) {
+    public void onSyncSuccess(String controller, String action, boolean status, JSONObject response) {
         // The add-favourite match is case-sensitive and the block-user match is case-insensitive.
         // The server's "error" text is shown only when the key is present; otherwise a failure is
         // silent. A successful add or block makes the fragment reload the favourites list.
         if (controller.equals("driver") && action.equals("add-favourite-rider")) {
-            if (code) {
+            if (status) {
                 favoritesRiderFragment.getFavRiderList();
             } else {
                 if (response.has("error"))
                     context.showToast(response.optString("error"));
             }
         } else if (controller.equalsIgnoreCase("driver") && action.equalsIgnoreCase("block-user")) {
-            if (code) {
+            if (status) {
                 favoritesRiderFragment.getFavRiderList();
             } else {
                 if (response.has("error")) {

@@ -156,7 +156,7 @@ public class NotificationAdapter extends ArrayAdapter<NotificationPageData> impl
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                removeRider(ids);
+                deleteNotificationApi(ids);
             }
         });
 
@@ -164,10 +164,10 @@ public class NotificationAdapter extends ArrayAdapter<NotificationPageData> impl
 
     }
 
-    private void removeRider(int ids) {
+    private void deleteNotificationApi(int id) {
         // The id travels in the query string with no body params. The reply arrives in
         // onSyncSuccess.
-        context.syncManager.sendToServer("api/notification/delete?id=" + ids, null, this);
+        context.syncManager.sendToServer("api/notification/delete?id=" + id, null, this);
     }
 
     private class ViewHolder {
@@ -212,10 +212,10 @@ public class NotificationAdapter extends ArrayAdapter<NotificationPageData> impl
     }
 
     @Override
-    public void onSyncSuccess(String controller, String action, boolean code, JSONObject response) {
+    public void onSyncSuccess(String controller, String action, boolean status, JSONObject response) {
         // Only a successful delete reloads the list through the fragment; a failure is silent.
         if (controller.equals("notification") && action.equals("delete")) {
-            if (code) {
+            if (status) {
                 notificationFragment.notification();
             }
         }

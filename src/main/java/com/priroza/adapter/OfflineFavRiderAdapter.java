@@ -44,7 +44,7 @@ public class OfflineFavRiderAdapter extends ArrayAdapter<RiderFavData> implement
 
     private Dialog dialog;
     private CheckBox educatedCB, offendingCB, dislikeCB;
-    private Button addcancelBT, addconfirmBT, cancelBT, confirmBT;
+    private Button blockCancelBT, blockConfirmBT, cancelBT, confirmBT;
     private CircularImageView profileIV;
     private TextView driverNameTV;
     private int pos;
@@ -133,17 +133,17 @@ public class OfflineFavRiderAdapter extends ArrayAdapter<RiderFavData> implement
         educatedCB = (CheckBox) view.findViewById(R.id.educatedCB);
         offendingCB = (CheckBox) view.findViewById(R.id.offendingCB);
         dislikeCB = (CheckBox) view.findViewById(R.id.dislikeCB);
-        addcancelBT = (Button) view.findViewById(R.id.cancelBT);
-        addconfirmBT = (Button) view.findViewById(R.id.confirmBT);
+        blockCancelBT = (Button) view.findViewById(R.id.cancelBT);
+        blockConfirmBT = (Button) view.findViewById(R.id.confirmBT);
 
-        addcancelBT.setOnClickListener(new View.OnClickListener() {
+        blockCancelBT.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        addconfirmBT.setOnClickListener(new View.OnClickListener() {
+        blockConfirmBT.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
