@@ -110,7 +110,7 @@ public class CarsExpandableAdapter extends BaseExpandableListAdapter implements 
         } else {
             viewholder = (ViewHolder) convertView.getTag();
         }
-        viewholder.carProfileData = (TaxiData) taxiDatas.get(groupPosition);
+        viewholder.carProfileData = taxiDatas.get(groupPosition);
 
         // The delete icon is hidden when only one car is listed, so that last car cannot be
         // deleted from this list.
@@ -155,7 +155,7 @@ public class CarsExpandableAdapter extends BaseExpandableListAdapter implements 
         } else {
             childHolder = (ViewHolderChild) convertView.getTag();
         }
-        childHolder.carProfileData = (TaxiData) taxiDatas.get(groupPosition);
+        childHolder.carProfileData = taxiDatas.get(groupPosition);
 
         try {
             Picasso.with(baseActivity).load(childHolder.carProfileData.image_file).into(childHolder.carDocIV);
