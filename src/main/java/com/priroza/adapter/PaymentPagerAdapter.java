@@ -27,16 +27,13 @@ public class PaymentPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
 
         if (position == 0) {
-            FMOverviewFragment tab1 = new FMOverviewFragment();
-            return tab1;
+            return new FMOverviewFragment();
         } else if (position == 1) {
-            FMTransactionFragment tab2 = new FMTransactionFragment();
-            return tab2;
+            return new FMTransactionFragment();
         } else {
             // Any position other than 0 or 1 lands here, so the deposits tab is always the last
             // page.
-            FMDepositsFragment tab3 = new FMDepositsFragment();
-            return tab3;
+            return new FMDepositsFragment();
         }
 
     }
