@@ -15,6 +15,7 @@ import com.priroza.activity.BaseActivity;
 import com.priroza.data.TaxiData;
 import com.priroza.data.UserProfileData;
 import com.priroza.fragment.ProfileCarTabFragment;
+import com.priroza.utils.Const;
 import com.priroza.utils.CustomBoldTextView;
 import com.squareup.picasso.Picasso;
 import com.draroro.http.RequestParams;
@@ -324,13 +325,13 @@ public class CarsExpandableAdapter extends BaseExpandableListAdapter implements 
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA};
 
-        if (baseActivity.checkPermissions(permissions, 1234)) {
+        if (baseActivity.checkPermissions(permissions, Const.GALLERY_IMAGE_PERM_REQ_CODE)) {
             imageIntent(requestCode);
         }
     }
 
     private void imageIntent(int requestCode) {
-        baseActivity.selectImage(3, false, requestCode);
+        baseActivity.selectImage(Const.GALLERY_CAMERA_BOTH, false, requestCode);
     }
 
     /**

@@ -22,6 +22,7 @@ import com.priroza.R;
 import com.priroza.activity.BaseActivity;
 import com.priroza.database.UserMessage;
 import com.priroza.fragment.ChatFragment;
+import com.priroza.utils.Const;
 import com.priroza.utils.CustomTextView;
 
 import java.io.File;
@@ -177,12 +178,12 @@ public class ChatListAdapter extends ArrayAdapter<UserMessage> {
 
                 // type_id 0 and 1 are shown as text. Type 2 is shown as a file row named after the
                 // server path.
-                if (userMessage.type_id == 1 || userMessage.type_id == 0) {
+                if (userMessage.type_id == Const.TYPE_ID_TEXT || userMessage.type_id == 0) {
 
                     holder.messageCTV.setText(userMessage.content);
                     holder.messageCTV.setVisibility(View.VISIBLE);
                     holder.fileLayoutRL.setVisibility(View.GONE);
-                } else if (userMessage.type_id == 2) {
+                } else if (userMessage.type_id == Const.TYPE_ID_VOICE) {
 
                     holder.fileNameCTV.setText(getFileName(userMessage.image_server_file));
 
@@ -223,12 +224,12 @@ public class ChatListAdapter extends ArrayAdapter<UserMessage> {
                     holder.sendMessageRL.setVisibility(View.GONE);
                     holder.receiveMessageRL.setVisibility(View.VISIBLE);
 
-                    if (userMessage.type_id == 1 || userMessage.type_id == 0) {
+                    if (userMessage.type_id == Const.TYPE_ID_TEXT || userMessage.type_id == 0) {
                         holder.receiveMessageCTV.setText(userMessage.content);
 
                         holder.receiveMessageCTV.setVisibility(View.VISIBLE);
                         holder.receiveFileLayoutRL.setVisibility(View.GONE);
-                    } else if (userMessage.type_id == 2) {
+                    } else if (userMessage.type_id == Const.TYPE_ID_VOICE) {
                         holder.receiveFileNameCTV.setText(getFileName(userMessage.image_server_file));
                         if (userMessage.image_local_file != null) {
 
