@@ -30,6 +30,7 @@ import com.priroza.activity.MainActivity;
 import com.priroza.adapter.ChatListAdapter;
 import com.priroza.data.OperatorSelectionData;
 import com.priroza.database.UserMessage;
+import com.priroza.utils.Const;
 import com.priroza.utils.CustomBoldTextView;
 import com.squareup.picasso.Picasso;
 
@@ -161,7 +162,7 @@ public class ChatFragment extends BaseFragment
                 VoiceSendButtonIV.setVisibility(View.GONE);
                 chatSendButtonIV.setVisibility(View.GONE);
                 chatCET.setText("");
-                sendMessageToServer(Uri.fromFile(new File(mFileName)), 2);
+                sendMessageToServer(Uri.fromFile(new File(mFileName)), Const.TYPE_ID_VOICE);
             }
         });
 
@@ -224,7 +225,7 @@ public class ChatFragment extends BaseFragment
                         userMessage.from_id = baseActivity.getUserProfileDataFromPrefStore().id;
                         userMessage.to_id = operatorSelectionData.id;
                         userMessage.content = chatCET.getText().toString();
-                        userMessage.type_id = 1;
+                        userMessage.type_id = Const.TYPE_ID_TEXT;
                         // send_time is milliseconds since the epoch, kept as a string.
                         userMessage.send_time = "" + System.currentTimeMillis();
                         userMessage.from_name = baseActivity.getUserProfileDataFromPrefStore().full_name;
@@ -334,7 +335,7 @@ public class ChatFragment extends BaseFragment
         userMessage.from_id = baseActivity.getUserProfileDataFromPrefStore().id;
         userMessage.to_id = operatorSelectionData.id;
         userMessage.content = message;
-        userMessage.type_id = 1;
+        userMessage.type_id = Const.TYPE_ID_TEXT;
         userMessage.send_time = "" + System.currentTimeMillis();
         userMessage.from_name = baseActivity.getUserProfileDataFromPrefStore().full_name;
         userMessage.to_name = operatorSelectionData.username;
@@ -424,7 +425,7 @@ public class ChatFragment extends BaseFragment
                         data.id = 1;
                         data.from_id = 1;
                         data.to_id = 1;
-                        data.type_id = 1;
+                        data.type_id = Const.TYPE_ID_TEXT;
                         data.content = "";
                         data.state_id = 1;
                         data.send_time = "";
@@ -434,7 +435,7 @@ public class ChatFragment extends BaseFragment
                         data.to_name = "";
                         data.login_user_id = 1;
                         data.user_id = 1;
-                        data.is_read = 2;
+                        data.is_read = Const.MESSAGE_READ_TRUE;
                     }
                     catch (Exception e)
                     {
@@ -562,7 +563,7 @@ public class ChatFragment extends BaseFragment
         {
             baseActivity.log("data " + BaseActivity.getRealPath(baseActivity, data.getData()));
             final Uri uri = data.getData();
-            sendMessageToServer(uri, 2);
+            sendMessageToServer(uri, Const.TYPE_ID_VOICE);
         }
     }
 
@@ -712,11 +713,11 @@ public class ChatFragment extends BaseFragment
             data.from_id = object.getInt("from_id");
             data.to_id = object.getInt("to_id");
             data.type_id = object.getInt("type_id");
-            if (data.type_id == 1)
+            if (data.type_id == Const.TYPE_ID_TEXT)
             {
                 data.content = object.getString("content");
             }
-            else if (data.type_id == 2)
+            else if (data.type_id == Const.TYPE_ID_VOICE)
             {
                 data.content = object.getString("content");
                 data.image_local_file = object.getString("content");
@@ -736,16 +737,16 @@ public class ChatFragment extends BaseFragment
             {
                 if (appData.isOperatorSelectionData.id == object.getInt("from_id"))
                 {
-                    data.is_read = 2;
+                    data.is_read = Const.MESSAGE_READ_TRUE;
                 }
                 else
                 {
-                    data.is_read = 2;
+                    data.is_read = Const.MESSAGE_READ_TRUE;
                 }
             }
             else
             {
-                data.is_read = 2;
+                data.is_read = Const.MESSAGE_READ_TRUE;
             }
         }
         catch (JSONException e)

@@ -155,13 +155,13 @@ public class HomeConfirmRideFragment extends BaseFragment {
         refuseTV.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                acceptRejectResponseApi(2);
+                acceptRejectResponseApi(Const.STATE_REJECT);
             }
         });
         acceptTV.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                acceptRejectResponseApi(1);
+                acceptRejectResponseApi(Const.STATE_ACCEPT);
             }
         });
         btnPanicIV.setOnClickListener(new OnClickListener() {
@@ -379,7 +379,7 @@ public class HomeConfirmRideFragment extends BaseFragment {
                         // 1 means accepted. Only when a ride object is present are notifications
                         // cleared, location updates stopped, the journey stored and the home
                         // screen shown.
-                        if (state_id == 1) {
+                        if (state_id == Const.STATE_ACCEPT) {
                             if (detailObject.has("ride")) {
                                 NotificationManager notificationManager =
                                         (NotificationManager) baseActivity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -389,7 +389,7 @@ public class HomeConfirmRideFragment extends BaseFragment {
                                 Log.e("DetailRide",""+detailObject.getJSONObject("ride"));
                                 ((MainActivity) baseActivity).goToHomeFragment();
                             }
-                        } else if (state_id == 2) {
+                        } else if (state_id == Const.STATE_REJECT) {
                             if(Const.timeCounter == 0 ) {
                             }
                             // Records that this request ended in a refusal.
@@ -591,7 +591,7 @@ public class HomeConfirmRideFragment extends BaseFragment {
                 if (is_active) {
                     acceptTimeTV.setText(""+Const.timeCounter);
                     if(Const.timeCounter == 0) {
-                            acceptRejectResponseApi(2);
+                            acceptRejectResponseApi(Const.STATE_REJECT);
                         ((MainActivity) baseActivity).goToHomeFragment();
                     }
                         else {
@@ -646,7 +646,7 @@ public class HomeConfirmRideFragment extends BaseFragment {
             if(Const.timeCounter == 0){
 
                 if(Const.timer!=null){
-                    acceptRejectResponseApi(2);
+                    acceptRejectResponseApi(Const.STATE_REJECT);
                     Const.timer.cancel();
                     Const.timer = null;
                 }

@@ -373,7 +373,7 @@ public class HomeFragment extends BaseFragment
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(baseActivity) == ConnectionResult.SUCCESS) {
             // Only API level 23 checks permission before connecting, and only for coarse location.
             // Other levels connect right away.
-            if (Build.VERSION.SDK_INT == 23) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                 if (baseActivity.checkPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2)) {
                     mGoogleApiClient.connect();
                 }
