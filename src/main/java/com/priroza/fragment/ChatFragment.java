@@ -96,7 +96,7 @@ public class ChatFragment extends BaseFragment
         // "operatorData" argument is required.
         if (bundle != null && bundle.containsKey("operatorData"))
         {
-            operatorSelectionData = (OperatorSelectionData) bundle.getParcelable("operatorData");
+            operatorSelectionData = bundle.getParcelable("operatorData");
 
             // A null or empty image_file leaves the layout's image as it is. Otherwise the
             // placeholder shows while a 120×120 centre crop loads.
@@ -505,7 +505,7 @@ public class ChatFragment extends BaseFragment
         {
             if (bundle.containsKey("operatorData"))
             {
-               operatorSelectionData= (OperatorSelectionData) bundle.getParcelable("operatorData");
+               operatorSelectionData= bundle.getParcelable("operatorData");
             }
         }
         is_active = true;

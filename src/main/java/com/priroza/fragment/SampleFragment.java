@@ -264,7 +264,7 @@ public class SampleFragment extends BaseFragment {
         dialog = new Dialog(baseActivity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflaterDialog = (LayoutInflater) baseActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = (View) inflaterDialog.inflate(R.layout.dialog_confirm, null);
+        View view = inflaterDialog.inflate(R.layout.dialog_confirm, null);
         dialog.setContentView(view);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(dialog.getWindow().getAttributes());
@@ -304,7 +304,7 @@ public class SampleFragment extends BaseFragment {
         dialog = new Dialog(baseActivity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflaterDialog = (LayoutInflater) baseActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = (View) inflaterDialog.inflate(R.layout.dialog_cancel_ride_type, null);
+        View view = inflaterDialog.inflate(R.layout.dialog_cancel_ride_type, null);
         dialog.setContentView(view);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(dialog.getWindow().getAttributes());
