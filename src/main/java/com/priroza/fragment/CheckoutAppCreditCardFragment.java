@@ -157,7 +157,7 @@ public class CheckoutAppCreditCardFragment extends BaseFragment {
                     baseActivity.showToast(baseActivity.getString(R.string.please_enter_social_security_code));
 
                 } else {
-                    cehckCpf();
+                    checkCpf();
                 }
                 break;
         }
@@ -168,7 +168,7 @@ public class CheckoutAppCreditCardFragment extends BaseFragment {
      * Sends the entered code together with the ride creator's user id. The reply is handled under
      * "user"/"check-cpf" in onSyncSuccess.
      */
-    private void cehckCpf() {
+    private void checkCpf() {
         if (baseActivity.isNetworkAvailable()) {
             RequestParams params = new RequestParams();
             params.put("User[id]", "" + appData.journeyData.create_user_id);
@@ -360,8 +360,8 @@ public class CheckoutAppCreditCardFragment extends BaseFragment {
         if (method.equals("money")){
             payRecivedTV.setText(getString(R.string.pyment_of)+"R$"+price+getString(R.string.was_sucessfully));
         }else {
-            String pricess = finalAmountCTV.getText().toString().trim();
-            payRecivedTV.setText(getString(R.string.pyment_of)+pricess+getString(R.string.was_sucessfully));
+            String shownPrice = finalAmountCTV.getText().toString().trim();
+            payRecivedTV.setText(getString(R.string.pyment_of)+shownPrice+getString(R.string.was_sucessfully));
         }
 
         Button addRiderBT = (Button) view.findViewById(R.id.addRiderBT);

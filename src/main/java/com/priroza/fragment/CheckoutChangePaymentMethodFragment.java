@@ -154,13 +154,13 @@ public class CheckoutChangePaymentMethodFragment extends BaseFragment {
                 if (passwordCTV.getText().toString().trim().isEmpty()) {
                     baseActivity.showToast(baseActivity.getString(R.string.please_enter_social_security_code));
                 } else {
-                    cehckCpf();
+                    checkCpf();
                 }
                 break;
         }
     }
 
-    private void cehckCpf() {
+    private void checkCpf() {
         // Without a network nothing is sent and no progress dialog appears.
         if (baseActivity.isNetworkAvailable()) {
             RequestParams params = new RequestParams();
@@ -368,21 +368,21 @@ public class CheckoutChangePaymentMethodFragment extends BaseFragment {
          else if (paymentId.equals("0")) {
         // Hands the same price on to the next screen under the same "Price" key this fragment
         // reads.
-        Fragment mFragments = new CheckoutAppCreditCardFragment();
-            Bundle argss = new Bundle();
-            argss.putString("Price", price);
-            mFragments.setArguments(argss);
+        Fragment fragment = new CheckoutAppCreditCardFragment();
+            Bundle args = new Bundle();
+            args.putString("Price", price);
+            fragment.setArguments(args);
             baseActivity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.frame_container, mFragments)
+                .replace(R.id.frame_container, fragment)
                 .addToBackStack(null)
                 .commitAllowingStateLoss();
     }else {
-             Fragment mFragments = new CheckoutPrePaidFundFragment();
-            Bundle argss = new Bundle();
-            argss.putString("Price", price);
-            mFragments.setArguments(argss);
+             Fragment fragment = new CheckoutPrePaidFundFragment();
+            Bundle args = new Bundle();
+            args.putString("Price", price);
+            fragment.setArguments(args);
             baseActivity.getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.frame_container, mFragments)
+                    .replace(R.id.frame_container, fragment)
                     .addToBackStack(null)
                     .commitAllowingStateLoss();
         }

@@ -586,31 +586,31 @@ public class CheckoutFragment extends BaseFragment {
             if (baseActivity.isNetworkAvailable()) {
                 // Dots are removed before commas become dots. In the other order the decimal point
                 // would be lost too, e.g. "1.234,56" would become "1.234.56" and then "123456".
-                String prices=priceTV.getText().toString().trim().replace(".", "").replace(",", ".");
+                String price=priceTV.getText().toString().trim().replace(".", "").replace(",", ".");
 
-                Fragment mFragments = new MoneyDebitCreditMachineDiscountFragment();
-                Bundle argss = new Bundle();
-                argss.putString("Price",""+prices);
-                argss.putString("paymentId",""+paymentId);
-                mFragments.setArguments(argss);
-                baseActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, mFragments).addToBackStack(null).commitAllowingStateLoss();
+                Fragment fragment = new MoneyDebitCreditMachineDiscountFragment();
+                Bundle args = new Bundle();
+                args.putString("Price",""+price);
+                args.putString("paymentId",""+paymentId);
+                fragment.setArguments(args);
+                baseActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(null).commitAllowingStateLoss();
             }
         } else if (paymentId.equals("0")) {
-            String prices=priceTV.getText().toString().trim().replace(".", "").replace(",", ".");
+            String price=priceTV.getText().toString().trim().replace(".", "").replace(",", ".");
 
-            Fragment mFragments = new CheckoutAppCreditCardFragment();
-            Bundle argss = new Bundle();
-            argss.putString("Price",""+prices);
-            mFragments.setArguments(argss);
-            baseActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, mFragments).addToBackStack(null).commitAllowingStateLoss();
+            Fragment fragment = new CheckoutAppCreditCardFragment();
+            Bundle args = new Bundle();
+            args.putString("Price",""+price);
+            fragment.setArguments(args);
+            baseActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(null).commitAllowingStateLoss();
         } else {
-            String prices=priceTV.getText().toString().trim().replace(".", "").replace(",", ".");
+            String price=priceTV.getText().toString().trim().replace(".", "").replace(",", ".");
 
-            Fragment mFragments = new CheckoutPrePaidFundFragment();
-            Bundle argss = new Bundle();
-            argss.putString("Price",""+prices);
-            mFragments.setArguments(argss);
-            baseActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, mFragments).addToBackStack(null).commitAllowingStateLoss();
+            Fragment fragment = new CheckoutPrePaidFundFragment();
+            Bundle args = new Bundle();
+            args.putString("Price",""+price);
+            fragment.setArguments(args);
+            baseActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(null).commitAllowingStateLoss();
         }
     }
 

@@ -32,7 +32,7 @@ public class CheckoutPrePaidFundFragment extends BaseFragment {
 
 	private View view;
 	private String price;
-	private String prices;
+	private String passedPrice;
 	/*
 	 * Keypad keys
 	 */
@@ -57,9 +57,9 @@ public class CheckoutPrePaidFundFragment extends BaseFragment {
 		// cash fallback and the card screen.
 		view = inflater.inflate(R.layout.fragment_checkout_prepaid_fund,
 				container, false);
-		prices = getArguments().getString("Price");
+		passedPrice = getArguments().getString("Price");
 		// Until a get-amount reply gives the payable amount, the code check pays the amount passed in.
-		price = prices;
+		price = passedPrice;
 		getActualAmountApi();
 		init();
 		// Every new view starts with an empty code, including one recreated from the back stack.
@@ -73,7 +73,7 @@ public class CheckoutPrePaidFundFragment extends BaseFragment {
 		if (appData != null && appData.journeyData != null
 				&& baseActivity.isNetworkAvailable()) {
 			RequestParams params = new RequestParams();
-			params.put("Ride[amount]", prices);
+			params.put("Ride[amount]", passedPrice);
 			params.put("Ride[payment_mode]", "1");
 			syncManager.sendToServer("api/ride/get-amount?id="
 					+ appData.journeyData.id, params, this);
@@ -99,7 +99,7 @@ public class CheckoutPrePaidFundFragment extends BaseFragment {
 		threeLT = (LinearLayout) view.findViewById(R.id.threeLT);
 		twoLT = (LinearLayout) view.findViewById(R.id.twoLT);
 		oneLT = (LinearLayout) view.findViewById(R.id.oneLT);
-		finalAmountCTV.setText("R$ "+prices);
+		finalAmountCTV.setText("R$ "+passedPrice);
 		passwordCTV.setTransformationMethod(new AsteriskPasswordTransformationMethod());
 
 		okTV.setOnClickListener(this);
@@ -164,13 +164,13 @@ public class CheckoutPrePaidFundFragment extends BaseFragment {
 						.showToast(baseActivity
 								.getString(R.string.please_enter_social_security_code));
 			} else {
-				cehckCpf();
+				checkCpf();
 			}
 			break;
 		}
 	}
 
-	private void cehckCpf() {
+	private void checkCpf() {
 		if (baseActivity.isNetworkAvailable()) {
 			RequestParams params = new RequestParams();
 			params.put("User[id]", ""+appData.journeyData.create_user_id);
@@ -181,12 +181,12 @@ public class CheckoutPrePaidFundFragment extends BaseFragment {
 		}
 	}
 
-	private void enterPin(String pins) {
+	private void enterPin(String number) {
 		// The fifth digit is rejected and the code is kept, not replaced.
 		if (pin.length() >= 4) {
 			baseActivity.showToast("Enter only last 4 digit");
 		} else {
-			pin = pin + pins;
+			pin = pin + number;
 			passwordCTV.setText(pin);
 		}
 
@@ -255,7 +255,7 @@ public class CheckoutPrePaidFundFragment extends BaseFragment {
 				}
 			} else {
 				// fall back to the amount passed in when the server gives none
-				price = prices;
+				price = passedPrice;
 				estimatedCTV.setText("R$"+price + " - R$0");
 				finalAmountCTV.setText("R$"+price);
 			}
@@ -280,8 +280,8 @@ public class CheckoutPrePaidFundFragment extends BaseFragment {
 		// For a prepaid checkout the text already holds its "R$" prefix, so it is used as is. The
 		// cash path adds the prefix itself.
 		if (method.equals("prepaid")) {
-			String pricess = finalAmountCTV.getText().toString().trim();
-			payRecivedTV.setText(getString(R.string.pyment_of) + pricess
+			String shownPrice = finalAmountCTV.getText().toString().trim();
+			payRecivedTV.setText(getString(R.string.pyment_of) + shownPrice
 					+ getString(R.string.was_sucessfully));
 		} else {
 			payRecivedTV.setText(getString(R.string.pyment_of) + "R$"+ price
@@ -352,12 +352,12 @@ public class CheckoutPrePaidFundFragment extends BaseFragment {
 				dialog.dismiss();
 				// The card screen gets the amount originally passed in, not the server's payable
 				// amount.
-				Fragment mFragments = new CheckoutAppCreditCardFragment();
-				Bundle argss = new Bundle();
-				argss.putString("Price", prices);
-				mFragments.setArguments(argss);
+				Fragment fragment = new CheckoutAppCreditCardFragment();
+				Bundle args = new Bundle();
+				args.putString("Price", passedPrice);
+				fragment.setArguments(args);
 				baseActivity.getSupportFragmentManager().beginTransaction()
-						.replace(R.id.frame_container, mFragments)
+						.replace(R.id.frame_container, fragment)
 						.addToBackStack(null).commitAllowingStateLoss();
 
 			}
@@ -435,7 +435,7 @@ public class CheckoutPrePaidFundFragment extends BaseFragment {
 		method = "money";
 		if (baseActivity.isNetworkAvailable()) {
 			RequestParams params = new RequestParams();
-			params.put("Ride[amount]", prices);
+			params.put("Ride[amount]", passedPrice);
 			params.put("Ride[payment_mode]", "3");
 			baseActivity.syncManager.sendToServer("api/ride/checkout?id="
 					+ appData.journeyData.id, params, this);
