@@ -44,7 +44,7 @@ public class CncelRideFragment extends BaseFragment {
 	 */
 	ArrayList<CancelTypeData> cancelTypeDatas = new ArrayList<CancelTypeData>();
 	CancelRideTypeAdapter cancelAdapter;
-	private Dialog dialogCAncell;
+	private Dialog dialogCancel;
 
 	@Override
 	public @Nullable
@@ -60,7 +60,7 @@ public class CncelRideFragment extends BaseFragment {
 		addCommentET = (EditText) view.findViewById(R.id.addCommentET);
 		sendmessageBT = (Button) view.findViewById(R.id.sendmessageBT);
 		sendmessageBT.setOnClickListener(this);
-		getRidecAncelJustification();
+		getRideCancelJustification();
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class CncelRideFragment extends BaseFragment {
 		}
 	}
 
-	private void getRidecAncelJustification() {
+	private void getRideCancelJustification() {
 		baseActivity.syncManager.getFromServer(
 				"api/driver/justification-types", null, this);
 
@@ -142,11 +142,11 @@ public class CncelRideFragment extends BaseFragment {
 			if (isSuccess) {
 				// Cleared so the next cancellation does not reuse this reason.
 				baseActivity.cancelType = "";
-				Fragment mFragments = new HomeFragment();
+				Fragment fragment = new HomeFragment();
 				// The transaction is only scheduled, so getString in the dialog still runs while
 				// this fragment is attached.
 				baseActivity.getSupportFragmentManager().beginTransaction()
-						.replace(R.id.frame_container, mFragments)
+						.replace(R.id.frame_container, fragment)
 						.addToBackStack(null).commitAllowingStateLoss();
 				ShowCancelledRideDialog();
 			}
@@ -175,22 +175,22 @@ public class CncelRideFragment extends BaseFragment {
 	}
 
 	private void ShowCancelledRideDialog() {
-		dialogCAncell = new Dialog(baseActivity);
-		dialogCAncell.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialogCancel = new Dialog(baseActivity);
+		dialogCancel.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater inflater = (LayoutInflater) baseActivity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.dialog_ride_canceeled_message,
 				null);
-		dialogCAncell.setContentView(view);
+		dialogCancel.setContentView(view);
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-		lp.copyFrom(dialogCAncell.getWindow().getAttributes());
+		lp.copyFrom(dialogCancel.getWindow().getAttributes());
 		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		lp.gravity = Gravity.CENTER;
-		dialogCAncell.getWindow().setAttributes(lp);
+		dialogCancel.getWindow().setAttributes(lp);
 
 		// Only the OK button closes this notice.
-		dialogCAncell.setCancelable(false);
+		dialogCancel.setCancelable(false);
 
 		TextView contentTV = (TextView) view.findViewById(R.id.contentTV);
 		contentTV.setText(getString(R.string.ride_has_been_cancelleds));
@@ -198,11 +198,11 @@ public class CncelRideFragment extends BaseFragment {
 		okBT.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialogCAncell.dismiss();
+				dialogCancel.dismiss();
 			}
 		});
 
-		dialogCAncell.show();
+		dialogCancel.show();
 	}
 
 }

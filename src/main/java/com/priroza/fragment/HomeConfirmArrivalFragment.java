@@ -146,7 +146,7 @@ public class HomeConfirmArrivalFragment extends BaseFragment {
         cancelRideLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getRidecAncelJustification();
+                getRideCancelJustification();
             }
         });
 
@@ -177,12 +177,12 @@ public class HomeConfirmArrivalFragment extends BaseFragment {
                         // only when that also has no handler.
                         try {
                             String url = "waze://?ll=" + appData.journeyData.current_loc_lat + "," + appData.journeyData.current_loc_longt + "&navigate=yes";
-                            Intent intentss = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intentss);
+                            Intent wazeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            startActivity(wazeIntent);
                         } catch (ActivityNotFoundException ex) {
                             try {
-                                Intent intentss = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.waze"));
-                                startActivity(intentss);
+                                Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.waze"));
+                                startActivity(storeIntent);
                             } catch (Exception e) {
                                 baseActivity.showToast("There are no service of waze map");
                             }
@@ -203,7 +203,7 @@ public class HomeConfirmArrivalFragment extends BaseFragment {
         }
     }
 
-    private void getRidecAncelJustification() {
+    private void getRideCancelJustification() {
         baseActivity.syncManager.getFromServer("api/driver/justification-types", null,this);
 
     }
@@ -316,8 +316,8 @@ public class HomeConfirmArrivalFragment extends BaseFragment {
                     baseActivity.showToast(baseActivity.getString(R.string.please_select_Atleast_one_type));
                 } else {
                     dialog.dismiss();
-                    Fragment mFragments = new CncelRideFragment();
-                    baseActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, mFragments).addToBackStack(null).commitAllowingStateLoss();
+                    Fragment fragment = new CncelRideFragment();
+                    baseActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(null).commitAllowingStateLoss();
                 }
             }
         });

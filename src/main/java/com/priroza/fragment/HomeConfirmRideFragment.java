@@ -67,7 +67,7 @@ public class HomeConfirmRideFragment extends BaseFragment {
      * Set once a response request has gone out. Every later accept, refuse or automatic refusal
      * from this instance is then ignored.
      */
-    private boolean isFirst = false;
+    private boolean responseSent = false;
     private TextView acceptTimeTV;
 
     private ImageButton drawerIconIB;
@@ -291,15 +291,15 @@ public class HomeConfirmRideFragment extends BaseFragment {
      * @param response 1 to accept, 2 to reject
      */
     private void acceptRejectResponseApi(int response) {
-        // Nothing is sent offline. isFirst then stays false, so a later tap can still send.
-        if (baseActivity.isNetworkAvailable() && !isFirst) {
+        // Nothing is sent offline. responseSent then stays false, so a later tap can still send.
+        if (baseActivity.isNetworkAvailable() && !responseSent) {
             if (notificationData != null) {
                 RequestParams params = new RequestParams();
                 params.put("Notification[state_id]", response);
                 baseActivity.syncManager.sendToServer("api/notification/response?id=" + notificationData.notification_id, params, this);
                 baseActivity.log("=====ride notification  " + notificationData.notification_id);
                 baseActivity.startProgressDialog();
-                isFirst = true;
+                responseSent = true;
             }
         }
     }

@@ -74,7 +74,7 @@ public class HomeFragment extends BaseFragment
     private LinearLayout yourLocationCV, openRideLL, navigationBtnLL, status_layout;
     private TextView yourLocationTV;
     private CheckBox onOffLineTB;
-    private View vs;
+    private View clickedCopyButton;
 
     private double myCurrentLongitude, myCurrentlatitude;
     private static final int SETUP_MAP_LOCATION_PERM_REQ = 5;
@@ -147,7 +147,7 @@ public class HomeFragment extends BaseFragment
                         myCurrentLongitude = centreOfMap.longitude;
                         // Every camera stop sends a set-location request. Its response always
                         // triggers a get-debt request in onSyncSuccess.
-                        setLatLOng(myCurrentlatitude, myCurrentLongitude);
+                        setLatLong(myCurrentlatitude, myCurrentLongitude);
                     }
                 });
             }
@@ -252,23 +252,23 @@ public class HomeFragment extends BaseFragment
                     startActivity(intent);
 
                 } else if (baseActivity.store.getString("MapSetting").equals("wazeMap")) {
-                    String url1 = "waze://?ll=" + myCurrentlatitude + "," + myCurrentLongitude;
+                    String wazeUrl = "waze://?ll=" + myCurrentlatitude + "," + myCurrentLongitude;
 
                     // If no app handles the waze: link, the Play store page for Waze opens. If
                     // that also fails, a toast is shown.
                     try {
-                        Intent intentss = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(url1));
-                        startActivity(intentss);
+                        Intent wazeIntent = new Intent(Intent.ACTION_VIEW,
+                                Uri.parse(wazeUrl));
+                        startActivity(wazeIntent);
 
 
                     } catch (ActivityNotFoundException e) {
                         // If Waze is not installed, open it in Google Play:
                         try {
-                            Intent intentss = new Intent(
+                            Intent storeIntent = new Intent(
                                     Intent.ACTION_VIEW, Uri
                                     .parse("market://details?id=com.waze"));
-                            startActivity(intentss);
+                            startActivity(storeIntent);
                         } catch (Exception e1) {
                             baseActivity.showToast("There are no service of waze map");
                         }
@@ -431,7 +431,7 @@ public class HomeFragment extends BaseFragment
                         currentLat = myCurrentlatitude;
                         currentlong = myCurrentLongitude;
 
-                        setLatLOng(myCurrentlatitude, myCurrentLongitude);
+                        setLatLong(myCurrentlatitude, myCurrentLongitude);
                         CameraPosition cameraPosition = new CameraPosition.Builder()
                                 .target(new LatLng(myCurrentlatitude, myCurrentLongitude))
                                 .zoom(15)                   // Sets the zoom
@@ -490,7 +490,7 @@ public class HomeFragment extends BaseFragment
      * Coordinates are sent as decimal strings, so 12.5 becomes "12.5". The response is handled
      * under controller "user", action "set-location".
      */
-    private void setLatLOng(double lat, double longi) {
+    private void setLatLong(double lat, double longi) {
         com.draroro.http.RequestParams params = new com.draroro.http.RequestParams();
         params.put("User[lat]", "" + lat);
         params.put("User[longt]", "" + longi);
@@ -579,10 +579,10 @@ public class HomeFragment extends BaseFragment
         if (controller.equals("user") && action.equals("is-online")) {
             if (status) {
                 try {
-                    JSONObject jsonObject1;
+                    JSONObject detailObject;
                     if (jsonObject.has("detail")) {
-                        jsonObject1 = jsonObject.getJSONObject("detail");
-                        UserProfileData userProfileData = baseActivity.getUserProfileData(jsonObject1);
+                        detailObject = jsonObject.getJSONObject("detail");
+                        UserProfileData userProfileData = baseActivity.getUserProfileData(detailObject);
                         // The stored profile is updated before the switch is set from it. The
                         // switch then follows the server's answer, not the tap.
                         baseActivity.saveUserProfileDataInPrefStore(userProfileData);
@@ -672,21 +672,21 @@ public class HomeFragment extends BaseFragment
                             Uri.parse(url));
                     startActivity(intent);
                 } else {
-                    vs.setTag(barCode);
+                    clickedCopyButton.setTag(barCode);
                     // Below Honeycomb only the older text clipboard exists, so the copy is done
                     // with its API there.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     {
                         android.text.ClipboardManager clipboard = (android.text.ClipboardManager) baseActivity
                                 .getSystemService(baseActivity.CLIPBOARD_SERVICE);
-                        clipboard.setText((String) vs.getTag());
+                        clipboard.setText((String) clickedCopyButton.getTag());
                     }
                     else
                     {
                         android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
                                 baseActivity.getSystemService(baseActivity.CLIPBOARD_SERVICE);
                         android.content.ClipData clip = android.content.ClipData.newPlainText
-                                ("Copied Text", (String) vs.getTag());
+                                ("Copied Text", (String) clickedCopyButton.getTag());
                         clipboard.setPrimaryClip(clip);
                     }
 
@@ -766,7 +766,7 @@ public class HomeFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 // The clicked button is kept so the response handler can copy its tag.
-                vs = v;
+                clickedCopyButton = v;
                 dialogpay.dismiss();
                 checkpay = 1;
                 payDebtApi();

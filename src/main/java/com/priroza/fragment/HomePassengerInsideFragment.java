@@ -165,7 +165,7 @@ public class HomePassengerInsideFragment extends BaseFragment {
 		cancelRideLL.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				getRidecAncelJustification();
+				getRideCancelJustification();
 			}
 		});
 		// A null MapSetting falls back to Google Maps. Any value other than "googleMap" or
@@ -174,20 +174,20 @@ public class HomePassengerInsideFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if(baseActivity.store.getString("MapSetting")==null){
-					Intent intentss = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + appData.journeyData.current_loc_lat + "," + appData.journeyData.current_loc_longt + "&daddr=" + appData.journeyData.destination_lat + "," + appData.journeyData.destination_longt));
-					startActivity(intentss);
+					Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + appData.journeyData.current_loc_lat + "," + appData.journeyData.current_loc_longt + "&daddr=" + appData.journeyData.destination_lat + "," + appData.journeyData.destination_longt));
+					startActivity(intent);
 				} else if(baseActivity.store.getString("MapSetting").equals("googleMap")){
-					Intent intentss = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + appData.journeyData.current_loc_lat + "," + appData.journeyData.current_loc_longt + "&daddr=" + appData.journeyData.destination_lat + "," + appData.journeyData.destination_longt));
-					startActivity(intentss);
+					Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + appData.journeyData.current_loc_lat + "," + appData.journeyData.current_loc_longt + "&daddr=" + appData.journeyData.destination_lat + "," + appData.journeyData.destination_longt));
+					startActivity(intent);
 				} else if(baseActivity.store.getString("MapSetting").equals("wazeMap")){
 					try {
 						String url = "waze://?ll=" + appData.journeyData.destination_lat + "," + appData.journeyData.destination_longt + "&navigate=yes";
-						Intent intentss = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-						startActivity(intentss);
+						Intent wazeIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+						startActivity(wazeIntent);
 					} catch (ActivityNotFoundException ex) {
 						try {
-							Intent intentss = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.waze"));
-							startActivity(intentss);
+							Intent storeIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.waze"));
+							startActivity(storeIntent);
 						}catch (Exception ex1){
 							baseActivity.showToast("There are no service of waze map");
 						}
@@ -219,7 +219,7 @@ public class HomePassengerInsideFragment extends BaseFragment {
 	/**
 	 * The response is handled in onSyncSuccess under driver/justification-types.
 	 */
-	private void getRidecAncelJustification() {
+	private void getRideCancelJustification() {
 		baseActivity.syncManager.getFromServer("api/driver/justification-types",null,HomePassengerInsideFragment.this);
 	}
 
@@ -268,12 +268,12 @@ public class HomePassengerInsideFragment extends BaseFragment {
 					baseActivity.showToast(baseActivity.getString(R.string.please_select_Atleast_one_type));
 				}else {
 					dialog.dismiss();
-					Fragment mFragments = new CncelRideFragment();
+					Fragment fragment = new CncelRideFragment();
 					// Commits arrive from click handlers and async callbacks, possibly after state
 					// is saved. In that case commitAllowingStateLoss avoids the exception, but the
 					// transaction may be lost on restore.
 					baseActivity.getSupportFragmentManager().beginTransaction()
-							.replace(R.id.frame_container, mFragments)
+							.replace(R.id.frame_container, fragment)
 							.addToBackStack(null)
 							.commitAllowingStateLoss();
 				}
@@ -562,9 +562,9 @@ public class HomePassengerInsideFragment extends BaseFragment {
 	 */
 	private void setPassengerLocation(){
 		if (null!= appData && null!= appData.journeyData) {
-			MarkerOptions objectMArkerPassenger = new MarkerOptions().position(new LatLng(appData.journeyData.current_loc_lat, appData.journeyData.current_loc_longt));
-			objectMArkerPassenger.icon(BitmapDescriptorFactory.fromResource(R.mipmap.pin_passenger));
-			googleMap.addMarker(objectMArkerPassenger);
+			MarkerOptions passengerMarker = new MarkerOptions().position(new LatLng(appData.journeyData.current_loc_lat, appData.journeyData.current_loc_longt));
+			passengerMarker.icon(BitmapDescriptorFactory.fromResource(R.mipmap.pin_passenger));
+			googleMap.addMarker(passengerMarker);
 
 			CameraPosition cameraPosition = new CameraPosition.Builder().target(
 					new LatLng(appData.journeyData.current_loc_lat, appData.journeyData.current_loc_longt)).zoom(15).build();

@@ -152,7 +152,7 @@ public class SampleFragment extends BaseFragment {
                 yes_layout.setVisibility(View.VISIBLE);
                 cancel_ride_layout.setVisibility(View.VISIBLE);
                 navigation_layout.setVisibility(View.GONE);
-                getRidecAncelJustification();
+                getRideCancelJustification();
             }
         });
         noRide.setOnClickListener(new View.OnClickListener() {
@@ -168,10 +168,10 @@ public class SampleFragment extends BaseFragment {
         yesCancelRide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment mFragments = new CncelRideFragment();
+                Fragment fragment = new CncelRideFragment();
                 // commitAllowingStateLoss does not throw if the activity has already saved its
                 // state, but the transaction can then be lost on restore.
-                baseActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, mFragments).addToBackStack(null).commitAllowingStateLoss();
+                baseActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(null).commitAllowingStateLoss();
             }
         });
         confirmArrivalLL.setOnClickListener(new View.OnClickListener() {
@@ -200,12 +200,12 @@ public class SampleFragment extends BaseFragment {
                     // If no installed app handles the waze scheme, the Play Store listing is
                     // opened instead. If that also fails, only a toast is shown.
                     try {
-                        Intent intentss = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intentss);
+                        Intent wazeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(wazeIntent);
                     } catch (ActivityNotFoundException ex) {
                         try {
-                            Intent intentss = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.waze"));
-                            startActivity(intentss);
+                            Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.waze"));
+                            startActivity(storeIntent);
                         } catch (Exception e) {
                             baseActivity.showToast("There are no service of waze map");
                         }
@@ -224,7 +224,7 @@ public class SampleFragment extends BaseFragment {
         }
     }
 
-    private void getRidecAncelJustification() {
+    private void getRideCancelJustification() {
         baseActivity.syncManager.getFromServer("api/driver/justification-types", null, this);
     }
 
@@ -334,8 +334,8 @@ public class SampleFragment extends BaseFragment {
                     baseActivity.showToast(baseActivity.getString(R.string.please_select_Atleast_one_type));
                 } else {
                     dialog.dismiss();
-                    Fragment mFragments = new CncelRideFragment();
-                    baseActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, mFragments).addToBackStack(null).commitAllowingStateLoss();
+                    Fragment fragment = new CncelRideFragment();
+                    baseActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(null).commitAllowingStateLoss();
                 }
             }
         });
@@ -359,15 +359,15 @@ public class SampleFragment extends BaseFragment {
         if (appData == null || appData.journeyData == null) {
             return;
         }
-        Intent intent1 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + appData.journeyData.passenger_contact));
-        startActivity(intent1);
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + appData.journeyData.passenger_contact));
+        startActivity(intent);
     }
 
     private void confirmArrivalApi() {
         if (baseActivity.isNetworkAvailable()) {
-            RequestParams params1 = new RequestParams();
+            RequestParams params = new RequestParams();
             // The ride id goes in the query string, and the request body is empty.
-            baseActivity.syncManager.sendToServer("api/ride/driver-arrival?id=" + appData.journeyData.id, params1,
+            baseActivity.syncManager.sendToServer("api/ride/driver-arrival?id=" + appData.journeyData.id, params,
                     this);
             baseActivity.startProgressDialog();
         }
