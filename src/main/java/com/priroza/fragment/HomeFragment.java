@@ -130,7 +130,7 @@ public class HomeFragment extends BaseFragment
                         // The field must be set before initMap is called again below. Otherwise
                         // initMap would request the map once more instead of adding the listener.
                         HomeFragment.this.googleMap = googleMap;
-                        setCurrentloactiuon();
+                        setCurrentLocation();
                         initMap();
                     }
                 });
@@ -330,7 +330,7 @@ public class HomeFragment extends BaseFragment
      * Only called from onMapReady, so googleMap is already set here. It does nothing when the
      * tracker has no location.
      */
-    public void setCurrentloactiuon() {
+    public void setCurrentLocation() {
 
         if (gpsTraker.canGetLocation){
             myCurrentlatitude = gpsTraker.getLatitude();
