@@ -421,8 +421,7 @@ public class HomeFragment extends BaseFragment
                         sb.append(address.getLocality()).append("\n");
                         sb.append(address.getPostalCode()).append("\n");
                         sb.append(address.getCountryName());
-                        String result = sb.toString();
-                        myCurrentLocation = result;
+                        myCurrentLocation = sb.toString();
                         currentLocation = myCurrentLocation;
                         // The stored position is the geocoded address's coordinates, not the raw
                         // fix. It may differ slightly from mLastLocation.

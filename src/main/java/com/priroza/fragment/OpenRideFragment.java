@@ -159,8 +159,7 @@ public class OpenRideFragment extends BaseFragment {
                             // If several entries carry "+55" the last one wins. If none does,
                             // countryCodeId keeps its default of 0.
                             if (countryCodeDatas.get(i).code.equalsIgnoreCase("+55")) {
-                                CountryCodeData countryCodeData = countryCodeDatas.get(i);
-                                countryCodeId = countryCodeData.id;
+                                countryCodeId = countryCodeDatas.get(i).id;
                             }
                         }
 
