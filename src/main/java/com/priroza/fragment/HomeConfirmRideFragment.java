@@ -67,7 +67,7 @@ public class HomeConfirmRideFragment extends BaseFragment {
      * Set once a response request has gone out. Every later accept, refuse or automatic refusal
      * from this instance is then ignored.
      */
-    private boolean isFirst = false;
+    private boolean responseSent = false;
     private TextView acceptTimeTV;
 
     private ImageButton drawerIconIB;
@@ -155,13 +155,13 @@ public class HomeConfirmRideFragment extends BaseFragment {
         refuseTV.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                acceptRejectResponseApi(2);
+                acceptRejectResponseApi(Const.STATE_REJECT);
             }
         });
         acceptTV.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                acceptRejectResponseApi(1);
+                acceptRejectResponseApi(Const.STATE_ACCEPT);
             }
         });
         btnPanicIV.setOnClickListener(new OnClickListener() {
@@ -291,15 +291,15 @@ public class HomeConfirmRideFragment extends BaseFragment {
      * @param response 1 to accept, 2 to reject
      */
     private void acceptRejectResponseApi(int response) {
-        // Nothing is sent offline. isFirst then stays false, so a later tap can still send.
-        if (baseActivity.isNetworkAvailable() && !isFirst) {
+        // Nothing is sent offline. responseSent then stays false, so a later tap can still send.
+        if (baseActivity.isNetworkAvailable() && !responseSent) {
             if (notificationData != null) {
                 RequestParams params = new RequestParams();
                 params.put("Notification[state_id]", response);
                 baseActivity.syncManager.sendToServer("api/notification/response?id=" + notificationData.notification_id, params, this);
                 baseActivity.log("=====ride notification  " + notificationData.notification_id);
                 baseActivity.startProgressDialog();
-                isFirst = true;
+                responseSent = true;
             }
         }
     }
@@ -379,7 +379,7 @@ public class HomeConfirmRideFragment extends BaseFragment {
                         // 1 means accepted. Only when a ride object is present are notifications
                         // cleared, location updates stopped, the journey stored and the home
                         // screen shown.
-                        if (state_id == 1) {
+                        if (state_id == Const.STATE_ACCEPT) {
                             if (detailObject.has("ride")) {
                                 NotificationManager notificationManager =
                                         (NotificationManager) baseActivity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -389,7 +389,7 @@ public class HomeConfirmRideFragment extends BaseFragment {
                                 Log.e("DetailRide",""+detailObject.getJSONObject("ride"));
                                 ((MainActivity) baseActivity).goToHomeFragment();
                             }
-                        } else if (state_id == 2) {
+                        } else if (state_id == Const.STATE_REJECT) {
                             if(Const.timeCounter == 0 ) {
                             }
                             // Records that this request ended in a refusal.
@@ -591,7 +591,7 @@ public class HomeConfirmRideFragment extends BaseFragment {
                 if (is_active) {
                     acceptTimeTV.setText(""+Const.timeCounter);
                     if(Const.timeCounter == 0) {
-                            acceptRejectResponseApi(2);
+                            acceptRejectResponseApi(Const.STATE_REJECT);
                         ((MainActivity) baseActivity).goToHomeFragment();
                     }
                         else {
@@ -646,7 +646,7 @@ public class HomeConfirmRideFragment extends BaseFragment {
             if(Const.timeCounter == 0){
 
                 if(Const.timer!=null){
-                    acceptRejectResponseApi(2);
+                    acceptRejectResponseApi(Const.STATE_REJECT);
                     Const.timer.cancel();
                     Const.timer = null;
                 }
