@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import com.priroza.R;
 import com.priroza.activity.BaseActivity;
 import com.priroza.data.UserProfileData;
+import com.priroza.utils.Const;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.draroro.http.RequestParams;
 
@@ -247,13 +248,13 @@ public class AddNewCarsFragment extends BaseFragment implements BaseActivity.Per
         String perms[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
         // The picker opens only when the permissions are already held. The permission callbacks
         // below are empty, so after a grant the user has to tap again.
-        if (baseActivity.checkPermissions(perms, 1234)) {
+        if (baseActivity.checkPermissions(perms, Const.GALLERY_IMAGE_PERM_REQ_CODE)) {
             imageIntent(reqCode);
         }
     }
 
     private void imageIntent(int reqCode) {
-        baseActivity.selectImage(3, false, reqCode);
+        baseActivity.selectImage(Const.GALLERY_CAMERA_BOTH, false, reqCode);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import com.priroza.R;
 import com.priroza.activity.BaseActivity;
 import com.priroza.activity.MainActivity;
+import com.priroza.utils.Const;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.draroro.http.RequestParams;
 
@@ -128,13 +129,13 @@ public class ChangeAddressFragment extends BaseFragment implements
 		// uses code 1234.
 		if (baseActivity.checkPermissions(new String[]{Manifest.permission
 						.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
-				1234)) {
+				Const.GALLERY_IMAGE_PERM_REQ_CODE)) {
 			imageIntent();
 		}
 	}
 
 	private void imageIntent() {
-		baseActivity.selectImage(3, false, 12345);
+		baseActivity.selectImage(Const.GALLERY_CAMERA_BOTH, false, Const.GALLERY_IMAGE_REQ_CODE);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.priroza.R;
 import com.priroza.activity.BaseActivity;
 import com.priroza.data.UserProfileData;
+import com.priroza.utils.Const;
 import com.priroza.utils.CustomBoldTextView;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
@@ -224,7 +225,7 @@ public class ProfileDocsTabFragment extends BaseFragment implements
      * Otherwise nothing else happens here, since permGranted has an empty body.
      */
     private void openGallery(int resultCode) {
-        if (baseActivity.checkPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 1234)) {
+        if (baseActivity.checkPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, Const.GALLERY_IMAGE_PERM_REQ_CODE)) {
             imageIntent(resultCode);
         }
     }
@@ -232,7 +233,7 @@ public class ProfileDocsTabFragment extends BaseFragment implements
 
     private void imageIntent(int resultCode) {
 
-        baseActivity.selectImage(3, false, resultCode);
+        baseActivity.selectImage(Const.GALLERY_CAMERA_BOTH, false, resultCode);
 
     }
 

@@ -16,6 +16,7 @@ import com.priroza.R;
 import com.priroza.activity.BaseActivity;
 import com.priroza.activity.MainActivity;
 import com.priroza.data.UserProfileData;
+import com.priroza.utils.Const;
 import com.priroza.utils.CustomBoldTextView;
 import com.priroza.utils.RoundedTransformation;
 import com.squareup.picasso.Picasso;
@@ -145,7 +146,7 @@ public class ProfileFragmentMain extends BaseFragment implements BaseActivity.Pe
     private void openGAllery() {
         // The picker opens only if both storage and camera are already granted (request code
         // 1234). permGranted is empty, so after granting, the user has to tap again.
-        if (baseActivity.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1234)) {
+        if (baseActivity.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, Const.GALLERY_IMAGE_PERM_REQ_CODE)) {
             imageIntent();
         }
     }
@@ -162,7 +163,7 @@ public class ProfileFragmentMain extends BaseFragment implements BaseActivity.Pe
 
     private void imageIntent() {
         // IMAGE_REQ_CODE returns as resultCode in onImageSelected, where it is checked.
-        baseActivity.selectImage(3, true, IMAGE_REQ_CODE);
+        baseActivity.selectImage(Const.GALLERY_CAMERA_BOTH, true, IMAGE_REQ_CODE);
     }
 
     @Override

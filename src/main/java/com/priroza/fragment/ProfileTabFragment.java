@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.priroza.R;
 import com.priroza.data.UserProfileData;
+import com.priroza.utils.Const;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -93,19 +94,19 @@ public class ProfileTabFragment extends BaseFragment {
             case R.id.numberTV:
                 Bundle profileNumberBundle = new Bundle();
                 // VerifyPasswordFragment gets a profile_edit code: 1 number, 2 email, 3 password.
-                profileNumberBundle.putInt("profile_edit", 1);
+                profileNumberBundle.putInt(Const.PROFILE_EDIT, Const.PROFILE_EDIT_CONTACT_NUMBER);
                 gotoVerifyPasswordFragment(new VerifyPasswordFragment(), profileNumberBundle);
                 break;
 
             case R.id.changePasswordTV:
                 Bundle profileChangePasswordBundle = new Bundle();
-                profileChangePasswordBundle.putInt("profile_edit", 3);
+                profileChangePasswordBundle.putInt(Const.PROFILE_EDIT, Const.PROFILE_EDIT_PASSWORD);
                 gotoVerifyPasswordFragment(new VerifyPasswordFragment(), profileChangePasswordBundle);
                 break;
 
             case R.id.emailTV:
                 Bundle profileEmailBundle = new Bundle();
-                profileEmailBundle.putInt("profile_edit", 2);
+                profileEmailBundle.putInt(Const.PROFILE_EDIT, Const.PROFILE_EDIT_EMAIL);
                 gotoVerifyPasswordFragment(new VerifyPasswordFragment(), profileEmailBundle);
                 break;
 
