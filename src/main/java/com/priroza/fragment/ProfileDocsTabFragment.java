@@ -1,5 +1,6 @@
 package com.priroza.fragment;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -225,7 +226,7 @@ public class ProfileDocsTabFragment extends BaseFragment implements
      * Otherwise nothing else happens here, since permGranted has an empty body.
      */
     private void openGallery(int resultCode) {
-        if (baseActivity.checkPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, Const.GALLERY_IMAGE_PERM_REQ_CODE)) {
+        if (baseActivity.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, Const.GALLERY_IMAGE_PERM_REQ_CODE)) {
             imageIntent(resultCode);
         }
     }
