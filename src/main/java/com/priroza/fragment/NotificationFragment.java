@@ -142,7 +142,7 @@ public class NotificationFragment extends BaseFragment {
     //  this method shows a dialog to confirm clearing all notifications.
     public void clearAllNotifications() {
         dialog = new Dialog(baseActivity);
-        dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) baseActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_clear_all_notifications, null);
         dialog.setContentView(view);
