@@ -157,9 +157,6 @@ public class AddNewCarsFragment extends BaseFragment implements BaseActivity.Per
     }
 
     private void addNewCar() {
-        String strlicenseplate = vehicletypeET.getText().toString().trim();
-        String vehicletype = licenseplateET.getText().toString().trim();
-
         // Both photos are required before any text field is checked, so the image toast always
         // shows first.
         if (imageFile == null || stampImageFile == null) {
