@@ -49,7 +49,7 @@ public class AddContactSafetyFragment extends BaseFragment {
     private ArrayList<CountryCodeData> countryCodeDatas = new ArrayList<>();
     private AlertDialog countryCodeDialog;
     private int countryCodeId;
-    private TextWatcher cpfMask;
+    private TextWatcher phoneMask;
     private UserProfileData userProfileData;
 
     @Nullable
@@ -79,8 +79,8 @@ public class AddContactSafetyFragment extends BaseFragment {
         addConatctBT.setOnClickListener(this);
         // The same watcher object is kept in a field and attached below. Spaces, dashes and
         // underscores that the field may hold are stripped again before the number is sent.
-        cpfMask = Mask.insert("# #### ########", phoneNoET);
-        phoneNoET.addTextChangedListener(cpfMask);
+        phoneMask = Mask.insert("# #### ########", phoneNoET);
+        phoneNoET.addTextChangedListener(phoneMask);
 
         baseActivity.normalHintBoldTextView(countryCodeTV);
         baseActivity.normalHintBoldText(areaCodeET);
@@ -213,11 +213,11 @@ public class AddContactSafetyFragment extends BaseFragment {
         countryCodeLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CountryCodeData neartestPlacesData = (CountryCodeData) parent.getItemAtPosition(position);
+                CountryCodeData countryCodeData = (CountryCodeData) parent.getItemAtPosition(position);
                 // The id is what gets sent as User[country]. The trimmed code becomes the label
                 // that validation and the invite compare against.
-                countryCodeId = neartestPlacesData.id;
-                countryCodeTV.setText(neartestPlacesData.code.trim());
+                countryCodeId = countryCodeData.id;
+                countryCodeTV.setText(countryCodeData.code.trim());
                 countryCodeDialog.dismiss();
             }
         });

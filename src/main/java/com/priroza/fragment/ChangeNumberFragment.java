@@ -56,8 +56,8 @@ public class ChangeNumberFragment extends BaseFragment {
     private ArrayList<CountryCodeData> countryCodeDatas = new ArrayList<>();
     private AlertDialog countryCodeDialog;
     private CountryCodeAdapter countryCodeAdapter;
-    private int countryCodeSelected;
-    private TextWatcher cpfMask;
+    private int countryCodeId;
+    private TextWatcher phoneMask;
 
 
     public ChangeNumberFragment() {
@@ -144,8 +144,8 @@ public class ChangeNumberFragment extends BaseFragment {
             }
         });
 
-        cpfMask = Mask.insert("# #### ########",numberET);
-        numberET.addTextChangedListener(cpfMask);
+        phoneMask = Mask.insert("# #### ########",numberET);
+        numberET.addTextChangedListener(phoneMask);
 
 
         // Jump to the number field once the area code has its full length (2 digits for +55, otherwise 3)
@@ -178,7 +178,7 @@ public class ChangeNumberFragment extends BaseFragment {
             RequestParams params = new RequestParams();
                 // This is the id of the row last picked in the dialog, not the dialing code shown
                 // on screen. It stays 0 until a row has been picked.
-                params.put("User[country]",countryCodeSelected );
+                params.put("User[country]",countryCodeId );
                 // Only the number field's text has the mask's spaces, dashes and underscores
                 // stripped; the area code is prepended as typed. Example: area "11" and number "9
                 // 1234 5678" send "11912345678".
@@ -218,9 +218,9 @@ public class ChangeNumberFragment extends BaseFragment {
         countryCodeLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CountryCodeData neartestPlacesData = (CountryCodeData)parent.getItemAtPosition( position );
-                countryCodeSelected = neartestPlacesData.id;
-                countryCodeTV.setText(neartestPlacesData.code.trim());
+                CountryCodeData countryCodeData = (CountryCodeData)parent.getItemAtPosition( position );
+                countryCodeId = countryCodeData.id;
+                countryCodeTV.setText(countryCodeData.code.trim());
                 countryCodeTV.setTypeface(null, Typeface.BOLD);
                 // The length filter tracks the picked code: 2 characters for +55, 3 otherwise.
                 // setFilters replaces every filter already on the field.

@@ -562,10 +562,10 @@ public class FavoritesRiderFragment extends BaseFragment {
         countryCodeLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CountryCodeData neartestPlacesData = (CountryCodeData) parent.getItemAtPosition(position);
+                CountryCodeData countryCodeData = (CountryCodeData) parent.getItemAtPosition(position);
                 // The id is kept for the request and the trimmed code is shown to the user.
-                countryCodeId = neartestPlacesData.id;
-                countryCodeTV.setText(neartestPlacesData.code.trim());
+                countryCodeId = countryCodeData.id;
+                countryCodeTV.setText(countryCodeData.code.trim());
                 countryCodeDialog.dismiss();
             }
         });
