@@ -162,7 +162,7 @@ public class AddContactSafetyFragment extends BaseFragment {
      * toast.
      */
     private boolean numberValidation() {
-        boolean aBoolean = false;
+        boolean isValid = false;
 
         // Only the label text is checked, not countryCodeId. That id stays 0 until a row is picked
         // in the country dialog.
@@ -176,23 +176,23 @@ public class AddContactSafetyFragment extends BaseFragment {
             //Not Empty and correct number
             if (countryCodeTV.getText().toString().trim().equals("+55")) {
                 if (areaCodeET.length() == 2)
-                    aBoolean = true;
+                    isValid = true;
                 else {
-                    aBoolean = false;
+                    isValid = false;
                     baseActivity.showToast(getString(R.string.please_enter_only_digit));
                 }
             } else {
                 if (areaCodeET.length() == 3)
-                    aBoolean = true;
+                    isValid = true;
                 else {
-                    aBoolean = false;
+                    isValid = false;
                     baseActivity.showToast(getString(R.string.please_enter_only3_digit));
                 }
             }
         }
 
 
-        return aBoolean;
+        return isValid;
     }
 
 
@@ -274,20 +274,20 @@ public class AddContactSafetyFragment extends BaseFragment {
         if (controller.equals("user") && action.equals("update")) {
             if (status) {
                 try {
-                    JSONObject userDeatilObj = jsonObject.getJSONObject("detail");
+                    JSONObject userDetailObj = jsonObject.getJSONObject("detail");
                     // The stored profile is replaced from the server's copy before the slots are
                     // read, so the next add targets the right empty slot.
-                    baseActivity.saveUserProfileDataInPrefStore(baseActivity.getUserProfileData(userDeatilObj));
+                    baseActivity.saveUserProfileDataInPrefStore(baseActivity.getUserProfileData(userDetailObj));
                     userProfileData = baseActivity.getUserProfileDataFromPrefStore();
 
-                    String firsConatct = userDeatilObj.getString("first_emergency_contact");
-                    String secondContact = userDeatilObj.getString("second_emergency_contact");
-                    String thirdContact = userDeatilObj.getString("third_emergency_contact");
+                    String firstContact = userDetailObj.getString("first_emergency_contact");
+                    String secondContact = userDetailObj.getString("second_emergency_contact");
+                    String thirdContact = userDetailObj.getString("third_emergency_contact");
 
 
                     // While any slot is still empty, the user is offered the add-more dialog. Once
                     // all three are filled, the screen closes.
-                    if (firsConatct.equals("") || secondContact.equals("") || thirdContact.equals(""))
+                    if (firstContact.equals("") || secondContact.equals("") || thirdContact.equals(""))
                         showDialogSuccesMessage();
                     else
                         baseActivity.getSupportFragmentManager().popBackStack();
