@@ -237,9 +237,9 @@ public class FavoritesRiderFragment extends BaseFragment {
                 // getMaxAddressLineIndex is the last index, not a count, so the loop is inclusive;
                 // it returns -1 when there are no lines, which skips the loop and sends an empty
                 // location.
-                int addressLineCount = address.getMaxAddressLineIndex();
+                int maxAddressLineIndex = address.getMaxAddressLineIndex();
                 String location = "";
-                for (int i = 0; i <= addressLineCount; i++) {
+                for (int i = 0; i <= maxAddressLineIndex; i++) {
                     // Every line, including the last, is followed by "\n"; e.g. two lines "A" and
                     // "B" give "A\nB\n".
                     location = location + address.getAddressLine(i) + "\n";
@@ -276,7 +276,7 @@ public class FavoritesRiderFragment extends BaseFragment {
                     onlineRiderDatas.clear();
                     riderList.clear();
 
-                    // Blocked users must be parsed before any rider, because isAlreadyHave reads
+                    // Blocked users must be parsed before any rider, because isBlockedUser reads
                     // blockedUserDatas to set each rider's isBlock flag.
                     if (jsonObject.has("blocked_users")) {
                         JSONArray blockedUserArray = jsonObject.getJSONArray("blocked_users");
@@ -289,28 +289,28 @@ public class FavoritesRiderFragment extends BaseFragment {
                     }
 
                     if (jsonObject.has("last_rider")) {
-                        JSONObject lasts = jsonObject.getJSONObject("last_rider");
+                        JSONObject lastRider = jsonObject.getJSONObject("last_rider");
                         RiderFavData riderFavData = new RiderFavData(Parcel.obtain());
-                        riderFavData.id = lasts.getString("id");
-                        if (!isAlreadyHave(riderFavData.id)) {
+                        riderFavData.id = lastRider.getString("id");
+                        if (!isBlockedUser(riderFavData.id)) {
                             riderFavData.isBlock = false;
                         } else {
                             riderFavData.isBlock = true;
                         }
-                        riderFavData.image_file = lasts.getString("image_file");
-                        riderFavData.full_name = lasts.getString("full_name");
-                        riderFavData.contact_no = lasts.getString("contact_no");
-                        if (lasts.has("recent_places")) {
-                            JSONArray data = lasts.getJSONArray("recent_places");
-                            for (int j = 0; j < data.length(); j++) {
-                                riderFavData.addres = data.getString(0);
+                        riderFavData.image_file = lastRider.getString("image_file");
+                        riderFavData.full_name = lastRider.getString("full_name");
+                        riderFavData.contact_no = lastRider.getString("contact_no");
+                        if (lastRider.has("recent_places")) {
+                            JSONArray recentPlaces = lastRider.getJSONArray("recent_places");
+                            for (int j = 0; j < recentPlaces.length(); j++) {
+                                riderFavData.addres = recentPlaces.getString(0);
                             }
                         }
                         // If several countries share this id the last match wins; if none matches,
                         // countryCode is left as constructed.
-                        String countryCode = lasts.getString("country_id");
+                        String countryId = lastRider.getString("country_id");
                         for (int i = 0; i < countryCodeDatas.size(); i++) {
-                            if (countryCode.equalsIgnoreCase("" + countryCodeDatas.get(i).id)) {
+                            if (countryId.equalsIgnoreCase("" + countryCodeDatas.get(i).id)) {
                                 riderFavData.countryCode = countryCodeDatas.get(i).code;
                             }
                         }
@@ -328,7 +328,7 @@ public class FavoritesRiderFragment extends BaseFragment {
                             JSONObject onlineRider = onlineRidersArray.getJSONObject(i);
                             RiderFavData riderFavData = new RiderFavData(Parcel.obtain());
                             riderFavData.id = onlineRider.getString("id");
-                            if (!isAlreadyHave(riderFavData.id)) {
+                            if (!isBlockedUser(riderFavData.id)) {
                                 riderFavData.isBlock = false;
                             } else {
                                 riderFavData.isBlock = true;
@@ -336,9 +336,9 @@ public class FavoritesRiderFragment extends BaseFragment {
                             riderFavData.full_name = onlineRider.getString("full_name");
                             riderFavData.contact_no = onlineRider.getString("contact_no");
                             riderFavData.image_file = onlineRider.getString("image_file");
-                            String countryCode = onlineRider.getString("country_id");
+                            String countryId = onlineRider.getString("country_id");
                             for (int j = 0; j < countryCodeDatas.size(); j++) {
-                                if (countryCode.equalsIgnoreCase("" + countryCodeDatas.get(j).id)) {
+                                if (countryId.equalsIgnoreCase("" + countryCodeDatas.get(j).id)) {
                                     riderFavData.countryCode = countryCodeDatas.get(j).code;
                                 }
                             }
@@ -361,7 +361,7 @@ public class FavoritesRiderFragment extends BaseFragment {
                             JSONObject offlineRider = offlineRiderArray.getJSONObject(i);
                             RiderFavData riderFavData = new RiderFavData(Parcel.obtain());
                             riderFavData.id = offlineRider.getString("id");
-                            if (!isAlreadyHave(riderFavData.id)) {
+                            if (!isBlockedUser(riderFavData.id)) {
                                 riderFavData.isBlock = false;
                             } else {
                                 riderFavData.isBlock = true;
@@ -369,9 +369,9 @@ public class FavoritesRiderFragment extends BaseFragment {
                             riderFavData.full_name = offlineRider.getString("full_name");
                             riderFavData.contact_no = offlineRider.getString("contact_no");
                             riderFavData.image_file = offlineRider.getString("image_file");
-                            String countryCode = offlineRider.getString("country_id");
+                            String countryId = offlineRider.getString("country_id");
                             for (int j = 0; j < countryCodeDatas.size(); j++) {
-                                if (countryCode.equalsIgnoreCase("" + countryCodeDatas.get(j).id)) {
+                                if (countryId.equalsIgnoreCase("" + countryCodeDatas.get(j).id)) {
                                     riderFavData.countryCode = countryCodeDatas.get(j).code;
                                 }
                             }
@@ -426,11 +426,11 @@ public class FavoritesRiderFragment extends BaseFragment {
                 try {
                     JSONArray jsonArray = jsonObject.getJSONArray("list");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject offlineRider = jsonArray.getJSONObject(i);
+                        JSONObject countryObject = jsonArray.getJSONObject(i);
                         CountryCodeData countryCodeData = new CountryCodeData(Parcel.obtain());
-                        countryCodeData.id = offlineRider.getInt("id");
-                        countryCodeData.code = offlineRider.getString("code");
-                        countryCodeData.name = offlineRider.getString("name");
+                        countryCodeData.id = countryObject.getInt("id");
+                        countryCodeData.code = countryObject.getString("code");
+                        countryCodeData.name = countryObject.getString("name");
 
                         countryCodeDatas.add(countryCodeData);
 
@@ -438,7 +438,7 @@ public class FavoritesRiderFragment extends BaseFragment {
                     // Favourites are fetched only after a successful country parse; on failure the
                     // list is cleared and no favourites request is made from here.
                     getFavRiderList();
-                } catch (JSONException jSONException) {
+                } catch (JSONException e) {
                 }
             } else {
                 countryCodeDatas.clear();
@@ -450,7 +450,7 @@ public class FavoritesRiderFragment extends BaseFragment {
      * Returns true when userID matches a blocked user's id; entries with a null id are skipped,
      * and an empty blocked list always gives false.
      */
-    private boolean isAlreadyHave(String userID) {
+    private boolean isBlockedUser(String userID) {
         for (int i = 0; i < blockedUserDatas.size(); i++) {
             if (blockedUserDatas.get(i).id != null) {
                 if (blockedUserDatas.get(i).id.equals(userID)) {
