@@ -34,7 +34,7 @@ public class ConfigrationsFragment extends BaseFragment {
     private ImageView backIV, removeIV, remove2IV, remove3IV;
     private RelativeLayout englishRL, portuguesRL, addContactToLLRL, contact1RL, contact2RL, contact3RL, googleMapRL, wazeRL;
     private TextView contactTV, contact2TV, contact3TV;
-    private String getCurrentLocale;
+    private String currentLanguage;
     private CheckBox englishCB, portuguesCB, googleMapCB, wazeCB;
 
     @Nullable
@@ -111,8 +111,8 @@ public class ConfigrationsFragment extends BaseFragment {
         // The display name is written in the default locale's own language, so it equals "English"
         // only while that locale is English. Any other language, Portuguese included, checks the
         // Portuguese box.
-        getCurrentLocale = Locale.getDefault().getDisplayLanguage();
-        if (getCurrentLocale.equalsIgnoreCase("English")) {
+        currentLanguage = Locale.getDefault().getDisplayLanguage();
+        if (currentLanguage.equalsIgnoreCase("English")) {
             englishCB.setChecked(true);
             portuguesCB.setChecked(false);
 
@@ -187,9 +187,9 @@ public class ConfigrationsFragment extends BaseFragment {
                 // fields must be non-null for isEmpty to be called.
                 UserProfileData userProfileData = baseActivity.getUserProfileDataFromPrefStore();
                 if (userProfileData.first_emergency_contact.isEmpty() || userProfileData.second_emergency_contact.isEmpty() || userProfileData.third_emergency_contact.isEmpty()) {
-                    Fragment mFragments = new AddContactSafetyFragment();
+                    Fragment fragment = new AddContactSafetyFragment();
                     baseActivity.getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.frame_container, mFragments)
+                            .replace(R.id.frame_container, fragment)
                             .addToBackStack(null)
                             .commitAllowingStateLoss();
                 } else {
