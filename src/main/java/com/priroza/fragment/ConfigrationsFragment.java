@@ -147,12 +147,11 @@ public class ConfigrationsFragment extends BaseFragment {
                 // only after the server accepts the language in onSyncSuccess. "language" holds a
                 // name and "languages" holds the code sent to the server.
                 portuguesCB.setChecked(false);
-                String languageToLoad2 = "en";
-                Locale locale2 = new Locale(languageToLoad2);
-                Locale.setDefault(locale2);
-                Configuration config2 = new Configuration();
-                config2.locale = locale2;
-                baseActivity.getResources().updateConfiguration(config2,
+                Locale englishLocale = new Locale("en");
+                Locale.setDefault(englishLocale);
+                Configuration englishConfig = new Configuration();
+                englishConfig.locale = englishLocale;
+                baseActivity.getResources().updateConfiguration(englishConfig,
                         baseActivity.getResources().getDisplayMetrics());
 
                 baseActivity.store.saveString("language", "english");
@@ -162,13 +161,12 @@ public class ConfigrationsFragment extends BaseFragment {
                 break;
             case R.id.portuguesRL:
                 englishCB.setChecked(false);
-                String languageToLoad = "pt";
                 // The local locale is plain "pt", while the stored and server code is "pt-BR".
-                Locale locale = new Locale(languageToLoad);
-                Locale.setDefault(locale);
-                Configuration config = new Configuration();
-                config.locale = locale;
-                baseActivity.getResources().updateConfiguration(config,
+                Locale portugueseLocale = new Locale("pt");
+                Locale.setDefault(portugueseLocale);
+                Configuration portugueseConfig = new Configuration();
+                portugueseConfig.locale = portugueseLocale;
+                baseActivity.getResources().updateConfiguration(portugueseConfig,
                         baseActivity.getResources().getDisplayMetrics());
 
                 baseActivity.store.saveString("language", "portuguese");
