@@ -47,7 +47,7 @@ public class ProfileFragmentMain extends BaseFragment implements BaseActivity.Pe
     private LinearLayout profileLL, docsLL, carLL;
     private TextView carsTV, docsTV, profileTV;
     private static final int IMAGE_REQ_CODE = 820;
-    private File imageFiles;
+    private File imageFile;
     private ImageView docsErrorIV;
 
     @Override
@@ -124,7 +124,7 @@ public class ProfileFragmentMain extends BaseFragment implements BaseActivity.Pe
                 // Re-register this fragment with the activity just before opening the picker, so
                 // the picked image is delivered here.
                 baseActivity.setImageSelectListenerProfileCar(ProfileFragmentMain.this);
-                openGAllery();
+                openGallery();
             }
         });
 
@@ -143,7 +143,7 @@ public class ProfileFragmentMain extends BaseFragment implements BaseActivity.Pe
                 commitAllowingStateLoss();
     }
 
-    private void openGAllery() {
+    private void openGallery() {
         // The picker opens only if both storage and camera are already granted (request code
         // 1234). permGranted is empty, so after granting, the user has to tap again.
         if (baseActivity.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, Const.GALLERY_IMAGE_PERM_REQ_CODE)) {
@@ -244,10 +244,10 @@ public class ProfileFragmentMain extends BaseFragment implements BaseActivity.Pe
                 Bitmap bitmap = baseActivity.imageCompress(imagePath);
                 // A timestamp file name in the cache dir gives every pick a new file instead of
                 // overwriting the previous one.
-                imageFiles = new File(baseActivity.getCacheDir(), System.currentTimeMillis() + ".jpg");
+                imageFile = new File(baseActivity.getCacheDir(), System.currentTimeMillis() + ".jpg");
                 // The stream is closed whether or not writing succeeds; a file that could not be
                 // written is not uploaded.
-                try (OutputStream os = new FileOutputStream(imageFiles)) {
+                try (OutputStream os = new FileOutputStream(imageFile)) {
                     // 100 is the maximum JPEG quality, so size reduction comes only from
                     // imageCompress.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
@@ -260,14 +260,14 @@ public class ProfileFragmentMain extends BaseFragment implements BaseActivity.Pe
                 RequestParams params = new RequestParams();
                 try {
                     // Multipart field name expected by api/user/update.
-                    params.put("User[image_file]", imageFiles);
+                    params.put("User[image_file]", imageFile);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
                 // The reply arrives in onSyncSuccess as controller "user", action "update".
                 baseActivity.syncManager.sendToServer("api/user/update", params, this);
                 baseActivity.startProgressDialog();
-                baseActivity.log("File size " + imageFiles.length());
+                baseActivity.log("File size " + imageFile.length());
             }
         }
     }
