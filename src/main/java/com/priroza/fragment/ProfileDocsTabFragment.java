@@ -225,16 +225,16 @@ public class ProfileDocsTabFragment extends BaseFragment implements
      * The picker opens only when checkPermissions returns true for both storage and camera.
      * Otherwise nothing else happens here, since permGranted has an empty body.
      */
-    private void openGallery(int resultCode) {
+    private void openGallery(int requestCode) {
         if (baseActivity.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, Const.GALLERY_IMAGE_PERM_REQ_CODE)) {
-            imageIntent(resultCode);
+            imageIntent(requestCode);
         }
     }
 
 
-    private void imageIntent(int resultCode) {
+    private void imageIntent(int requestCode) {
 
-        baseActivity.selectImage(Const.GALLERY_CAMERA_BOTH, false, resultCode);
+        baseActivity.selectImage(Const.GALLERY_CAMERA_BOTH, false, requestCode);
 
     }
 
