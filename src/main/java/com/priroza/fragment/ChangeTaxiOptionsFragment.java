@@ -42,14 +42,14 @@ public class ChangeTaxiOptionsFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id) {
                 TaxiData taxiData= (TaxiData) parent.getItemAtPosition(position);
-                Fragment mFragment = new ChangeTaxiOptions2Fragment();
+                Fragment fragment = new ChangeTaxiOptions2Fragment();
                 Bundle args=new Bundle();
                 args.putInt("taxiId",taxiData.id);
-                mFragment.setArguments(args);
+                fragment.setArguments(args);
                 // addToBackStack lets cancel's popBackStack return to this list.
                 // commitAllowingStateLoss also commits after the state has been saved, but the
                 // transaction may then be lost on restore.
-                baseActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, mFragment).addToBackStack(null).commitAllowingStateLoss();
+                baseActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(null).commitAllowingStateLoss();
             }
         });
 

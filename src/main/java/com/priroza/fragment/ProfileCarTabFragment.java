@@ -94,12 +94,12 @@ public class ProfileCarTabFragment extends BaseFragment {
     }
 
     private void gotoAddCarFragment() {
-        Fragment fragPass = new AddNewCarsFragment();
+        Fragment fragment = new AddNewCarsFragment();
 
         // Back returns to this tab because of the back stack entry. The commit goes through even
         // after state is saved, but then it can be lost on restore.
         baseActivity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.frame_container, fragPass)
+                .replace(R.id.frame_container, fragment)
                 .addToBackStack(null)
                 .commitAllowingStateLoss();
     }
