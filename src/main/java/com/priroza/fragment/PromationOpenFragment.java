@@ -21,7 +21,7 @@ public class PromationOpenFragment extends BaseFragment {
     private ImageView imageIV, backIV;
     private TextView titleTV, descriptionTV, discountTV, numberUserTV, expireTV;
     private Button backBT;
-    PromotionData notificationData;
+    PromotionData promotionData;
 
     @Override
     public
@@ -47,25 +47,25 @@ public class PromationOpenFragment extends BaseFragment {
         if (bundle != null) {
             // Without that argument, every field keeps its layout default.
             if (bundle.containsKey("Promation")) {
-                notificationData = bundle.getParcelable("Promation");
+                promotionData = bundle.getParcelable("Promation");
                 setData();
             }
         }
     }
 
     private void setData() {
-        titleTV.setText(notificationData.title);
-        descriptionTV.setText(notificationData.description);
+        titleTV.setText(promotionData.title);
+        descriptionTV.setText(promotionData.description);
         try {
             // Image load errors are only logged, so the text fields are still filled.
-            Picasso.with(baseActivity).load(notificationData.imageFile).into(imageIV);
+            Picasso.with(baseActivity).load(promotionData.imageFile).into(imageIV);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        numberUserTV.setText(notificationData.number_of_users);
-        expireTV.setText(notificationData.expiry_date);
+        numberUserTV.setText(promotionData.number_of_users);
+        expireTV.setText(promotionData.expiry_date);
         // The price is shown as a percentage, e.g. 15 becomes "15%".
-        discountTV.setText(notificationData.price+"%");
+        discountTV.setText(promotionData.price+"%");
     }
 
     @Override
