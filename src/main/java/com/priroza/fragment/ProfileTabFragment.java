@@ -27,7 +27,7 @@ public class ProfileTabFragment extends BaseFragment {
     private TextView addressTV;
     private TextView changePasswordTV;
     private EditText numberTV;
-    private String id;
+    private String userCountryId;
     UserProfileData userProfileData;
     private String countryId;
     private String countryCode;
@@ -78,7 +78,7 @@ public class ProfileTabFragment extends BaseFragment {
             emailTV.setText(userProfileData.email);
             addressTV.setText(userProfileData.address);
             // Kept for matching against the country list in onSyncSuccess.
-            id = userProfileData.country_id;
+            userCountryId = userProfileData.country_id;
         }
     }
 
@@ -156,7 +156,7 @@ public class ProfileTabFragment extends BaseFragment {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.getJSONObject(i);
                         countryId = object.getString("id");
-                        if (countryId.equals(id)) {
+                        if (countryId.equals(userCountryId)) {
                             countryCode = object.getString("code");
                         }
                     }

@@ -31,7 +31,7 @@ public class ShareFragment extends BaseFragment {
     private CustomTextView stateCTV;
     private Button shareBT;
     UserProfileData userProfileData;
-    private String countryCode, id, countryId;
+    private String countryCode, userCountryId, countryId;
 
     @Nullable
     @Override
@@ -72,7 +72,7 @@ public class ShareFragment extends BaseFragment {
             nameCBTV.setText(userProfileData.full_name);
             stateCTV.setText(userProfileData.driver_city);
             // Country id kept as text to compare with the ids in the country reply.
-            id= userProfileData.country_id;
+            userCountryId= userProfileData.country_id;
         }
         backIV.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,7 +106,7 @@ public class ShareFragment extends BaseFragment {
                         countryId = object.getString("id");
                         // Compared as strings, and the last match wins. With no match, countryCode
                         // keeps its earlier value; if there is none, the number is shown alone.
-                        if(countryId.equals(id)){
+                        if(countryId.equals(userCountryId)){
                             countryCode=object.getString("code");
                         }
                     }
