@@ -26,7 +26,7 @@ public class ProfilePaymentMethodFragment extends BaseFragment {
     private ImageView unSelectIV;
     private ImageView selectedIV;
     private Button confirmBT;
-    private String paymentId = "";
+    private String cardMachineState = "";
     private CustomTextView visaOptionCTV;
 
     @Override
@@ -52,12 +52,12 @@ public class ProfilePaymentMethodFragment extends BaseFragment {
         confirmBT.setOnClickListener(this);
         UserProfileData userProfileData = baseActivity.getUserProfileDataFromPrefStore();
         // This assumes a stored profile with non-null driverData.
-        String id = userProfileData.driverData.card_machine_state;
+        String storedState = userProfileData.driverData.card_machine_state;
         // "0" shows the option as off. Any other value, null or empty, shows it as on, and confirm
         // sends what is shown until one of the two icons is tapped.
-        paymentId = "0".equalsIgnoreCase(id) ? "0" : "1";
-        if (id != null && !id.isEmpty()) {
-            if (id.equalsIgnoreCase("0")) {
+        cardMachineState = "0".equalsIgnoreCase(storedState) ? "0" : "1";
+        if (storedState != null && !storedState.isEmpty()) {
+            if (storedState.equalsIgnoreCase("0")) {
                 unSelectIV.setVisibility(View.VISIBLE);
                 selectedIV.setVisibility(View.GONE);
                 visaOptionCTV.setTextColor(getResources().getColor(R.color.lavender));
@@ -80,12 +80,12 @@ public class ProfilePaymentMethodFragment extends BaseFragment {
             case R.id.backIV:
                 baseActivity.onBackPressed();
                 break;
-            // paymentId starts from the stored state and changes on these two taps.
+            // cardMachineState starts from the stored state and changes on these two taps.
             case R.id.selectedIV:
                 unSelectIV.setVisibility(View.VISIBLE);
                 selectedIV.setVisibility(View.GONE);
                 visaOptionCTV.setTextColor(getResources().getColor(R.color.lavender));
-                paymentId = "0";
+                cardMachineState = "0";
                 break;
             case R.id.confirmBT:
                 setPayment();
@@ -94,15 +94,15 @@ public class ProfilePaymentMethodFragment extends BaseFragment {
                 unSelectIV.setVisibility(View.GONE);
                 selectedIV.setVisibility(View.VISIBLE);
                 visaOptionCTV.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
-                paymentId = "1";
+                cardMachineState = "1";
                 break;
         }
     }
 
     private void setPayment() {
         RequestParams params = new RequestParams();
-        // paymentId goes to the server as Driver[card_machine_state].
-        params.put("Driver[card_machine_state]", paymentId);
+        // cardMachineState goes to the server as Driver[card_machine_state].
+        params.put("Driver[card_machine_state]", cardMachineState);
         baseActivity.syncManager. sendToServer("api/driver/machine-response", params, this);
     }
 
