@@ -34,7 +34,7 @@ public class ConfigrationsFragment extends BaseFragment {
     private ImageView backIV, removeIV, remove2IV, remove3IV;
     private RelativeLayout englishRL, portuguesRL, addContactToLLRL, contact1RL, contact2RL, contact3RL, googleMapRL, wazeRL;
     private TextView contactTV, contact2TV, contact3TV;
-    private String getCurrentLocale;
+    private String currentLanguage;
     private CheckBox englishCB, portuguesCB, googleMapCB, wazeCB;
 
     @Nullable
@@ -111,8 +111,8 @@ public class ConfigrationsFragment extends BaseFragment {
         // The display name is written in the default locale's own language, so it equals "English"
         // only while that locale is English. Any other language, Portuguese included, checks the
         // Portuguese box.
-        getCurrentLocale = Locale.getDefault().getDisplayLanguage();
-        if (getCurrentLocale.equalsIgnoreCase("English")) {
+        currentLanguage = Locale.getDefault().getDisplayLanguage();
+        if (currentLanguage.equalsIgnoreCase("English")) {
             englishCB.setChecked(true);
             portuguesCB.setChecked(false);
 
@@ -147,12 +147,11 @@ public class ConfigrationsFragment extends BaseFragment {
                 // only after the server accepts the language in onSyncSuccess. "language" holds a
                 // name and "languages" holds the code sent to the server.
                 portuguesCB.setChecked(false);
-                String languageToLoad2 = "en";
-                Locale locale2 = new Locale(languageToLoad2);
-                Locale.setDefault(locale2);
-                Configuration config2 = new Configuration();
-                config2.locale = locale2;
-                baseActivity.getResources().updateConfiguration(config2,
+                Locale englishLocale = new Locale("en");
+                Locale.setDefault(englishLocale);
+                Configuration englishConfig = new Configuration();
+                englishConfig.locale = englishLocale;
+                baseActivity.getResources().updateConfiguration(englishConfig,
                         baseActivity.getResources().getDisplayMetrics());
 
                 baseActivity.store.saveString("language", "english");
@@ -162,13 +161,12 @@ public class ConfigrationsFragment extends BaseFragment {
                 break;
             case R.id.portuguesRL:
                 englishCB.setChecked(false);
-                String languageToLoad = "pt";
                 // The local locale is plain "pt", while the stored and server code is "pt-BR".
-                Locale locale = new Locale(languageToLoad);
-                Locale.setDefault(locale);
-                Configuration config = new Configuration();
-                config.locale = locale;
-                baseActivity.getResources().updateConfiguration(config,
+                Locale portugueseLocale = new Locale("pt");
+                Locale.setDefault(portugueseLocale);
+                Configuration portugueseConfig = new Configuration();
+                portugueseConfig.locale = portugueseLocale;
+                baseActivity.getResources().updateConfiguration(portugueseConfig,
                         baseActivity.getResources().getDisplayMetrics());
 
                 baseActivity.store.saveString("language", "portuguese");
@@ -187,9 +185,9 @@ public class ConfigrationsFragment extends BaseFragment {
                 // fields must be non-null for isEmpty to be called.
                 UserProfileData userProfileData = baseActivity.getUserProfileDataFromPrefStore();
                 if (userProfileData.first_emergency_contact.isEmpty() || userProfileData.second_emergency_contact.isEmpty() || userProfileData.third_emergency_contact.isEmpty()) {
-                    Fragment mFragments = new AddContactSafetyFragment();
+                    Fragment fragment = new AddContactSafetyFragment();
                     baseActivity.getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.frame_container, mFragments)
+                            .replace(R.id.frame_container, fragment)
                             .addToBackStack(null)
                             .commitAllowingStateLoss();
                 } else {

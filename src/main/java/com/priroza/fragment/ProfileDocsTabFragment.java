@@ -1,5 +1,6 @@
 package com.priroza.fragment;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.priroza.R;
 import com.priroza.activity.BaseActivity;
 import com.priroza.data.UserProfileData;
+import com.priroza.utils.Const;
 import com.priroza.utils.CustomBoldTextView;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
@@ -223,16 +225,16 @@ public class ProfileDocsTabFragment extends BaseFragment implements
      * The picker opens only when checkPermissions returns true for both storage and camera.
      * Otherwise nothing else happens here, since permGranted has an empty body.
      */
-    private void openGallery(int resultCode) {
-        if (baseActivity.checkPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 1234)) {
-            imageIntent(resultCode);
+    private void openGallery(int requestCode) {
+        if (baseActivity.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, Const.GALLERY_IMAGE_PERM_REQ_CODE)) {
+            imageIntent(requestCode);
         }
     }
 
 
-    private void imageIntent(int resultCode) {
+    private void imageIntent(int requestCode) {
 
-        baseActivity.selectImage(3, false, resultCode);
+        baseActivity.selectImage(Const.GALLERY_CAMERA_BOTH, false, requestCode);
 
     }
 

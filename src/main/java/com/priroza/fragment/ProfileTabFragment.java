@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.priroza.R;
 import com.priroza.data.UserProfileData;
+import com.priroza.utils.Const;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,7 +27,7 @@ public class ProfileTabFragment extends BaseFragment {
     private TextView addressTV;
     private TextView changePasswordTV;
     private EditText numberTV;
-    private String id;
+    private String userCountryId;
     UserProfileData userProfileData;
     private String countryId;
     private String countryCode;
@@ -77,7 +78,7 @@ public class ProfileTabFragment extends BaseFragment {
             emailTV.setText(userProfileData.email);
             addressTV.setText(userProfileData.address);
             // Kept for matching against the country list in onSyncSuccess.
-            id = userProfileData.country_id;
+            userCountryId = userProfileData.country_id;
         }
     }
 
@@ -93,19 +94,19 @@ public class ProfileTabFragment extends BaseFragment {
             case R.id.numberTV:
                 Bundle profileNumberBundle = new Bundle();
                 // VerifyPasswordFragment gets a profile_edit code: 1 number, 2 email, 3 password.
-                profileNumberBundle.putInt("profile_edit", 1);
+                profileNumberBundle.putInt(Const.PROFILE_EDIT, Const.PROFILE_EDIT_CONTACT_NUMBER);
                 gotoVerifyPasswordFragment(new VerifyPasswordFragment(), profileNumberBundle);
                 break;
 
             case R.id.changePasswordTV:
                 Bundle profileChangePasswordBundle = new Bundle();
-                profileChangePasswordBundle.putInt("profile_edit", 3);
+                profileChangePasswordBundle.putInt(Const.PROFILE_EDIT, Const.PROFILE_EDIT_PASSWORD);
                 gotoVerifyPasswordFragment(new VerifyPasswordFragment(), profileChangePasswordBundle);
                 break;
 
             case R.id.emailTV:
                 Bundle profileEmailBundle = new Bundle();
-                profileEmailBundle.putInt("profile_edit", 2);
+                profileEmailBundle.putInt(Const.PROFILE_EDIT, Const.PROFILE_EDIT_EMAIL);
                 gotoVerifyPasswordFragment(new VerifyPasswordFragment(), profileEmailBundle);
                 break;
 
@@ -155,7 +156,7 @@ public class ProfileTabFragment extends BaseFragment {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.getJSONObject(i);
                         countryId = object.getString("id");
-                        if (countryId.equals(id)) {
+                        if (countryId.equals(userCountryId)) {
                             countryCode = object.getString("code");
                         }
                     }
