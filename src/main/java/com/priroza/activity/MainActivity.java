@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private String id, openRide, openMessageScreen, create_user_id, controllers,openRideCAncelled;
     private Timer timer;
     private long timeCounter;
-    private Dialog dialogCAncell;
+    private Dialog dialogCancel;
     UserProfileData userProfileData;
     int userId;
     String full_name, username, image_file, mobile_no, address, country, message;
@@ -172,9 +172,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             // Any cancelled-ride dialog already on screen is dismissed before a new one is shown,
             // so at most one is visible at a time.
             if (openRideCAncelled != null &&  openRideCAncelled.equals("true")) {
-                if(dialogCAncell!=null){
-                    if (dialogCAncell.isShowing()) {
-                        dialogCAncell.dismiss();
+                if(dialogCancel!=null){
+                    if (dialogCancel.isShowing()) {
+                        dialogCancel.dismiss();
                         ShowCancelledRideDialog();
                     }
                     else{
@@ -725,9 +725,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     }
                 }
 
-                if(dialogCAncell!=null){
-                    if (dialogCAncell.isShowing()) {
-                        dialogCAncell.dismiss();
+                if(dialogCancel!=null){
+                    if (dialogCancel.isShowing()) {
+                        dialogCancel.dismiss();
                         ShowCancelledRideDialog();
                     }
                     else{
@@ -921,29 +921,29 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * The dialog cannot be closed with Back or an outside tap, only with OK. Each call replaces
-     * dialogCAncell, so callers dismiss the old one first.
+     * dialogCancel, so callers dismiss the old one first.
      */
     private void ShowCancelledRideDialog() {
-        dialogCAncell = new Dialog(MainActivity.this);
-        dialogCAncell.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialogCancel = new Dialog(MainActivity.this);
+        dialogCancel.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View promptView = inflater.inflate(R.layout.dialog_ride_canceeled_message, null);
-        dialogCAncell.setContentView(promptView);
+        dialogCancel.setContentView(promptView);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        lp.copyFrom(dialogCAncell.getWindow().getAttributes());
+        lp.copyFrom(dialogCancel.getWindow().getAttributes());
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.CENTER;
-        dialogCAncell.getWindow().setAttributes(lp);
-        dialogCAncell.setCancelable(false);
+        dialogCancel.getWindow().setAttributes(lp);
+        dialogCancel.setCancelable(false);
         Button okBT = (Button) promptView.findViewById(R.id.okBT);
 
         okBT.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialogCAncell.dismiss();
+                dialogCancel.dismiss();
             }
         });
-        dialogCAncell.show();
+        dialogCancel.show();
     }
 }

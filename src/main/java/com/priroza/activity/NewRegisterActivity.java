@@ -32,6 +32,7 @@ import com.priroza.adapter.SpinnerAdapter;
 import com.priroza.data.BankDetailsData;
 import com.priroza.data.CountryCodeData;
 import com.priroza.data.SpinnerData;
+import com.priroza.utils.Const;
 import com.priroza.utils.CustomTextView;
 import com.bumptech.glide.Glide;
 import com.draroro.http.RequestParams;
@@ -935,14 +936,14 @@ public class NewRegisterActivity extends BaseActivity implements BaseActivity.Im
     private void openGallery(int requestCode) {
         if (checkPermissions(new String[]{
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA}, 1234)) {
+                Manifest.permission.CAMERA}, Const.GALLERY_IMAGE_PERM_REQ_CODE)) {
             imageIntent(requestCode);
         }
     }
 
     private void imageIntent(int requestCode) {
         // The request code is the value onImageSelected later compares against.
-        selectImage(3, false, requestCode);
+        selectImage(Const.GALLERY_CAMERA_BOTH, false, requestCode);
     }
 
     @Override
